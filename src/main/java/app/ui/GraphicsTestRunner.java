@@ -1,0 +1,87 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+
+import com.evterix.pt_mobile.DeviceInfo;
+import com.evterix.pt_mobile.Global;
+import com.evterix.pt_mobile.TestG2DActivity;
+import com.evterix.pt_mobile.TestListFragment;
+
+/*
+ * A helper class that creates an Intent to run the 2D graphics tests as an Activity.
+ */
+public final class GraphicsTestRunner {
+
+    public static final String[] TEST_NAMES = { "Solid Vectors", "Transparent Vectors", "Complex Vectors", "Image Rendering", "Image Filters" };
+
+    public final Handler handler;
+    public final Fragment fragment;
+    public final Activity activity;
+
+    public GraphicsTestRunner(TestListFragment.StatusHandler handler, TestListFragment fragment, Activity activity) {
+        this.handler = handler;
+        this.fragment = fragment;
+        this.activity = activity;
+    }
+
+    /**
+     * Runs one 2D test and blocks until it ends. Only indices 0 to 4, matching TEST_NAMES, are
+     * accepted. Past the index check, every early exit writes a negative score into
+     * devInfo.integerScores and returns false.
+     */
+    public boolean runTest(int testIdx, DeviceInfo devInfo) {
+        if (testIdx < 0 || testIdx >= 5) {
+            return false;
+        }
+
+        if (!Global.isCpuOnlyMode) {
+            devInfo.integerScores[testIdx] = -1.0;
+            return false;
+        }
+
+        if (fragment == null) {
+            devInfo.integerScores[testIdx] = -8.0;
+            Log.e("PT", "Fragment is null. Unable to instantiate Intent.");
+            return false;
+        }
+
+        if (activity == null) {
+            devInfo.integerScores[testIdx] = -8.0;
+            Log.e("PT", "Activity is null. Unable to instantiate Intent.");
+            return false;
+        }
+
+        Bundle localBundle = new Bundle();
+        Message localMessage = new Message();
+        localBundle.putString("Test Name", TEST_NAMES[testIdx]);
+        localMessage.arg1 = 0;
+        localMessage.setData(localBundle);
+        // The status handler gets the test name before the activity starts.
+        handler.sendMessage(localMessage);
+
+        Intent intent = new Intent(activity, TestG2DActivity.class);
+        intent.putExtra("TestIdx", testIdx);
+        ((TestListFragment) fragment).testLauncher.launch(intent);
+
+        // Block until the flag is cleared again once the test has finished
+        Global.isDetailedLogging = true;
+        // Sleeps the calling thread in 50 ms steps until the flag is cleared elsewhere, so calling
+        // this on the main thread would freeze the UI. Interrupts are logged and the wait
+        // continues.
+        while (Global.isDetailedLogging == true) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        return true;
+    }
+}

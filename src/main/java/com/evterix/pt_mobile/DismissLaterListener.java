@@ -1,0 +1,14 @@
+package com.evterix.pt_mobile;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog for any button, whatever value which holds.
+ */
+public final class DismissLaterListener implements DialogInterface.OnClickListener {
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

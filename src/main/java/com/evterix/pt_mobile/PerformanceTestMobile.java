@@ -1,0 +1,206 @@
+package com.evterix.pt_mobile;
+
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.a_2;
+import androidx.fragment.app.c0_2;
+import androidx.fragment.app.n_2;
+
+import e.b_2;
+import e.i_2;
+
+import app.ui.AboutFragment;
+import app.ui.BaselinesFragment;
+import app.ui.HostFragment;
+
+public class PerformanceTestMobile extends i_2 {
+    public CharSequence originalTitle;
+    public CharSequence currentTitle;
+    public String[] sectionTitles;
+    public DrawerLayout drawerLayout;
+    public ListView drawerList;
+    public Toolbar toolbar;
+    public b_2 drawerToggle;
+    // Default to home section
+    public final static int DEFAULT_PAGE = 0;
+
+    // Menu headings
+    private static final int HOME_MENU_HEADING = 0;
+    private static final int BASELINES_MENU_HEADING = 1;
+    private static final int HOST_MENU_HEADING = 2;
+    private static final int ABOUT_MENU_HEADING = 3;
+
+    public TestListFragment homeFragment = null;
+
+    @Override
+    public final void onBackPressed()     // Code for AboutFragment - allows user to go back in webView if possible
+    {
+        // Back first steps through the About page's web history; the activity handles it only when
+        // there is nothing left to go back to.
+        n_2 fragment = p.a.e.B(R.id.content_frame);
+        if (fragment instanceof AboutFragment) {
+            AboutFragment aboutFragment = (AboutFragment) fragment;
+            if (aboutFragment.webView.canGoBack()) {
+                aboutFragment.webView.goBack();
+                return;
+            }
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    public final void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Pass any configuration change to the drawer toggle
+        drawerToggle.a.c();
+        drawerToggle.f();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main);
+
+        // The thread count preference is reset to the core count on every launch, so a changed
+        // value does not survive a restart. commit writes synchronously; the removal below uses
+        // apply, which writes in the background.
+        SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(this).edit();
+        preferences.putString ("pref_num_threads", Integer.toString(SystemInfo.getCoreCount()));
+        preferences.commit();
+
+        // Clear DefaultBaseline from preferences
+        SharedPreferences prefs = this.getSharedPreferences("ptm",0);
+        SharedPreferences.Editor prefEditor = prefs.edit();
+        prefEditor.remove("DefaultBaseline");
+        prefEditor.apply();
+
+        // originalTitle keeps the activity title while currentTitle follows setTitle, so the
+        // drawer callbacks can switch between them.
+        originalTitle = currentTitle = getTitle();
+        sectionTitles = getResources().getStringArray(R.array.activity_titles);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerList = (ListView) findViewById(R.id.left_drawer);
+
+        drawerList.setAdapter(new ArrayAdapter<CharSequence>(this, R.layout.drawer_list_item, sectionTitles));
+        drawerList.setOnItemClickListener(new DrawerItemClickListener());
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        toolbar.setVisibility(View.VISIBLE);
+        this.s().x(toolbar);
+        t().n(true);
+        t().q(true);
+
+        drawerToggle = new b_2(
+                this, // Host Activity
+                drawerLayout // DrawerLayout object
+        ) {
+            @Override
+            public final void a() {
+                PerformanceTestMobile.this.t().s(originalTitle);
+                PerformanceTestMobile.this.invalidateOptionsMenu();
+            }
+
+            @Override
+            public final void d() {
+                PerformanceTestMobile.this.t().s(currentTitle);
+                PerformanceTestMobile.this.invalidateOptionsMenu();
+            }
+        };
+        drawerLayout.setDrawerListener(drawerToggle);
+        // The default page is shown only on first creation, not when the activity is recreated
+        // from saved state.
+        if (savedInstanceState == null) {
+            showFragment(DEFAULT_PAGE);
+        }
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        // Add items to the action bar if present.
+        getMenuInflater().inflate(R.menu.main, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public final boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(MenuItem item) {
+        // Let the drawer toggle handle the home button
+        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.e_4) {
+            drawerToggle.g();
+            return true;
+        }
+
+        item.getItemId();
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public final void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        drawerToggle.f();
+    }
+
+    public final class DrawerItemClickListener implements ListView.OnItemClickListener {
+        @Override
+        public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            showFragment(position);
+        }
+    }
+
+    /**
+     * Section numbers equal drawer list positions, so the entries in activity_titles must follow
+     * the heading constants. The home fragment is reused and keeps its state; other sections get a
+     * new fragment each time. A section outside 0 to 3 does nothing.
+     */
+    public final void showFragment(int section) {
+        n_2 fragment = null;
+        switch (section) {
+            case HOME_MENU_HEADING:
+                if (homeFragment == null)
+                    homeFragment = new TestListFragment();
+                fragment = homeFragment;
+                break;
+            case BASELINES_MENU_HEADING:
+                fragment = new BaselinesFragment();
+                break;
+            case HOST_MENU_HEADING:
+                fragment = new HostFragment();
+                break;
+            case ABOUT_MENU_HEADING:
+                fragment = new AboutFragment();
+                break;
+        }
+        if (fragment != null) {
+            c0_2 fragmentManager = p.a.e;
+            a_2 fragmentTransaction = new a_2(fragmentManager);
+            fragmentTransaction.e(R.id.content_frame, fragment);
+            fragmentTransaction.c();
+            drawerList.setItemChecked(section, true);
+            setTitle(sectionTitles[section]);
+            drawerLayout.b(drawerList);
+        }
+
+    }
+
+    @Override
+    public final void setTitle(CharSequence title) {
+        currentTitle = title;
+        t().s(currentTitle);
+    }
+}
