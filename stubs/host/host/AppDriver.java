@@ -3,10 +3,16 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.BatteryManager;
 import android.os.Looper;
 
+import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -16,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Stand-in for the device's activity manager in the Robolectric host: starts the app from its
@@ -33,9 +40,33 @@ public final class AppDriver {
 
     /** Starts the app as the launcher does and returns the first activity. */
     public Activity start() {
+        device();
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg), -1);
         return top();
+    }
+
+    /**
+     * What a device reports and Robolectric leaves empty: memory and storage as this machine has
+     * them, and a battery (this machine has none: a full one on external power).
+     */
+    private static void device() {
+        Application app = RuntimeEnvironment.getApplication();
+        com.sun.management.OperatingSystemMXBean os =
+                (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
+        mem.totalMem = os.getTotalMemorySize();
+        mem.availMem = os.getFreeMemorySize();
+        mem.threshold = mem.totalMem / 16;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
+        File disk = new File("/");
+        ShadowStatFs.registerStats(disk, (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
     }
 
     public Activity top() {

@@ -31,14 +31,14 @@ public class AboutFragment extends Fragment {
     }
 
     @Override
-    public final void B() {
-        G = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
         webView = null;
     }
 
     @Override
-    public final void G() {
-        G = true;
+    public final void onResume() {
+        super.onResume();
         new LoadAboutPageTask().execute();
     }
 
@@ -59,9 +59,9 @@ public class AboutFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Void... params) {
-            j().getSharedPreferences("ptm", Context.MODE_PRIVATE);
+            getActivity().getSharedPreferences("ptm", Context.MODE_PRIVATE);
             // Prefer a copy of the page in the app's files directory over the bundled asset.
-            File externalPage = new File(j().getFilesDir() + "/about/ptm.htm");
+            File externalPage = new File(getActivity().getFilesDir() + "/about/ptm.htm");
             if (externalPage.exists()) {
                 return externalPage.getPath();
             }

@@ -11,6 +11,8 @@ import android.graphics.Rect;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.evterix.pt_mobile.Global;
 import com.evterix.pt_mobile.R;
 import com.evterix.pt_mobile.TestG2DActivity;
@@ -82,14 +84,14 @@ public final class AnimatedBackground implements Runnable {
 		
 		try {
 			Resources res = activity.getResources();
-			treesPicture = g1.f_2.c(R.raw.trees, res).d();
-			elephantPicture = g1.f_2.c(R.raw.elephant, res).d();
-			monkeyPicture = g1.f_2.c(R.raw.monkey, res).d();
-			lionPicture = g1.f_2.c(R.raw.lion, res).d();
-			hippoPicture = g1.f_2.c(R.raw.hippo, res).d();
-			animalPicture = g1.f_2.c(R.raw.animal, res).d();
+			treesPicture = SVG.getFromResource(res, R.raw.trees).renderToPicture();
+			elephantPicture = SVG.getFromResource(res, R.raw.elephant).renderToPicture();
+			monkeyPicture = SVG.getFromResource(res, R.raw.monkey).renderToPicture();
+			lionPicture = SVG.getFromResource(res, R.raw.lion).renderToPicture();
+			hippoPicture = SVG.getFromResource(res, R.raw.hippo).renderToPicture();
+			animalPicture = SVG.getFromResource(res, R.raw.animal).renderToPicture();
 		}
-		catch(g1.h_2 re) {
+		catch(SVGParseException re) {
 			Global.writeDebugLog(re.toString());
 		}
 		

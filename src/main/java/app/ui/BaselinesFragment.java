@@ -38,16 +38,16 @@ public class BaselinesFragment extends Fragment {
     View v = inflater.inflate(R.layout.baselines, container, false);
 
     tabHost = (FragmentTabHost)v.findViewById(android.R.id.tabhost);
-    tabHost.c(n(),l());
+    tabHost.setup(getContext(),getChildFragmentManager(),R.id.realtabcontent);
 
-    tabHost.a(tabHost.newTabSpec("manage").setIndicator("Manage"),
-        ManageFragment.class);
+    tabHost.addTab(tabHost.newTabSpec("manage").setIndicator("Manage"),
+        ManageFragment.class, null);
 
-    tabHost.a(tabHost.newTabSpec("download").setIndicator("Download"),
-        BaselineSearch.class );
+    tabHost.addTab(tabHost.newTabSpec("download").setIndicator("Download"),
+        BaselineSearch.class, null );
 
-    tabHost.a(tabHost.newTabSpec("compare").setIndicator("Compare"),
-        CompareFragment.class);
+    tabHost.addTab(tabHost.newTabSpec("compare").setIndicator("Compare"),
+        CompareFragment.class, null);
 
     // Must match the first tab added, because the listener relies on it to know which tab is being
     // left.
@@ -71,8 +71,8 @@ public class BaselinesFragment extends Fragment {
   }
 
   @Override
-  public final void B() {
-    super.B();
+  public final void onDestroyView() {
+    super.onDestroyView();
     tabHost = null;
   }
 
@@ -85,8 +85,8 @@ public class BaselinesFragment extends Fragment {
   }
 
   @Override
-  public final void y( Bundle savedInstanceState ) {
-    super.y( savedInstanceState);
+  public final void onCreate( Bundle savedInstanceState ) {
+    super.onCreate( savedInstanceState);
 
   }
 

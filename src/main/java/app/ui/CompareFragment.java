@@ -57,7 +57,7 @@ public class CompareFragment extends Fragment {
     // Setup our webview
     webView = (WebView) v.findViewById(R.id.webview);
 
-    Toolbar toolbar = (Toolbar)j().findViewById(R.id.toolbar2);
+    Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar2);
 
     return v;
   }
@@ -65,18 +65,18 @@ public class CompareFragment extends Fragment {
 
 
   @Override
-  public final void B() {
-    super.B();
+  public final void onDestroyView() {
+    super.onDestroyView();
     webView = null;
   }
 
 
   @Override
-  public final boolean E(MenuItem item) {
+  public final boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
 
     if (id == R.id.action_print) {
-      Activity theActivity = (Activity) j();
+      Activity theActivity = (Activity) getActivity();
       // With no activity attached the item is not consumed, and nothing is printed.
       if( theActivity == null )
         return false;
@@ -85,7 +85,7 @@ public class CompareFragment extends Fragment {
 
       PrintAttributes.Builder builder = new PrintAttributes.Builder();
       // Prints whatever the WebView currently shows, so webView must still be set. It is assigned
-      // in onCreateView and cleared in B().
+      // in onCreateView and cleared in onDestroyView().
       printManager.print("PerformanceTest", webView.createPrintDocumentAdapter("PerformanceTest Compare"), builder.build());
 
 
@@ -105,8 +105,8 @@ public class CompareFragment extends Fragment {
   }
 
   @Override
-  public final void G() {
-    super.G();
+  public final void onResume() {
+    super.onResume();
 
     reloadPage();
 
@@ -170,10 +170,10 @@ public class CompareFragment extends Fragment {
     if( showCurrent ) {
 
       // Get a reference to our preferences
-      Activity currentActivity = (Activity) j();
+      Activity currentActivity = (Activity) getActivity();
       SharedPreferences prefs = currentActivity.getSharedPreferences("ptm", Context.MODE_PRIVATE);
 
-      i3.h_2 mapper = new i3.h_2();
+      com.google.gson.Gson mapper = new com.google.gson.Gson();
       String baseline = prefs.getString("DefaultBaseline", "");
 
       DeviceInfo deviceInfo;
@@ -181,9 +181,9 @@ public class CompareFragment extends Fragment {
       // An empty stored string means no default baseline is saved, so the current device is
       // measured instead.
       if (baseline.length() > 0)
-        deviceInfo = (DeviceInfo) mapper.b(DeviceInfo.class, baseline);
+        deviceInfo = (DeviceInfo) mapper.fromJson(baseline, DeviceInfo.class);
       else            // Default to the current device
-        deviceInfo = new DeviceInfo(j());
+        deviceInfo = new DeviceInfo(getActivity());
 
       // The key "My Device" is also what buildChart matches to draw the red border.
       baselines.put("My Device",deviceInfo);
@@ -194,7 +194,7 @@ public class CompareFragment extends Fragment {
     else {
       // Without the current device, native mode comes from the "pref_native" setting, which
       // defaults to true.
-      SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(j());
+      SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
       nativeMode = sharedPref.getBoolean("pref_native",true);
     }
@@ -216,7 +216,7 @@ public class CompareFragment extends Fragment {
     StringBuilder content = new StringBuilder();
     // On a read error the page keeps whatever was read so far. If open fails, the page is empty.
     try {
-      in = j().getAssets().open("compare/index.html");
+      in = getActivity().getAssets().open("compare/index.html");
       BufferedReader reader = new BufferedReader( new InputStreamReader( in, charset ) );
       // readLine drops line terminators, so the asset is joined into one line. The HTML and any
       // inline script in it must not depend on line breaks.
@@ -310,6 +310,10 @@ public class CompareFragment extends Fragment {
   // Builds a full web chart (html string)
   public final String buildChart( int testIndex, int subIndex ) {
 
+    // The Java memory test has only the first two rows
+    if( testIndex == 2 && !nativeMode && subIndex >= Global.graphicsTestNames.length )
+      return "";
+
     // maxValue starts at 0, so if all scores are zero or negative every bar is 0%.
     double val, scoreVal, maxValue = 0.0f;
     String deviceName, tempName = "";
@@ -328,7 +332,7 @@ public class CompareFragment extends Fragment {
       // none.
       switch (testIndex) {
         case 0:
-          val = baselines.get(baseline.getKey()).overallScores[subIndex];
+          val = baselines.get(baseline.getKey()).cpuScores[subIndex];
 
           // Old CPU results are multiplied by the constant outside private mode, and new ones are
           // divided by it in private mode. Both end up on the scale of the current setting.
@@ -356,17 +360,17 @@ public class CompareFragment extends Fragment {
           tempName = Global.overallTestNames[subIndex];
           break;
         case 1:
-          val = baselines.get(baseline.getKey()).cpuScores[subIndex];
+          val = baselines.get(baseline.getKey()).memoryScores[subIndex];
           tempName = Global.cpuTestNames[subIndex];
           break;
         case 2:
           if( nativeMode ) {
-            val = baselines.get(baseline.getKey()).nativeMemoryScores[subIndex];
-            tempName = Global.nativeMemoryTestNames[subIndex];
+            val = baselines.get(baseline.getKey()).floatScores[subIndex];
+            tempName = Global.memoryTestNames[subIndex];
           }
           else {
-            val = baselines.get(baseline.getKey()).memoryScores[subIndex];
-            tempName = Global.memoryTestNames[subIndex];
+            val = baselines.get(baseline.getKey()).gpuScores[subIndex];
+            tempName = Global.graphicsTestNames[subIndex];
           }
           break;
         case 3:
@@ -375,12 +379,12 @@ public class CompareFragment extends Fragment {
 
           break;
         case 4:
-          val = baselines.get(baseline.getKey()).graphics2DScores[subIndex];
+          val = baselines.get(baseline.getKey()).integerScores[subIndex];
           tempName = GraphicsTestRunner.TEST_NAMES[subIndex];
 
           break;
         case 5:
-          val = baselines.get(baseline.getKey()).graphics3DScores[subIndex];
+          val = baselines.get(baseline.getKey()).networkScores[subIndex];
           tempName = BenchmarkTestRunner.TEST_NAMES[subIndex];
             break;
         default:
@@ -428,7 +432,7 @@ public class CompareFragment extends Fragment {
 
       switch( testIndex ) {
         case 0:
-          val = baselines.get(baseline.getKey()).overallScores[subIndex];
+          val = baselines.get(baseline.getKey()).cpuScores[subIndex];
 
           if( subIndex == 1 ) {
             if( baselines.get(baseline.getKey()).versionCode < 25 ) {   // Old result
@@ -457,7 +461,7 @@ public class CompareFragment extends Fragment {
           scoreVal = val;
           break;
         case 1:
-          val = baselines.get(baseline.getKey()).cpuScores[subIndex];
+          val = baselines.get(baseline.getKey()).memoryScores[subIndex];
           scoreVal = val;
 
           // Only the printed number is converted. The bar uses the raw scoreVal. 1048576 is 2^20,
@@ -482,7 +486,7 @@ public class CompareFragment extends Fragment {
         case 2:
 
           if( nativeMode ) {
-            scoreVal = baselines.get(baseline.getKey()).nativeMemoryScores[subIndex];
+            scoreVal = baselines.get(baseline.getKey()).floatScores[subIndex];
             val = scoreVal;
 
             // In native mode, sub-indexes 0 and 5 are shown unconverted and the rest are divided
@@ -493,7 +497,7 @@ public class CompareFragment extends Fragment {
 
           }
           else {
-            scoreVal = baselines.get(baseline.getKey()).memoryScores[subIndex];
+            scoreVal = baselines.get(baseline.getKey()).gpuScores[subIndex];
             val = scoreVal;
             val /= 1048576.0f;
           }
@@ -506,11 +510,11 @@ public class CompareFragment extends Fragment {
           val /= 1048576.0f;
           break;
         case 4:
-          scoreVal = baselines.get(baseline.getKey()).graphics2DScores[subIndex];
+          scoreVal = baselines.get(baseline.getKey()).integerScores[subIndex];
           val = scoreVal;
           break;
         case 5:
-          scoreVal = baselines.get(baseline.getKey()).graphics3DScores[subIndex];
+          scoreVal = baselines.get(baseline.getKey()).networkScores[subIndex];
           val = scoreVal;
 
           break;
@@ -604,9 +608,9 @@ public class CompareFragment extends Fragment {
 
 
   @Override
-  public final void y(Bundle savedInstanceState) {
-    super.y(savedInstanceState);
-    Z();
+  public final void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
   }
 
 

@@ -102,7 +102,7 @@ public final class ExplosionEffect {
     public final void draw(GL10 gl) {
         // The viewport is queried until a nonzero width is seen and then kept.
         if (this.viewport[2] < 1) {
-            ((GL11) gl).glGetIntegerv(GL10.GL_VIEWPORT, this.viewport, 0);
+            ((GL11) gl).glGetIntegerv(GL11.GL_VIEWPORT, this.viewport, 0);
         }
         boolean[] enabled = new boolean[3];
         GL11 gl11 = (GL11) gl;

@@ -32,7 +32,7 @@ public final class Forest {
     public final int[] textures;
     public final int count;
 
-    public final class TreeDepthComparator implements Comparator<Tree> {
+    public static final class TreeDepthComparator implements Comparator<Tree> {
         public final float dirX;
         public final float dirZ;
 

@@ -5,15 +5,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.evterix.pt_mobile.R;
 
-public class HostFragment extends androidx.fragment.app.n_2
+public class HostFragment extends Fragment
 {
     /**
      * Inflates the layout that hosts the settings.
      */
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
@@ -24,13 +28,13 @@ public class HostFragment extends androidx.fragment.app.n_2
      * Places the settings fragment into the content frame.
      */
     @Override
-    public final void K(View view, Bundle savedInstanceState)
+    public final void onViewCreated(View view, Bundle savedInstanceState)
     {
-        androidx.fragment.app.b0_2 ft = r_3;
+        FragmentManager ft = getParentFragmentManager();
 
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(ft);
+        FragmentTransaction transaction = ft.beginTransaction();
         // The no-argument constructor leaves suppressDefaults false and sets no screen title.
-        transaction.e(R.id.content_frame, new SettingsFragment());
-        transaction.c();
+        transaction.replace(R.id.content_frame, new SettingsFragment());
+        transaction.commit();
     }
 }

@@ -20,10 +20,10 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTabHost;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
 import com.evterix.pt_mobile.BaselineYamlParser;
 import com.evterix.pt_mobile.DeviceInfo;
@@ -37,10 +37,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-public class ManageFragment extends n_2 {
+public class ManageFragment extends Fragment {
 
     /**
-     * Tab host of the hosting activity; its first tab is the one retitled by updateTabTitle.
+     * Tab host of BaselinesFragment; its first tab is the one retitled by updateTabTitle.
      */
     public FragmentTabHost tabHost;
 
@@ -152,7 +152,7 @@ public class ManageFragment extends n_2 {
                         // Only switching a box on is blocked, and only once 10 distinct titles are
                         // already selected; unchecking always goes through.
                         if (selected && (!selected || totalSelected >= 10)) {
-                            Toast.makeText(j(), "Maximum of 10 can be selected.",
+                            Toast.makeText(getActivity(), "Maximum of 10 can be selected.",
                                     Toast.LENGTH_SHORT).show();
                         } else {
                             item.selected = selected;
@@ -204,21 +204,20 @@ public class ManageFragment extends n_2 {
     public ListAdapter adapter;
 
     @Override
-    public final void z(Menu menu, MenuInflater menuInflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.manage_toolbar, menu);
     }
 
     public static final int NONE = 0;
 
     @Override
-    public final boolean E(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case  R.id.action_delete:
-                final androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(n());
-                AlertController.b_2 alert = builder.a;
-                alert.g = "Are you sure you want to delete the selected baseline(s)?";
-                builder.b("Yes", new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setMessage("Are you sure you want to delete the selected baseline(s)?");
+                builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         ArrayList<BaselineItem> items = new ArrayList<BaselineItem>();
@@ -239,7 +238,7 @@ public class ManageFragment extends n_2 {
                             // On a failed delete the user is told, but the row is still dropped
                             // from the list.
                             if (!F.delete())
-                                Toast.makeText(n(), "Failed to delete baseline.",
+                                Toast.makeText(getContext(), "Failed to delete baseline.",
                                         Toast.LENGTH_LONG).show();
                             // Removes every occurrence, so the copy under "Favorites" goes too.
                             entries.removeAll(Collections.singleton(item));
@@ -249,9 +248,8 @@ public class ManageFragment extends n_2 {
                     }
                 });
                 CancelListener cancelListener = new CancelListener();
-                alert.j = "Cancel";
-                alert.k = cancelListener;
-                androidx.appcompat.app.d alertDialog = builder.a();
+                builder.setNegativeButton("Cancel", cancelListener);
+                AlertDialog alertDialog = builder.create();
                 alertDialog.show();
                 return true;
             case R.id.action_check_none:
@@ -260,8 +258,8 @@ public class ManageFragment extends n_2 {
                     if (entry.isSection()) {
                         continue;
                     }
-                    BaselineItem item = ((BaselineItem)entry);
-                    item.selected = false;
+                    BaselineItem baselineItem = ((BaselineItem)entry);
+                    baselineItem.selected = false;
                 }
                 adapter.notifyDataSetChanged();
                 updateTabTitle();
@@ -271,16 +269,16 @@ public class ManageFragment extends n_2 {
     }
 
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container, Bundle b) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         View view = inflater.inflate(R.layout.manage, container, false);
 
-        Toolbar toolbar = j().findViewById(R.id.toolbar2);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar2);
 
-        tabHost = HostActivity.instance.findViewById(android.R.id.tabhost);
+        tabHost = ((BaselinesFragment) getParentFragment()).tabHost;
 
         entries = new ArrayList<>();
         listView = (ListView)view.findViewById(android.R.id.list);
-        adapter = new ListAdapter(n());
+        adapter = new ListAdapter(getContext());
         listView.setAdapter(adapter);
 
         return view;
@@ -295,10 +293,10 @@ public class ManageFragment extends n_2 {
             BaselineItem item = new BaselineItem(F.getName().substring(0,
                     F.getName().lastIndexOf('.')));
             item.path = F.getAbsolutePath();
-            item.info = BaselineYamlParser.parse(F.getAbsolutePath());
+            item.info = BaselineYamlParser.parseBaseline(F.getAbsolutePath());
             return item;
         } catch(IOException ex1) {
-            Toast.makeText(j(), "Failed to load: " + F.getName(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Failed to load: " + F.getName(), Toast.LENGTH_SHORT).show();
             return null;
         }
     }
@@ -316,11 +314,11 @@ public class ManageFragment extends n_2 {
     }
 
     /**
-     * Stores the selected baselines in Baselines.extraBaselines and their file paths, as a JSON
+     * Stores the selected baselines in BaselinesFragment.extraBaselines and their file paths, as a JSON
      * string array, in the "ptm" preferences under "SelectedBaselines".
      */
     public final void saveSelection() {
-        Baselines.extraBaselines.clear();
+        BaselinesFragment.extraBaselines.clear();
         ArrayList<String> selections = new ArrayList<String>();
         for (ListEntry entry : entries) {
             if (entry.isSection()) {
@@ -330,16 +328,23 @@ public class ManageFragment extends n_2 {
             // Deduplicated by path, since a favorite appears twice in the list.
             if (item.selected && !selections.contains(item.path)) {
                 selections.add(item.path);
-                Baselines.extraBaselines.put(item.title, item.info);
+                BaselinesFragment.extraBaselines.put(item.title, item.info);
             }
         }
         String[] paths = selections.toArray(new String[selections.size()]);
-        SharedPreferences sp = j().getSharedPreferences("ptm",
+        SharedPreferences sp = getActivity().getSharedPreferences("ptm",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         JsonMapper mapper = new JsonMapper();
         editor.putString("SelectedBaselines", mapper.toJson(paths));
         editor.apply();
+    }
+
+    /**
+     * Called by BaselinesFragment when another tab is chosen, so Compare sees the selection.
+     */
+    public final void onTabDeselected() {
+        saveSelection();
     }
 
     /**
@@ -363,14 +368,14 @@ public class ManageFragment extends n_2 {
     }
 
     @Override
-    public final void y(Bundle savedInstanceState) {
-        super.y(savedInstanceState);
-        Z();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public final void F() {
-        G = true;
+    public final void onPause() {
+        super.onPause();
         // Favorites are saved by title and only from the "Favorites" section, then the selection
         // is saved too.
         ArrayList<String> items = new ArrayList<>();
@@ -384,7 +389,7 @@ public class ManageFragment extends n_2 {
             }
         }
         String[] favorites = items.toArray(new String[items.size()]);
-        SharedPreferences sp = j().getSharedPreferences("ptm",
+        SharedPreferences sp = getActivity().getSharedPreferences("ptm",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         JsonMapper mapper = new JsonMapper();
@@ -395,11 +400,11 @@ public class ManageFragment extends n_2 {
     }
 
     @Override
-    public final void G() {
+    public final void onResume() {
         // Reloads the list from disk and restores favorites and selection from the "ptm"
         // preferences.
-        G = true;
-        SharedPreferences prefs = j().getSharedPreferences("ptm",
+        super.onResume();
+        SharedPreferences prefs = getActivity().getSharedPreferences("ptm",
                 Context.MODE_PRIVATE);
         String[] favorites = null, selections = null;
         JsonMapper mapper = new JsonMapper();
@@ -416,7 +421,7 @@ public class ManageFragment extends n_2 {
         ArrayList<BaselineItem> items = new ArrayList<>();
         // The internal "My Baselines" folder holds local baselines; its "Downloaded" subfolder
         // holds downloaded ones.
-        File F = new File(j().getFilesDir().getAbsolutePath() +
+        File F = new File(getActivity().getFilesDir().getAbsolutePath() +
                 "/My Baselines/");
         if (F.exists()) {
             for (File dir : F.listFiles()) {
@@ -447,7 +452,7 @@ public class ManageFragment extends n_2 {
         boolean mExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) ||
                 Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
         if (mExternalStorageAvailable) {
-            F = new File(j().getExternalFilesDir(null).getAbsolutePath() +
+            F = new File(getActivity().getExternalFilesDir(null).getAbsolutePath() +
                     "/My Baselines/");
             if (F.exists()) {
                 for (File dir : F.listFiles()) {

@@ -32,7 +32,7 @@ public final class ParticleSystem {
     public final int count;
     public int[] textures;
 
-    public final class ParticleDepthComparator implements Comparator<Particle> {
+    public static final class ParticleDepthComparator implements Comparator<Particle> {
         /**
          * Only X and Z take part in the ordering; Y is ignored.
          */

@@ -1,13 +1,13 @@
 package app.ui;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.content.res.XmlResourceParser;
-import android.os.Handler;
+import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
 import com.evterix.pt_mobile.PerformanceTestMobile;
@@ -18,7 +18,7 @@ import java.io.Serializable;
 import listeners.AsteroidCountListener;
 import preferencexml.PreferenceXmlInflater;
 
-public final class SettingsFragment extends androidx.preference.b_2
+public final class SettingsFragment extends PreferenceFragmentCompat
 {
 	public static final int DEFAULT_VALUE = 0;
 
@@ -41,62 +41,38 @@ public final class SettingsFragment extends androidx.preference.b_2
 	}
 
 	@Override
-	public final void B()
+	public final void onDestroyView()
 	{
 		// Only a title given at construction is applied. The host activity must be a
 		// PerformanceTestMobile, or the cast throws.
 		if (screenTitle != null)
 		{
 			//Restore the title passed in at construction.
-			PerformanceTestMobile activity = (PerformanceTestMobile)j();
+			PerformanceTestMobile activity = (PerformanceTestMobile)getActivity();
 
-			activity.t().s(screenTitle);
+			activity.getSupportActionBar().setTitle(screenTitle);
 		}
 
-		super.B();
+		super.onDestroyView();
 	}
 
 	@Override
-	public final void b0(String rootKey)
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 		//Inflate XML
-		androidx.preference.e_2 preferenceManager = Y;
+		PreferenceManager preferenceManager = getPreferenceManager();
 		if (preferenceManager == null)
 		{
 			throw new RuntimeException("This should be called after super.onCreate.");
 		}
 
-		Context context = V();
-		// This is set before inflation and cleared only after the pending edits below are applied.
-		preferenceManager.e = true;
+		Context context = requireContext();
 
 		//XmlInflater
 		PreferenceXmlInflater inflater = new PreferenceXmlInflater(context, preferenceManager);
 
-		//Open the preferences XML
-		XmlResourceParser parser = context.getResources().getXml(R.xml.preferences);
-		PreferenceScreen preferenceScreen;
-		// The parser is closed even when inflation throws.
-		try {
-			preferenceScreen = (PreferenceScreen) inflater.inflate(parser);
-		} finally {
-
-			//close the Xml Parser
-			parser.close();
-		}
-
-		//Attach the inflated hierarchy to the manager
-		preferenceScreen.k(preferenceManager);
-
-		//Apply pending edits
-		androidx.preference.e_2 tempManager = Y;
-		SharedPreferences.Editor editor = tempManager.d;
-		if (editor != null) {
-			editor.apply();
-		}
-
-		androidx.preference.e_2 prefManager = Y;
-		prefManager.e = false;
+		//Open the preferences XML; the manager attaches the hierarchy and applies pending edits
+		PreferenceScreen preferenceScreen = inflater.inflate(R.xml.preferences);
 
 		//Use the sub-screen with the given key, if any
 		Preference selectedPreference = preferenceScreen;
@@ -105,7 +81,7 @@ public final class SettingsFragment extends androidx.preference.b_2
 		// unknown key also fails the instanceof test and throws.
 		if (rootKey != null)
 		{
-			selectedPreference = preferenceScreen.x(rootKey);
+			selectedPreference = preferenceScreen.findPreference(rootKey);
 
 			if (!(selectedPreference instanceof PreferenceScreen))
 			{
@@ -116,82 +92,37 @@ public final class SettingsFragment extends androidx.preference.b_2
 
 		//Set the preference Screen
 		PreferenceScreen prefScreen = (PreferenceScreen) selectedPreference;
-		androidx.preference.e_2 preferencesMgr = Y;
-		PreferenceGroup oldPrefScreen = preferencesMgr.g;
-		boolean screenChanged;
-
-		// The screen is replaced only when it changed. Passing the same screen leaves the old one
-		// attached and posts nothing.
-		if (prefScreen != oldPrefScreen)
-		{
-			if (oldPrefScreen != null)
-			{
-				oldPrefScreen.n();
-			}
-			preferencesMgr.g = prefScreen;
-			screenChanged = true;
-		}
-		else
-		{
-			screenChanged = false;
-		}
-
-		if (screenChanged && prefScreen != null)
-		{
-			a0 = true;
-
-			if (b0)
-			{
-				Handler handler = d0;
-				// At most one message 1 is queued at a time.
-				if (!handler.hasMessages(1))
-				{
-					handler.obtainMessage(1).sendToTarget();
-				}
-			}
-		}
+		setPreferenceScreen(prefScreen);
 
 		// True skips this pass. The no-argument constructor leaves it false, so this pass runs
 		// unless a caller opts out.
 		if (!suppressDefaults)
 		{
-			//Clear the flag on every preference except the API key and auto-submit option,
-			//then have the list refreshed.
-			PreferenceGroup settingsScreen = Y.g;
+			//Hide every preference except the API key and auto-submit option
+			PreferenceGroup settingsScreen = getPreferenceScreen();
 
-			for (int idx = 0; idx < settingsScreen.z(); idx++)
+			for (int idx = 0; idx < settingsScreen.getPreferenceCount(); idx++)
 			{
-				Preference preference = settingsScreen.y(idx);
+				Preference preference = settingsScreen.getPreference(idx);
 
-				if (preference.l.equals("pref_apikey") || preference.l.equals("pref_auto_submit"))
+				if (preference.getKey().equals("pref_apikey") || preference.getKey().equals("pref_auto_submit"))
 				{
 					//Skip the key and auto-submit option
 				}
 				else
 				{
-					if (preference.w == true)
-					{
-						preference.w = false;
-						Preference.c_2 listener = preference.I;
-						if (listener != null)
-						{
-							//Re-post the listener's update runnable
-							androidx.preference.c_2 summaryProvider = (androidx.preference.c_2) listener;
-							summaryProvider.g.removeCallbacks(summaryProvider.h);
-							summaryProvider.g.post(summaryProvider.h);
-						}
-					}
+					preference.setVisible(false);
 				}
 			}
 		}
 
 		// Both keys must exist in the inflated screen, because the results are dereferenced
 		// without a null check.
-		Preference CollectionButtonPref = d("pref_g3d_num_asteroids");
-		CollectionButtonPref.e = new AsteroidCountListener(this);
+		Preference CollectionButtonPref = findPreference("pref_g3d_num_asteroids");
+		CollectionButtonPref.setOnPreferenceChangeListener(new AsteroidCountListener(this));
 
-		Preference CollectionButtonPref2 = d("pref_g3d_test_duration");
-		CollectionButtonPref2.e = new TestLabelCallbacks(this);
+		Preference CollectionButtonPref2 = findPreference("pref_g3d_test_duration");
+		CollectionButtonPref2.setOnPreferenceChangeListener(new TestLabelCallbacks(this));
 	}
 
 	/**
@@ -205,8 +136,8 @@ public final class SettingsFragment extends androidx.preference.b_2
 		//Check for empty string
 		if (num.toString().equals(""))
 		{
-			String msg = "" + " " + r().getString(R.string.is_an_invalid_number);
-			Toast.makeText(j(), msg, Toast.LENGTH_SHORT).show();
+			String msg = "" + " " + getResources().getString(R.string.is_an_invalid_number);
+			Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 
@@ -215,8 +146,8 @@ public final class SettingsFragment extends androidx.preference.b_2
 		{
 			// Only ASCII digits pass, so signs, spaces and decimal points land here, and negative
 			// values are always rejected.
-			String msg = num + " " + r().getString(R.string.is_an_invalid_number);
-			Toast.makeText(j(), msg, Toast.LENGTH_SHORT).show();
+			String msg = num + " " + getResources().getString(R.string.is_an_invalid_number);
+			Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		else
@@ -227,8 +158,8 @@ public final class SettingsFragment extends androidx.preference.b_2
 			{
 				if (value < min)
 				{
-					String msg = r().getString(R.string.number_too_small) + " " + min;
-					Toast.makeText(j(), msg, Toast.LENGTH_SHORT).show();
+					String msg = getResources().getString(R.string.number_too_small) + " " + min;
+					Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 					return false;
 				}
 			}
@@ -237,8 +168,8 @@ public final class SettingsFragment extends androidx.preference.b_2
 			{
 				if (value > max)
 				{
-					String msg = r().getString(R.string.number_too_large) + " " + max;
-					Toast.makeText(j(), msg, Toast.LENGTH_SHORT).show();
+					String msg = getResources().getString(R.string.number_too_large) + " " + max;
+					Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 					return false;
 				}
 			}

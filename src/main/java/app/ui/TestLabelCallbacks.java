@@ -15,7 +15,7 @@ import java.io.Serializable;
 /**
  * The owner's type must match the callback being used, or the cast throws ClassCastException.
  */
-public final class TestLabelCallbacks implements PointLocator, Preference.d {
+public final class TestLabelCallbacks implements PointLocator, Preference.OnPreferenceChangeListener {
 
     // Either a test list item holder or the settings fragment, depending on the callback used
     public final Object owner;
@@ -40,9 +40,9 @@ public final class TestLabelCallbacks implements PointLocator, Preference.d {
     }
 
     @Override
-    public final boolean b(Serializable newValue) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         SettingsFragment settingsFragment = (SettingsFragment)owner;
         // Validates the new value against the bounds 0 and 3600.
-        return settingsFragment.isValidNumber(0, 3600, newValue);
+        return settingsFragment.isValidNumber(0, 3600, (Serializable) newValue);
     }
 }

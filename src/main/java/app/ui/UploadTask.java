@@ -12,7 +12,7 @@ import android.provider.Settings;
 import com.evterix.pt_mobile.BaselineYamlParser;
 import com.evterix.pt_mobile.DeviceInfo;
 import com.evterix.pt_mobile.Global;
-import com.evterix.pt_mobile.ResultsPage.TestMessageHandler;
+import com.evterix.pt_mobile.TestListFragment.TestMessageHandler;
 
 import java.io.File;
 import java.util.List;
@@ -45,7 +45,7 @@ public final class UploadTask extends AsyncTask<DeviceInfo, Void, String>
         // harm.
         System.loadLibrary("PerformanceTimer");
 
-        String testname = Global.getCpuTestName(deviceInfo[0].suiteName, deviceInfo[0].testName);
+        String testname = Global.getCpuTestName(deviceInfo[0].versionCode, deviceInfo[0].versionName);
 
         //Get Android ID
         Context context = this.context;

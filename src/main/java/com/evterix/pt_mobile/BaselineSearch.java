@@ -27,11 +27,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
 
-import h1.k_2;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.targets.Target;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -51,7 +52,7 @@ import java.util.Date;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchListener {
+public class BaselineSearch extends Fragment implements SearchDialogFragment.SearchListener {
 
     //Search parameters
     public String searchText;
@@ -79,25 +80,25 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
     public Toolbar toolbar;
 
     @Override
-    public final View A(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.baseline_search, container, false);
 
         //Load toolbar
-        Activity activity = j();
+        Activity activity = getActivity();
         toolbar = activity != null ? (Toolbar) activity.findViewById(R.id.toolbar2) : null;
 
         this.statusView = rootView.findViewById(R.id.search_status);
 
         //Init ListView to show results - see adapter class declarations below
         this.listView = rootView.findViewById(android.R.id.list);
-        this.adapter = new ResultsAdapter(n());
+        this.adapter = new ResultsAdapter(getContext());
         this.listView.setAdapter(this.adapter);
 
         return rootView;
     }
 
     @Override
-    public final boolean E(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
 
         // Handle item selection
         switch (item.getItemId()) {
@@ -109,9 +110,9 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
                 args.putString("title", "Simple Search");
                 // Pre-fill the dialog with the last search text, if there is one.
                 if (initText != null) args.putString("searchString", initText);
-                inputFragment.Y(args);
-                inputFragment.a0(300, BaselineSearch.this);
-                inputFragment.e0(r_3, "dialog_baseline_search");
+                inputFragment.setArguments(args);
+                inputFragment.setTargetFragment(BaselineSearch.this, 300);
+                inputFragment.show(getParentFragmentManager(), "dialog_baseline_search");
                 return true;
             case R.id.top_100:
             case R.id.latest_100:
@@ -160,8 +161,8 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
     }
 
     @Override
-    public final void G() {
-        this.G = true;
+    public final void onResume() {
+        super.onResume();
 
         //Recreate search info string
         if (this.results.size() > 0) showSearchInfo();
@@ -169,7 +170,7 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
 
         //Update downloaded baseline names
         this.downloadedNames.clear();
-        Context context = j();
+        Context context = getActivity();
         if (context != null) {
             //Check device internal storage for downloaded backups
             File internal = new File(context.getFilesDir().getAbsolutePath() +
@@ -208,18 +209,18 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
         }
 
         //Show tip
-        SharedPreferences preferences = j().getSharedPreferences("ptm", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("ptm", Context.MODE_PRIVATE);
         boolean firstUse = preferences.getBoolean("BaselineSearchFirstUse", true);
         // The tip is shown once. The flag is cleared right after the prompt is built, so it does
         // not reappear on later resumes.
         if (firstUse) {
-            i1.a_2 target = new i1.a_2() {
+            Target target = new Target() {
                 @Override
-                public Point a() {
+                public Point getPoint() {
                     // The toolbar may have been unavailable when the view was created, so it is
                     // looked up again here.
                     if (BaselineSearch.this.toolbar == null) {
-                        Activity activity = j();
+                        Activity activity = getActivity();
                         if (activity != null)
                             BaselineSearch.this.toolbar = activity.findViewById(R.id.toolbar2);
                     }
@@ -235,13 +236,12 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
                     return new Point(x, y);
                 }
             };
-            k_2.b_2 promptBuilder = new k_2.b_2(j());
-            k_2 prompt = promptBuilder.a;
-            prompt.setTarget(target);
-            prompt.setContentTitle("Baseline Search");
-            prompt.setContentText("Search our online database of user submissions. Or try a predefined search in the overflow menu.");
-            k_2.a(prompt);
-            promptBuilder.a();
+            ShowcaseView.Builder promptBuilder = new ShowcaseView.Builder(getActivity());
+            promptBuilder.setTarget(target);
+            promptBuilder.setContentTitle("Baseline Search");
+            promptBuilder.setContentText("Search our online database of user submissions. Or try a predefined search in the overflow menu.");
+            promptBuilder.hideOnTouchOutside();
+            promptBuilder.build();
 
             (preferences.edit().putBoolean("BaselineSearchFirstUse", false)).apply();
         }
@@ -252,7 +252,7 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
         // Empty text is rejected and leaves the current parameters untouched.
         if (text.length() < 1) {
             //Search text required
-            Toast.makeText(n(), R.string.invalid_query_error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.invalid_query_error, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -269,7 +269,7 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
         String url;
         //Calculate search URLs for current version
         try {
-            Context context = j();
+            Context context = getActivity();
             PackageInfo info;
             String appVersion;
             try {
@@ -280,7 +280,7 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
             }
             if (info != null) appVersion = info.versionName;
             else appVersion = "Unknown";
-            context = j();
+            context = getActivity();
             int versionCode;
             try {
                 info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -297,7 +297,7 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
             if (this.searchText.length() > 0 && this.searchField.length() > 0) {
                 String encodedQuery = URLEncoder.encode(this.searchText, "UTF-8");
                 searchUrl += "&searchTerm=" + encodedQuery;
-                String[] fields = this.r().getStringArray(R.array.search_fields);
+                String[] fields = this.getResources().getStringArray(R.array.search_fields);
                 // The mapping depends on the order of R.array.search_fields. Index 0, or any text
                 // that does not match, searches phone_model.
                 if (this.searchField.equals(fields[1]))
@@ -308,7 +308,7 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
                     searchUrl += "&searchField=phone_model";
             }
 
-            final String[] sortTypes = this.r().getStringArray(R.array.search_sort);
+            final String[] sortTypes = this.getResources().getStringArray(R.array.search_sort);
             // This mapping relies on the order of R.array.search_sort. Index 0, or an unmatched
             // value, adds no sortType parameter.
             if (this.sortField.equals(sortTypes[1]))
@@ -327,7 +327,7 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
                 searchUrl += "&sortType=diskRating";
             else if (this.sortField.equals(sortTypes[8]))
                 searchUrl += "&sortType=memRating";
-            else if (this.sortField.equals(sortTypes[8]))
+            else if (this.sortField.equals(sortTypes[9]))
                 searchUrl += "&sortType=id";
             if (this.sortDescending) searchUrl += "&sortDescending";
             if (this.pastVersions) searchUrl += "&pastVersions";
@@ -337,14 +337,14 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
         } catch (Exception ex) {
             // Any failure while building the URL, including encoding, shows a toast and leaves url
             // null, so no task or dialog is started.
-            Toast.makeText(n(), R.string.xml_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.xml_error, Toast.LENGTH_SHORT).show();
             url = null;
         }
 
         //Run the query in the background
         if (url == null) return;
         this.searchTask = new SearchTask();
-        this.progressDialog = new ProgressDialog(n());
+        this.progressDialog = new ProgressDialog(getContext());
         this.progressDialog.setMessage("Querying...");
         this.progressDialog.setCancelable(true);
         // Cancelling the dialog cancels the task. searchTask is assigned before the dialog is
@@ -371,10 +371,10 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
     }
 
     @Override
-    public final void y(Bundle savedInstanceState) {
-        super.y(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.Z();
+        this.setHasOptionsMenu(true);
 
         // The lists are created here, before G() and the adapter read them. Both assume they are
         // non-null.
@@ -383,7 +383,7 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
     }
 
     @Override
-    public final void z(Menu menu, MenuInflater inflater) {
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         //Inflate menu from resources - initiate search here
         inflater.inflate(R.menu.baseline_search_toolbar, menu);
 
@@ -519,10 +519,10 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
         // The task keeps the row position so the matching result can be marked once the file is
         // saved.
         search.downloadTask = search.new DownloadTask(position);
-        search.progressDialog = new ProgressDialog(search.n());
+        search.progressDialog = new ProgressDialog(search.getContext());
         search.progressDialog.setMessage("Downloading...");
         search.progressDialog.setCancelable(true);
-        search.progressDialog.setOnCancelListener(new DownloadCancelListener(search));
+        search.progressDialog.setOnCancelListener(new SearchCancelListener(search));
         search.progressDialog.show();
 
         search.downloadTask.execute(downloadUrl);
@@ -541,9 +541,9 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
                 // onPostExecute matches on that text.
                 responseString = "";
             } catch (IOException e) {
-                return BaselineSearch.this.r().getString(R.string.connection_error);
+                return BaselineSearch.this.getResources().getString(R.string.connection_error);
             } catch (XmlPullParserException e) {
-                return BaselineSearch.this.r().getString(R.string.xml_error);
+                return BaselineSearch.this.getResources().getString(R.string.xml_error);
             }
 
             return responseString;
@@ -561,8 +561,8 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
             if (BaselineSearch.this.progressDialog != null) BaselineSearch.this.progressDialog.dismiss();
 
             //Save results to internal array using SearchResult instances
-            if (!result.equals(BaselineSearch.this.r().getString(R.string.connection_error))
-                    && !result.equals(BaselineSearch.this.r().getString(R.string.xml_error))) { /* Success */
+            if (!result.equals(BaselineSearch.this.getResources().getString(R.string.connection_error))
+                    && !result.equals(BaselineSearch.this.getResources().getString(R.string.xml_error))) { /* Success */
                 // Results are replaced only on success. After an error the previous list stays
                 // visible.
                 BaselineSearch.this.results.clear();
@@ -613,7 +613,7 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
                 showSearchInfo();
             } else {
                 //Error occurred - discard results and show error toast
-                Toast.makeText(BaselineSearch.this.n(), result, Toast.LENGTH_LONG).show();
+                Toast.makeText(BaselineSearch.this.getContext(), result, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -646,11 +646,11 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
                 BaselineSearch.this.downloadedContent = buffer.toString("UTF-8");
                 responseString = "";    //Success sets response to blank
                 Log.d("PT", "Download Checkpoint C");
-            } catch (z4.c_2 e) {
-                responseString = BaselineSearch.this.r().getString(R.string.yaml_error);
+            } catch (org.yaml.snakeyaml.scanner.ScannerException e) {
+                responseString = BaselineSearch.this.getResources().getString(R.string.yaml_error);
             } catch (Exception ex) {
                 Log.e("PT", ex.toString());
-                responseString = BaselineSearch.this.r().getString(R.string.connection_error);
+                responseString = BaselineSearch.this.getResources().getString(R.string.connection_error);
             }
 
             return responseString;
@@ -664,14 +664,14 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
             if (BaselineSearch.this.progressDialog != null) BaselineSearch.this.progressDialog.dismiss();
 
             //If successful, save to file then display dialog
-            if (!result.equals(BaselineSearch.this.r().getString(R.string.connection_error))) { /* Success */
+            if (!result.equals(BaselineSearch.this.getResources().getString(R.string.connection_error))) { /* Success */
                 String baselineStr = BaselineSearch.this.downloadedContent;
                 // Content shorter than 32 characters, or none at all, is reported as an invalid or
                 // missing baseline instead of being parsed.
                 if (baselineStr != null && baselineStr.length() >= 32) {
-                    Context context = BaselineSearch.this.j();
+                    Context context = BaselineSearch.this.getActivity();
                     if (context == null) {
-                        Toast.makeText(BaselineSearch.this.n(), "Failed to save baseline to local storage.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(BaselineSearch.this.getContext(), "Failed to save baseline to local storage.", Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -724,21 +724,20 @@ public class BaselineSearch extends n_2 implements SearchDialogFragment.SearchLi
                         dwnldedResult.downloaded = true;
                         BaselineSearch.this.adapter.notifyDataSetChanged();
                     } else {
-                        androidx.appcompat.app.d.a_2 saveDialog = new androidx.appcompat.app.d.a_2(context);
-                        AlertController.b_2 dialogParams = saveDialog.a;
-                        dialogParams.g = "Failed to save baseline.";
-                        dialogParams.l = false;
-                        saveDialog.b("OK", new DismissClickListener());
-                        saveDialog.a().show();
+                        AlertDialog.Builder saveDialog = new AlertDialog.Builder(context);
+                        saveDialog.setMessage("Failed to save baseline.");
+                        saveDialog.setCancelable(false);
+                        saveDialog.setPositiveButton("OK", new DismissClickListener());
+                        saveDialog.create().show();
                     }
                 } else {
                     //Show UI toast
-                    Toast.makeText(BaselineSearch.this.n(), "Invalid or non-existent Baseline. " +
+                    Toast.makeText(BaselineSearch.this.getContext(), "Invalid or non-existent Baseline. " +
                             result, Toast.LENGTH_LONG).show();
                 }
             } else {
                 //Show UI toast
-                Toast.makeText(BaselineSearch.this.n(), "Baseline download failed: " +
+                Toast.makeText(BaselineSearch.this.getContext(), "Baseline download failed: " +
                         result, Toast.LENGTH_LONG).show();
             }
         }

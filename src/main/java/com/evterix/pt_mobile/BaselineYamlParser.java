@@ -18,6 +18,15 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
+import org.yaml.snakeyaml.reader.ReaderException;
+import org.yaml.snakeyaml.reader.UnicodeReader;
+import org.yaml.snakeyaml.representer.Representer;
+import org.yaml.snakeyaml.resolver.Resolver;
+
 public class BaselineYamlParser {
 
     /**
@@ -33,14 +42,14 @@ public class BaselineYamlParser {
             in = new ByteArrayInputStream(filename.getBytes("UTF-8"));
         }
 
-        l4.c_2 yaml = new l4.c_2();
+        Yaml yaml = new Yaml();
 
         Map<String, Object> map = null;
-        // A w4.a_2 failure is swallowed and leaves map null, so the method then returns null
+        // A ReaderException is swallowed and leaves map null, so the method then returns null
         // instead of throwing.
         try {
-            map = (Map<String, Object>) yaml.b(new w4.b_2(new w4.c_2(in)));
-        } catch (w4.a_2 e) {
+            map = (Map<String, Object>) yaml.load(new UnicodeReader(in));
+        } catch (ReaderException e) {
 
         }
 
@@ -50,110 +59,110 @@ public class BaselineYamlParser {
             // a missing section throws NullPointerException.
             Map<String, Object> entry = null;
             entry = (Map<String, Object>) map.get("BaselineInfo");
-            di.webDbId = readInt("WebDBID", entry, -1);
-            di.isNative = readBoolean("IsNative", entry, true);
-            di.timeStamp = readLong("TimeStamp", entry, 0L);
-            di.numTestProcesses = readInt("NumTestProcesses", entry, -1);
-            di.diskCache = readInt("DiskCache", entry, 0);
+            di.selectedIndex = readInt("WebDBID", entry, -1);
+            di.ready = readBoolean("IsNative", entry, true);
+            di.startTime = readLong("TimeStamp", entry, 0L);
+            di.numThreads = readInt("NumTestProcesses", entry, -1);
+            di.resultCount = readInt("DiskCache", entry, 0);
 
             entry = (Map<String, Object>) map.get("Version");
-            di.version = readString("Version", entry, "NA");
-            di.verCode = readInt("VerCode", entry, -1);
+            di.versionName = readString("Version", entry, "NA");
+            di.versionCode = readInt("VerCode", entry, -1);
 
             entry = (Map<String, Object>) map.get("SystemInformation");
             di.manufacturer = readString("Manufacturer", entry, "NA");
-            di.phoneModel = readString("PhoneModel", entry, "NA");
-            di.phoneDevice = readString("PhoneDevice", entry, "NA");
+            di.model = readString("PhoneModel", entry, "NA");
+            di.device = readString("PhoneDevice", entry, "NA");
             di.product = readString("Product", entry, "NA");
-            di.osVersion = readString("OSVersion", entry, "NA");
-            di.osSdkInt = readInt("OSSDKInt", entry, -1);
-            di.processor = readString("Processor", entry, "NA");
-            di.numCores = readInt("NumCores", entry, -1);
-            di.internalStorage = readLong("InternalStorage", entry, -1);
-            di.externalStorage = readLong("ExternalStorage", entry, -1);
-            di.memory = readLong("Memory", entry, -1);
-            di.screenHeight = readInt("Width", entry, -1);
-            di.screenWidth = readInt("Height", entry, -1);
+            di.androidRelease = readString("OSVersion", entry, "NA");
+            di.sdkVersion = readInt("OSSDKInt", entry, -1);
+            di.cpuName = readString("Processor", (Map<String, Object>) entry.get("CPUInfo"), "NA");
+            di.cpuCoreCount = readInt("NumCores", (Map<String, Object>) entry.get("CPUInfo"), -1);
+            di.storageBytes = readLong("InternalStorage", entry, -1);
+            di.lastBenchmarkDate = readLong("ExternalStorage", entry, -1);
+            di.totalMemory = readLong("Memory", entry, -1);
+            di.screenWidth = readInt("Width", entry, -1);
+            di.screenHeight = readInt("Height", entry, -1);
             di.dpi = readInt("DPI", entry, -1);
-            di.batteryTech = readString("BatteryTech", entry, "NA");
+            di.batteryTechnology = readString("BatteryTech", entry, "NA");
             di.hardware = readString("Hardware", entry, "");
 
             entry = (Map<String, Object>) map.get("Results");
             double d = readDouble("PASSMARK_RATING", entry);
-            di.summaryResults[0] = d;
-            di.summaryResults[1] = readDouble("SUMM_CPU", entry);
-            di.summaryResults[2] = readDouble("SUMM_ME", entry);
-            di.summaryResults[3] = readDouble("SUMM_DI", entry);
-            di.summaryResults[4] = readDouble("SUMM_G2D", entry);
-            di.summaryResults[5] = readDouble("SUMM_G3D", entry);
+            di.cpuScores[0] = d;
+            di.cpuScores[1] = readDouble("SUMM_CPU", entry);
+            di.cpuScores[2] = readDouble("SUMM_ME", entry);
+            di.cpuScores[3] = readDouble("SUMM_DI", entry);
+            di.cpuScores[4] = readDouble("SUMM_G2D", entry);
+            di.cpuScores[5] = readDouble("SUMM_G3D", entry);
 
             d = readDouble("CPU_INTEGER_MATH", entry);
-            di.cpuResults[0] = d;
-            di.cpuResults[1] = readDouble("CPU_FLOATINGPOINT_MATH", entry);
-            di.cpuResults[2] = readDouble("CPU_PRIME", entry);
-            di.cpuResults[3] = readDouble("CPU_SORTING", entry);
-            di.cpuResults[4] = readDouble("CPU_ENCRYPTION", entry);
-            di.cpuResults[5] = readDouble("CPU_COMPRESSION", entry);
-            di.cpuResults[8] = readDouble("CPU_SINGLETHREAD", entry);
-            di.cpuResults[6] = readDouble("CPU_PHYSICS", entry);
-            di.cpuResults[7] = readDouble("CPU_MATRIX_MULT_SSE", entry);
-            di.cpuResults[9] = readDouble("CPU_CROSSPLATFORM", entry);
+            di.memoryScores[0] = d;
+            di.memoryScores[1] = readDouble("CPU_FLOATINGPOINT_MATH", entry);
+            di.memoryScores[2] = readDouble("CPU_PRIME", entry);
+            di.memoryScores[3] = readDouble("CPU_SORTING", entry);
+            di.memoryScores[4] = readDouble("CPU_ENCRYPTION", entry);
+            di.memoryScores[5] = readDouble("CPU_COMPRESSION", entry);
+            di.memoryScores[8] = readDouble("CPU_SINGLETHREAD", entry);
+            di.memoryScores[6] = readDouble("CPU_PHYSICS", entry);
+            di.memoryScores[7] = readDouble("CPU_MATRIX_MULT_SSE", entry);
+            di.memoryScores[9] = readDouble("CPU_CROSSPLATFORM", entry);
             // A missing CPU_CROSSPLATFORM reads as -1, which triggers Global.computeSubScore0; it
             // runs only after every CPU entry above is filled in.
-            if (di.cpuResults[9] < 0) {
+            if (di.memoryScores[9] < 0) {
                 Global.computeSubScore0(di);
             }
 
             d = readDouble("m_CPU_enc_SHA", entry);
-            di.cpuEncryptionResults[0] = d;
-            di.cpuEncryptionResults[1] = readDouble("m_CPU_enc_AES", entry);
-            di.cpuEncryptionResults[2] = readDouble("m_CPU_enc_ECDSA", entry);
+            di.batteryScores[0] = d;
+            di.batteryScores[1] = readDouble("m_CPU_enc_AES", entry);
+            di.batteryScores[2] = readDouble("m_CPU_enc_ECDSA", entry);
 
             d = readDouble("DI_READ", entry);
-            di.diskResults[0] = d;
-            di.diskResults[1] = readDouble("DI_WRITE", entry);
-            di.diskResults[2] = readDouble("DI_EXT_READ", entry);
-            di.diskResults[3] = readDouble("DI_EXT_WRITE", entry);
+            di.storageScores[0] = d;
+            di.storageScores[1] = readDouble("DI_WRITE", entry);
+            di.storageScores[2] = readDouble("DI_READ_EXT", entry);
+            di.storageScores[3] = readDouble("DI_WRITE_EXT", entry);
             // Only verCode 23 calls Global.computeSubScore3, and the call stays after all four
             // disk results are read.
-            if (di.verCode == 23) {
+            if (di.versionCode == 23) {
                 Global.computeSubScore3(di);
             }
 
             d = readDouble("ME_READ", entry);
-            di.memoryReadWriteResults[0] = d;
-            di.memoryReadWriteResults[1] = readDouble("ME_WRITE", entry);
+            di.gpuScores[0] = d;
+            di.gpuScores[1] = readDouble("ME_WRITE", entry);
 
             d = readDouble("ME_ALLOC_S", entry);
-            di.memoryResults[0] = d;
-            di.memoryResults[1] = readDouble("ME_READ_S", entry);
-            di.memoryResults[2] = readDouble("ME_READ_L", entry);
+            di.floatScores[0] = d;
+            di.floatScores[1] = readDouble("ME_READ_S", entry);
+            di.floatScores[2] = readDouble("ME_READ_L", entry);
             // Files with verCode below 25 keep this value under ME_WRITE2; ME_WRITE in those files
             // was already read into memoryReadWriteResults[1].
-            di.memoryResults[3] = readDouble(di.verCode < 25 ? "ME_WRITE2" : "ME_WRITE", entry);
-            di.memoryResults[5] = readDouble("ME_LATENCY", entry);
-            di.memoryResults[6] = readDouble("ME_THREADED", entry);
-            di.memoryResults[4] = readDouble("ME_LARGE", entry);
+            di.floatScores[3] = readDouble(di.versionCode < 25 ? "ME_WRITE2" : "ME_WRITE", entry);
+            di.floatScores[5] = readDouble("ME_LATENCY", entry);
+            di.floatScores[6] = readDouble("ME_THREADED", entry);
+            di.floatScores[4] = readDouble("ME_LARGE", entry);
 
             d = readDouble("G2D_SIMPLE", entry);
-            di.g2dResults[0] = d;
-            di.g2dResults[2] = readDouble("G2D_COMPLEX", entry);
+            di.integerScores[0] = d;
+            di.integerScores[2] = readDouble("G2D_COMPLEX", entry);
             // Files with verCode below 25 use the older G2D key names; writeBaseline always writes
             // the newer names.
-            if (di.verCode < 25) {
-                di.g2dResults[1] = readDouble("G2D_TRANS", entry);
-                di.g2dResults[3] = readDouble("G2D_RENDER", entry);
-                di.g2dResults[4] = readDouble("G2D_FILTER", entry);
+            if (di.versionCode < 25) {
+                di.integerScores[1] = readDouble("G2D_TRANS", entry);
+                di.integerScores[3] = readDouble("G2D_RENDER", entry);
+                di.integerScores[4] = readDouble("G2D_FILTER", entry);
             } else {
-                di.g2dResults[1] = readDouble("G2D_TRANSPARENT", entry);
-                di.g2dResults[3] = readDouble("G2D_IMAGE_RENDER", entry);
-                di.g2dResults[4] = readDouble("G2D_IMAGE_FILTER", entry);
+                di.integerScores[1] = readDouble("G2D_TRANSPARENT", entry);
+                di.integerScores[3] = readDouble("G2D_IMAGE_RENDER", entry);
+                di.integerScores[4] = readDouble("G2D_IMAGE_FILTER", entry);
             }
 
             d = readDouble("G3D_SIMPLE", entry);
-            di.g3dResults[0] = d;
-            di.g3dResults[1] = readDouble("G3D_COMPLEX", entry);
-            di.g3dResults[2] = readDouble(di.verCode < 25 ? "G3D_OPENGLES20" : "G3D_UNITY", entry);
+            di.networkScores[0] = d;
+            di.networkScores[1] = readDouble("G3D_COMPLEX", entry);
+            di.networkScores[2] = readDouble(di.versionCode < 25 ? "G3D_OPENGLES20" : "G3D_UNITY", entry);
         }
 
         return di;
@@ -176,15 +185,15 @@ public class BaselineYamlParser {
     }
 
     /**
-     * A missing key or any type other than Double or String yields -1. A malformed string throws
+     * A missing key or any type other than a number or String yields -1. A malformed string throws
      * NumberFormatException to the caller.
      */
     public static double readDouble(String key, Map entry) {
         double value = -1;
         Object obj = entry.get(key);
         if (obj != null) {
-            if (obj.getClass() == Double.class) {
-                value = (Double)obj;
+            if (obj instanceof Number) {
+                value = ((Number)obj).doubleValue();
             } else if (obj.getClass() == String.class) {
                 value = Double.parseDouble((String)obj);
             }
@@ -210,15 +219,15 @@ public class BaselineYamlParser {
     }
 
     /**
-     * Matches the class exactly, so an Integer value keeps def. A malformed string throws
+     * Any number is read, so an Integer value counts too. A malformed string throws
      * NumberFormatException.
      */
     public static long readLong(String key, Map<String, Object> entry, long def) {
         long value = def;
         Object obj = entry.get(key);
         if (obj != null) {
-            if (obj.getClass() == Long.class) {
-                value = (Long)obj;
+            if (obj instanceof Number) {
+                value = ((Number)obj).longValue();
             } else if (obj.getClass() == String.class) {
                 value = Long.parseLong((String)obj);
             }
@@ -250,31 +259,31 @@ public class BaselineYamlParser {
         Map<String, Object> record = new LinkedHashMap<String, Object>();
 
         Map<String, Object> entry = new LinkedHashMap<String, Object>();
-        entry.put("WebDBID", di.webDbId);
-        entry.put("IsNative", di.isNative ? "true" : "false");
+        entry.put("WebDBID", di.selectedIndex);
+        entry.put("IsNative", di.ready ? "true" : "false");
         // A zero timestamp becomes the current time in seconds and is stored back into di, e.g.
         // 1234567890123 ms becomes 1234567890.
-        if (di.timeStamp == 0) {
-            di.timeStamp = System.currentTimeMillis() / 1000;
-            entry.put("TimeStamp", di.timeStamp);
+        if (di.startTime == 0) {
+            di.startTime = System.currentTimeMillis() / 1000;
         }
-        entry.put("NumTestProcesses", di.numTestProcesses);
-        entry.put("DiskCache", di.diskCache);
+        entry.put("TimeStamp", di.startTime);
+        entry.put("NumTestProcesses", di.numThreads);
+        entry.put("DiskCache", di.resultCount);
         record.put("BaselineInfo", entry);
 
         entry = new LinkedHashMap<String, Object>();
-        entry.put("Version", di.version);
-        entry.put("VerCode", di.verCode);
+        entry.put("Version", di.versionName);
+        entry.put("VerCode", di.versionCode);
 
         String[] vi;
         // Only the text before the first space is split, e.g. "10.2.1003 Beta" gives Major 10,
         // Minor 2, Build 1003. A non-numeric part throws NumberFormatException outside the try
         // block.
-        int idx = di.version.indexOf(" ");
+        int idx = di.versionName.indexOf(" ");
         if (idx > 0) {
-            vi = di.version.substring(0, idx).split("\\.");
+            vi = di.versionName.substring(0, idx).split("\\.");
         } else {
-            vi = di.version.split("\\.");
+            vi = di.versionName.split("\\.");
         }
 
         switch (vi.length) {
@@ -289,7 +298,7 @@ public class BaselineYamlParser {
                 break;
         }
 
-        entry.put("SpecialBuildName", di.specialBuildName);
+        entry.put("SpecialBuildName", di.versionSuffix);
 
         boolean b_loaded = SystemInfo.loadNativeLibrary();
 
@@ -307,24 +316,24 @@ public class BaselineYamlParser {
 
         entry = new LinkedHashMap<String, Object>();
         entry.put("Manufacturer", di.manufacturer);
-        entry.put("PhoneModel", di.phoneModel);
-        entry.put("PhoneDevice", di.phoneDevice);
+        entry.put("PhoneModel", di.model);
+        entry.put("PhoneDevice", di.device);
         entry.put("Product", di.product);
-        entry.put("OSVersion", di.osVersion);
-        entry.put("OSSDKInt", di.osSdkInt);
+        entry.put("OSVersion", di.androidRelease);
+        entry.put("OSSDKInt", di.sdkVersion);
         entry.put("Hardware", di.hardware);
-        entry.put("InternalStorage", di.internalStorage);
-        entry.put("ExternalStorage", di.externalStorage);
-        entry.put("Memory", di.memory);
+        entry.put("InternalStorage", di.storageBytes);
+        entry.put("ExternalStorage", di.lastBenchmarkDate);
+        entry.put("Memory", di.totalMemory);
         entry.put("Width", di.screenWidth);
         entry.put("Height", di.screenHeight);
         entry.put("DPI", di.dpi);
-        entry.put("BatteryTech", di.batteryTech);
+        entry.put("BatteryTech", di.batteryTechnology);
 
         // log additional CPU info
         Map<String, Object> entry2 = new LinkedHashMap<String, Object>();
-        entry2.put("Processor", di.processor);
-        entry2.put("NumCores", di.numCores);
+        entry2.put("Processor", di.cpuName);
+        entry2.put("NumCores", di.cpuCoreCount);
         entry2.put("Vendor", SystemInfo.loadNativeLibrary() ? SystemInfo._GetCPUVendorFromCPUInfoLib() : "");
 
 
@@ -332,7 +341,7 @@ public class BaselineYamlParser {
         // CPUFrequency is the highest per-core maximum; it stays 0 when numCores is 0 or less.
         // Index 1 is read as a core's minimum and index 2 as its maximum.
         int cpuFreq = 0;
-        for (int n = 0; n < di.numCores; ++n) {
+        for (int n = 0; n < di.cpuCoreCount; ++n) {
             Map<String, Object> entry4 = new LinkedHashMap<String, Object>();
 
             int[] cpu = SystemInfo.getCpuFrequencies(n);
@@ -353,79 +362,79 @@ public class BaselineYamlParser {
         entry.put("Host", Build.HOST);
         entry.put("Display", Build.DISPLAY);
         entry.put("SupportedABI", Build.SUPPORTED_ABIS);
-        entry.put("GL_VENDOR", di.glVendor);
-        entry.put("GL_RENDERER", di.glRenderer);
+        entry.put("GL_VENDOR", di.gpuVendor);
+        entry.put("GL_RENDERER", di.gpuRenderer);
 
         record.put("SystemInformation", entry);
 
-        String suffix = di.phoneModel;
+        String suffix = di.model;
         suffix = zSibOyOZd2I73zHF(suffix, suffix.length());
         String checksumPlaceholder = uma6GW86cRe5DpBJ("jNUZ]Ugm`#", (int) (System.currentTimeMillis() % 10L));
 
         entry = new LinkedHashMap<String, Object>();
         entry.put("Results Complete", true);
 
-        entry.put("CPU_INTEGER_MATH", di.cpuResults[0]);
-        entry.put("CPU_FLOATINGPOINT_MATH", di.cpuResults[1]);
-        entry.put("CPU_PRIME", di.cpuResults[2]);
-        entry.put("CPU_SORTING", di.cpuResults[3]);
-        entry.put("CPU_ENCRYPTION", di.cpuResults[4]);
-        entry.put("CPU_COMPRESSION", di.cpuResults[5]);
-        entry.put("CPU_SINGLETHREAD", di.cpuResults[8]);
-        entry.put("CPU_PHYSICS", di.cpuResults[6]);
-        entry.put("CPU_MATRIX_MULT_SSE", di.cpuResults[7]);
-        entry.put("CPU_CROSSPLATFORM", di.cpuResults[9]);
+        entry.put("CPU_INTEGER_MATH", di.memoryScores[0]);
+        entry.put("CPU_FLOATINGPOINT_MATH", di.memoryScores[1]);
+        entry.put("CPU_PRIME", di.memoryScores[2]);
+        entry.put("CPU_SORTING", di.memoryScores[3]);
+        entry.put("CPU_ENCRYPTION", di.memoryScores[4]);
+        entry.put("CPU_COMPRESSION", di.memoryScores[5]);
+        entry.put("CPU_SINGLETHREAD", di.memoryScores[8]);
+        entry.put("CPU_PHYSICS", di.memoryScores[6]);
+        entry.put("CPU_MATRIX_MULT_SSE", di.memoryScores[7]);
+        entry.put("CPU_CROSSPLATFORM", di.memoryScores[9]);
 
-        entry.put("m_CPU_enc_SHA", di.cpuEncryptionResults[0]);
-        entry.put("m_CPU_enc_AES", di.cpuEncryptionResults[1]);
-        entry.put("m_CPU_enc_ECDSA", di.cpuEncryptionResults[2]);
+        entry.put("m_CPU_enc_SHA", di.batteryScores[0]);
+        entry.put("m_CPU_enc_AES", di.batteryScores[1]);
+        entry.put("m_CPU_enc_ECDSA", di.batteryScores[2]);
 
-        entry.put("DI_READ", di.diskResults[0]);
-        entry.put("DI_WRITE", di.diskResults[1]);
-        entry.put("DI_READ_EXT", di.diskResults[2]);
-        entry.put("DI_WRITE_EXT", di.diskResults[3]);
+        entry.put("DI_READ", di.storageScores[0]);
+        entry.put("DI_WRITE", di.storageScores[1]);
+        entry.put("DI_READ_EXT", di.storageScores[2]);
+        entry.put("DI_WRITE_EXT", di.storageScores[3]);
 
-        entry.put("ME_ALLOC_S", di.memoryResults[0]);
-        entry.put("ME_READ_S", di.memoryResults[1]);
-        entry.put("ME_READ_L", di.memoryResults[2]);
-        entry.put("ME_WRITE", di.memoryResults[3]);
-        entry.put("ME_LARGE", di.memoryResults[4]);
-        entry.put("ME_LATENCY", di.memoryResults[5]);
-        entry.put("ME_THREADED", di.memoryResults[6]);
+        entry.put("ME_ALLOC_S", di.floatScores[0]);
+        entry.put("ME_READ_S", di.floatScores[1]);
+        entry.put("ME_READ_L", di.floatScores[2]);
+        entry.put("ME_WRITE", di.floatScores[3]);
+        entry.put("ME_LARGE", di.floatScores[4]);
+        entry.put("ME_LATENCY", di.floatScores[5]);
+        entry.put("ME_THREADED", di.floatScores[6]);
 
-        entry.put("G2D_SIMPLE", di.g2dResults[0]);
-        entry.put("G2D_TRANSPARENT", di.g2dResults[1]);
-        entry.put("G2D_COMPLEX", di.g2dResults[2]);
-        entry.put("G2D_IMAGE_RENDER", di.g2dResults[3]);
-        entry.put("G2D_IMAGE_FILTER", di.g2dResults[4]);
+        entry.put("G2D_SIMPLE", di.integerScores[0]);
+        entry.put("G2D_TRANSPARENT", di.integerScores[1]);
+        entry.put("G2D_COMPLEX", di.integerScores[2]);
+        entry.put("G2D_IMAGE_RENDER", di.integerScores[3]);
+        entry.put("G2D_IMAGE_FILTER", di.integerScores[4]);
 
-        entry.put("G3D_SIMPLE", di.g3dResults[0]);
-        entry.put("G3D_COMPLEX", di.g3dResults[1]);
-        entry.put("G3D_UNITY", di.g3dResults[2]);
+        entry.put("G3D_SIMPLE", di.networkScores[0]);
+        entry.put("G3D_COMPLEX", di.networkScores[1]);
+        entry.put("G3D_UNITY", di.networkScores[2]);
 
-        entry.put("SUMM_CPU", di.summaryResults[1]);
-        entry.put("SUMM_ME", di.summaryResults[2]);
-        entry.put("SUMM_DI", di.summaryResults[3]);
-        entry.put("SUMM_G2D", di.summaryResults[4]);
-        entry.put("SUMM_G3D", di.summaryResults[5]);
-        entry.put("PASSMARK_RATING", di.summaryResults[0]);
+        entry.put("SUMM_CPU", di.cpuScores[1]);
+        entry.put("SUMM_ME", di.cpuScores[2]);
+        entry.put("SUMM_DI", di.cpuScores[3]);
+        entry.put("SUMM_G2D", di.cpuScores[4]);
+        entry.put("SUMM_G3D", di.cpuScores[5]);
+        entry.put("PASSMARK_RATING", di.cpuScores[0]);
 
         record.put("Results", entry);
 
         // placeholder checksum, replaced once the digest is known
         record.put("Checksum", checksumPlaceholder);
 
-        l4.a_2 options = new l4.a_2();
-        options.b = l4.a_2.a_3.BLOCK;
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         // The same instance dumps both passes, so the hashed text and the written file use
         // identical formatting.
-        l4.c_2 yaml = new l4.c_2(new n4.d(), new x4.c_2(options), options, new a0.b_2(), new y4.a_2());
+        Yaml yaml = new Yaml(new Constructor(), new Representer(options), options, new LoaderOptions(), new Resolver());
 
         ArrayList documents = new ArrayList(1);
         documents.add(record);
         Iterator results = documents.iterator();
         StringWriter sw = new StringWriter();
-        yaml.a(results, sw);
+        yaml.dumpAll(results, sw);
         String result = sw.toString();
         // the digest covers everything before the checksum line plus the suffix
         int start1 = result.indexOf("\nChecksum");
@@ -453,7 +462,7 @@ public class BaselineYamlParser {
             documents.add(record);
             results = documents.iterator();
             // The second dump differs from the first only in the Checksum value.
-            yaml.a(results, writer);
+            yaml.dumpAll(results, writer);
         } catch (NoSuchAlgorithmException nsae) {
             Log.e("PT", nsae.toString());
             return false;

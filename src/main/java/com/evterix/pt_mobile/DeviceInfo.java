@@ -32,6 +32,12 @@ public final class DeviceInfo implements Serializable {
     public String model;
     public String device;
     public String product;
+    public String hardware;
+
+    // Display
+    public int screenWidth;
+    public int screenHeight;
+    public int dpi;
 
     // Android API
     public String androidRelease;
@@ -160,15 +166,15 @@ public final class DeviceInfo implements Serializable {
         cpuName = SystemInfo.getCpuName();
         cpuAbi = SystemInfo.getCpuAbi();
 
-        threadCount = SystemInfo.getThreadCount();
+        threadCount = SystemInfo.getCoreCount();
 
-        totalMemory = SystemInfo.getMemoryInfo()[2];
+        totalMemory = SystemInfo.getMemInfo()[2];
 
         SystemInfo.StorageInfo storageInfo = new SystemInfo.StorageInfo();
-        SystemInfo.readStorageInfo(storageInfo, context);
+        SystemInfo.fillInternalStorage(storageInfo, context);
         storageBytes = storageInfo.totalSpace;
 
-        ArrayList<SystemInfo.StorageInfo> results = SystemInfo.getStorageInfoList(context);
+        ArrayList<SystemInfo.StorageInfo> results = SystemInfo.getStorageVolumes(context);
         lastBenchmarkDate = results.size() < 1 ? -21 : results.get(results.size() - 1).totalSpace;
 
         // With no stored preference, the detected thread count is used. The stored value must

@@ -273,7 +273,7 @@ public class G3DComplex extends Activity
             // A fixed seed gives the same tree layout on every run, so scores stay comparable.
             Random tmpRnd = new Random(777);
             int vertexCount = terrainVertices.length / 3;
-            for(int idx = 0; idx<billboards.treeCount; idx++)
+            for(int idx = 0; idx<billboards.count; idx++)
             {
                 /* Grab Random XYZ position from Terrain Vertices */
                 int vertexPos = (int)( tmpRnd.nextFloat() * vertexCount );
@@ -480,9 +480,9 @@ public class G3DComplex extends Activity
                 {
                     /* Compute Distance Between Camera and Explosion */
                     float tmpX=0,tmpY=0,tmpZ=0;
-                    tmpX = interpolatedX - sprites[idx2].posX;
-                    tmpY = interpolatedY - sprites[idx2].posY;
-                    tmpZ = interpolatedZ - sprites[idx2].posZ;            
+                    tmpX = interpolatedX - sprites[idx2].x;
+                    tmpY = interpolatedY - sprites[idx2].y;
+                    tmpZ = interpolatedZ - sprites[idx2].z;            
                     float distance = (float)Math.sqrt( (float)(tmpX*tmpX + tmpY*tmpY + tmpZ*tmpZ) );
                     if(distance < 50.0f)
                     {
@@ -523,9 +523,9 @@ public class G3DComplex extends Activity
             
             /* Sort the Trees via Depth */
             {
-                // billboards.elapsed carries the billboard yaw in degrees; trees, explosion
+                // billboards.size carries the billboard yaw in degrees; trees, explosion
                 // sprites and particles all rotate by it.
-                billboards.elapsed = billboardAngle*(180/(float)Math.PI);
+                billboards.size = billboardAngle*(180/(float)Math.PI);
                 // Depth is each position projected on the camera-to-helicopter direction. Far
                 // objects are drawn first so alpha blending layers correctly.
                 Forest.TreeDepthComparator treeDepth = new Forest.TreeDepthComparator(deltaTXTOTAL, deltaTZTOTAL);
@@ -533,15 +533,15 @@ public class G3DComplex extends Activity
                 
                 /* Face explosion sprites toward the camera */
                 for(int idx2 = 0; idx2<spriteCount; idx2++)
-                    sprites[idx2].angle = billboards.elapsed;
+                    sprites[idx2].angle = billboards.size;
             }            
             
             /* Sort Explosions from Farthest to Nearest Depth Order */
             Arrays.sort(sprites, new DepthComparator(deltaTXTOTAL, deltaTZTOTAL));         
             
             /* Calculate Plane Path and Orientation */
-            int state = walker.state;
-            float[] orientation = walker.orientation;
+            int state = walker.modelType;
+            float[] orientation = walker.direction;
             float[] velocity = walker.velocity;
             float[] position = walker.position;
             
@@ -588,14 +588,14 @@ public class G3DComplex extends Activity
                 walker.altitude = (float)Math.sqrt((double)(deltaX*deltaX + deltaZ*deltaZ));
                 
                 /* Heading Calculation */
-                walker.speed = (float)(Math.atan(deltaX/deltaZ));
+                walker.aircraftSpeed = (float)(Math.atan(deltaX/deltaZ));
                 
                 // atan covers only -90..90 degrees, so a negative deltaZ adds 180. For example,
                 // (0, -160) to (0, 160) gives heading 180.
                 if(deltaZ < 0)
-                    walker.heading = (float)((walker.speed+Math.PI)*180 / Math.PI);
+                    walker.aircraftHeading = (float)((walker.aircraftSpeed+Math.PI)*180 / Math.PI);
                 else
-                    walker.heading = (float)(walker.speed*180.0f / Math.PI);
+                    walker.aircraftHeading = (float)(walker.aircraftSpeed*180.0f / Math.PI);
             }
             
             // state stays in 0..29, so this block runs on every frame.
@@ -607,27 +607,27 @@ public class G3DComplex extends Activity
                 // Moves from the start point toward the end point; each branch picks the sign for
                 // its axis.
                 if(position[0] < velocity[0])
-                    orientation[0] = (float)Math.sin(walker.speed) * delta + position[0]; 
+                    orientation[0] = (float)Math.sin(walker.aircraftSpeed) * delta + position[0]; 
                 else
-                    orientation[0] = position[0] - (float)Math.sin(walker.speed) * delta; 
+                    orientation[0] = position[0] - (float)Math.sin(walker.aircraftSpeed) * delta; 
 
                 
                 if(position[2] < velocity[2])
-                    orientation[2] = (float)Math.cos(walker.speed) * delta + position[2]; 
+                    orientation[2] = (float)Math.cos(walker.aircraftSpeed) * delta + position[2]; 
                 else
-                    orientation[2] = position[2] - (float)Math.cos(walker.speed) * delta; 
+                    orientation[2] = position[2] - (float)Math.cos(walker.aircraftSpeed) * delta; 
 
                 // Scale rises from 0 at state 0 to 20 at state 15 and falls back, so planes appear
                 // and vanish at the path ends.
-                walker.timer = (float)(Math.sin((float)walker.state/30 * Math.PI) * 20);
+                walker.flightTime = (float)(Math.sin((float)walker.modelType/30 * Math.PI) * 20);
             }
             
             // A pass lasts 30 frames; then state wraps to 0 and a new path is chosen.
             state++;
             if(state < 30)
-                walker.state = state;
+                walker.modelType = state;
             else
-                walker.state = 0;            
+                walker.modelType = 0;            
             
             /* Update High Quality FX */
             if(highQuality)
@@ -653,10 +653,10 @@ public class G3DComplex extends Activity
                 }
                 
                 /* Prepare Particle System */
-                particles.emitterPosition[0] = subTreeX;
-                particles.emitterPosition[1] = subTreeY;
-                particles.emitterPosition[2] = subTreeZ;
-                particles.angle = billboards.elapsed;
+                particles.origin[0] = subTreeX;
+                particles.origin[1] = subTreeY;
+                particles.origin[2] = subTreeZ;
+                particles.size = billboards.size;
                 for(int idx2 = 0; idx2 < particles.count; idx2++)
                 {
                     /* Integrate Motion and Decay Life */
@@ -727,14 +727,14 @@ public class G3DComplex extends Activity
             gl10.glClear( GL10.GL_DEPTH_BUFFER_BIT );
             {
                 gl10.glColor4f( 0.0f, 0.0f, 0.0f, 1.0f);
-                for(int idx2 = 0; idx2 < walker.planeCount; idx2++)
+                for(int idx2 = 0; idx2 < walker.mode; idx2++)
                 {
                     gl10.glPushMatrix();
                     // Planes fly in formation, each offset from the previous by 10 in X, -2 in Y
                     // and -5 in Z.
-                    gl10.glTranslatef( 10.0f * idx2 + walker.orientation[0], walker.orientation[1] - idx2 * 2.0f, walker.orientation[2] - idx2 * 5.0f );
-                    gl10.glRotatef( walker.heading, 0.0f, 1.0f, 0.0f );
-                    gl10.glScalef( walker.timer, walker.timer, walker.timer );
+                    gl10.glTranslatef( 10.0f * idx2 + walker.direction[0], walker.direction[1] - idx2 * 2.0f, walker.direction[2] - idx2 * 5.0f );
+                    gl10.glRotatef( walker.aircraftHeading, 0.0f, 1.0f, 0.0f );
+                    gl10.glScalef( walker.flightTime, walker.flightTime, walker.flightTime );
                     walker.model.draw( gl10 );
                     gl10.glPopMatrix();
                 }
@@ -764,9 +764,9 @@ public class G3DComplex extends Activity
                 // height, scaled 150 in X and Z.
                 for(int layer = 2; layer > -1; layer--)
                 {
-                    gl10.glBindTexture( GL10.GL_TEXTURE_2D, reflection.textures[layer] );
+                    gl10.glBindTexture( GL10.GL_TEXTURE_2D, reflection.textureIds[layer] );
                     gl10.glPushMatrix();
-                    gl10.glTranslatef( 0.0f, reflection.layerHeights[layer], 0.0f );
+                    gl10.glTranslatef( 0.0f, reflection.levels[layer], 0.0f );
                     gl10.glScalef( 150.0f, 1.0f, 150.0f );
                     gl10.glDrawArrays( GL10.GL_TRIANGLES, 0, 6 );
                     gl10.glPopMatrix();
@@ -837,12 +837,12 @@ public class G3DComplex extends Activity
             gl10.glEnableClientState( GL10.GL_VERTEX_ARRAY );
             gl10.glEnableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
             gl10.glVertexPointer( 3, GL10.GL_FLOAT, 0, billboards.vertexBuffer );
-            gl10.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, billboards.texCoordBuffer );
+            gl10.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, billboards.uvBuffer );
             gl10.glEnable( GL10.GL_BLEND );
             gl10.glBlendFunc( GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA );
             // Starts at 0, so the first tree binds its texture unless that texture id is 0.
             int boundTexture = 0;
-            for(int idx2 = 0; idx2 < billboards.treeCount; idx2++)
+            for(int idx2 = 0; idx2 < billboards.count; idx2++)
             {
                 Forest.Tree[] trees = billboards.trees;
                 /* Only rebind when the texture changes */
@@ -854,7 +854,7 @@ public class G3DComplex extends Activity
                 gl10.glColor4f( trees[idx2].color[0], trees[idx2].color[1], trees[idx2].color[2], trees[idx2].color[3] );
                 gl10.glPushMatrix();
                 gl10.glTranslatef( trees[idx2].position[0], trees[idx2].position[1], trees[idx2].position[2] );
-                gl10.glRotatef( billboards.elapsed, 0.0f, 1.0f, 0.0f );
+                gl10.glRotatef( billboards.size, 0.0f, 1.0f, 0.0f );
                 gl10.glScalef( trees[idx2].width, trees[idx2].height, 1.0f );
                 gl10.glDrawArrays( GL10.GL_TRIANGLES, 0, 6 );
                 gl10.glPopMatrix();
@@ -866,7 +866,7 @@ public class G3DComplex extends Activity
             gl10.glEnable( GL10.GL_LIGHTING );            
 
             /* Draw Tree */
-            gl10.glBindTexture( GL10.GL_TEXTURE_2D, tree.texture );
+            gl10.glBindTexture( GL10.GL_TEXTURE_2D, tree.textureId );
             for(int idx2 = 0; idx2 < 3; idx2++)
             {
                 gl10.glPushMatrix();
@@ -890,9 +890,9 @@ public class G3DComplex extends Activity
                 gl10.glEnableClientState( GL10.GL_VERTEX_ARRAY );
                 gl10.glEnableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
                 gl10.glVertexPointer( 3, GL10.GL_FLOAT, 0, particles.vertexBuffer );
-                gl10.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, particles.texCoordBuffer );
+                gl10.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, particles.uvBuffer );
                 gl10.glPushMatrix();
-                gl10.glTranslatef( particles.emitterPosition[0], particles.emitterPosition[1], particles.emitterPosition[2] );
+                gl10.glTranslatef( particles.origin[0], particles.origin[1], particles.origin[2] );
                 for(int idx2 = 0; idx2 < particles.count; idx2++)
                 {
                     ParticleSystem.Particle particle = particles.particles[idx2];
@@ -905,7 +905,7 @@ public class G3DComplex extends Activity
                         float size = 2.5f / fade;
                         gl10.glPushMatrix();
                         gl10.glTranslatef( particles.particles[idx2].position[0], particles.particles[idx2].position[1], particles.particles[idx2].position[2] );
-                        gl10.glRotatef( particles.angle, 0.0f, 1.0f, 0.0f );
+                        gl10.glRotatef( particles.size, 0.0f, 1.0f, 0.0f );
                         gl10.glScalef( size, size, 1.0f );
                         gl10.glDrawArrays( GL10.GL_TRIANGLE_STRIP, 0, 4 );
                         gl10.glPopMatrix();
@@ -913,7 +913,7 @@ public class G3DComplex extends Activity
                     else
                     {
                         // A spent particle is reset and not drawn this frame.
-                        particles.reset( particle );
+                        particles.resetParticle( particle );
                     }
                 }
                 gl10.glDisableClientState( GL10.GL_VERTEX_ARRAY );
@@ -999,8 +999,8 @@ public class G3DComplex extends Activity
                 ExplosionEffect billboard1 = (ExplosionEffect)obj1;
                 ExplosionEffect billboard2 = (ExplosionEffect)obj2;
 
-                float billboard1Depth = (float)(billboard1.posX * cameraX + billboard1.posZ * cameraZ);
-                float billboard2Depth = (float)(billboard2.posX * cameraX + billboard2.posZ * cameraZ);
+                float billboard1Depth = (float)(billboard1.x * cameraX + billboard1.z * cameraZ);
+                float billboard2Depth = (float)(billboard2.x * cameraX + billboard2.z * cameraZ);
 
                 // Larger projected depth sorts first, giving farthest-to-nearest order.
                 return billboard1Depth < billboard2Depth ? 1 : -1;

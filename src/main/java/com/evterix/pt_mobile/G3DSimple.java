@@ -264,7 +264,7 @@ public class G3DSimple extends Activity {
                                 gl.glClearColor(1.0f, 1.0f, 0.0f, 0.0f);
                                 break;  // Yellow
                             case 5:
-                                GLU.gluLookAt(gl, 0, 0, -d, 0, 0, 0, 0, 1, 0);
+                                GLU.gluLookAt(gl, 0, 0, d, 0, 0, 0, 0, 1, 0);
                                 gl.glClearColor(1.0f, 0.0f, 1.0f, 0.0f);
                                 break;  // Pink
                             case 6:

@@ -199,7 +199,7 @@ public class Global {
         if (!Global.isDebugLogging)
             return;
 
-        ArrayList<SystemInfo.StorageLocation> storages = SystemInfo.getStorageVolumes(activity);
+        ArrayList<SystemInfo.StorageInfo> storages = SystemInfo.getStorageVolumes(activity);
         int numStorages = storages.size();
         // With no storage volume there is nowhere to write, so the writer is cleared and no dialog
         // is shown.
@@ -209,7 +209,7 @@ public class Global {
         }
 
         // The log goes on the last volume in the returned list.
-        SystemInfo.StorageLocation storageLocation = storages.get(numStorages - 1);
+        SystemInfo.StorageInfo storageLocation = storages.get(numStorages - 1);
         String path = storageLocation.file.getPath();
         File debugDir = new File(path + "/Android/data/com.evterix.pt_mobile/debug/");
 

@@ -5,9 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentHostCallback;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Closes the dialog, then opens the results website through the fragment's host.
@@ -20,14 +19,13 @@ public final class OpenWebsiteListener implements DialogInterface.OnClickListene
         dialog.dismiss();
         Intent viewer = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.results.example/"));
         Fragment owner = this.fragment;
-        FragmentHostCallback host = owner.s_3;
+        Object host = owner.getHost();
         // The dialog is already dismissed here. With no host, an IllegalStateException is thrown
         // instead of a launch.
         if (host == null) {
             throw new IllegalStateException("Fragment " + owner + " not attached to Activity");
         }
-        Object lock = ContextHelper.lock;
-        ContextHelper.ActivityLauncher.start(host.c, viewer, null);
+        ContextCompat.startActivity(owner.getContext(), viewer, null);
     }
 
     public OpenWebsiteListener(TestListFragment fragment) {

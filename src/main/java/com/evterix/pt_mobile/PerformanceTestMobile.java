@@ -13,25 +13,25 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.c0_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import e.b_2;
-import e.i_2;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.AboutFragment;
 import app.ui.BaselinesFragment;
 import app.ui.HostFragment;
 
-public class PerformanceTestMobile extends i_2 {
+public class PerformanceTestMobile extends AppCompatActivity {
     public CharSequence originalTitle;
     public CharSequence currentTitle;
     public String[] sectionTitles;
     public DrawerLayout drawerLayout;
     public ListView drawerList;
     public Toolbar toolbar;
-    public b_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     // Default to home section
     public final static int DEFAULT_PAGE = 0;
 
@@ -48,7 +48,7 @@ public class PerformanceTestMobile extends i_2 {
     {
         // Back first steps through the About page's web history; the activity handles it only when
         // there is nothing left to go back to.
-        n_2 fragment = p.a.e.B(R.id.content_frame);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (fragment instanceof AboutFragment) {
             AboutFragment aboutFragment = (AboutFragment) fragment;
             if (aboutFragment.webView.canGoBack()) {
@@ -63,8 +63,7 @@ public class PerformanceTestMobile extends i_2 {
     public final void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Pass any configuration change to the drawer toggle
-        drawerToggle.a.c();
-        drawerToggle.f();
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -97,23 +96,24 @@ public class PerformanceTestMobile extends i_2 {
 
         toolbar = (Toolbar) findViewById(R.id.toolbar2);
         toolbar.setVisibility(View.VISIBLE);
-        this.s().x(toolbar);
-        t().n(true);
-        t().q(true);
+        this.setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
-        drawerToggle = new b_2(
+        drawerToggle = new ActionBarDrawerToggle(
                 this, // Host Activity
-                drawerLayout // DrawerLayout object
+                drawerLayout, // DrawerLayout object
+                0, 0
         ) {
             @Override
-            public final void a() {
-                PerformanceTestMobile.this.t().s(originalTitle);
+            public final void onDrawerOpened(View drawerView) {
+                PerformanceTestMobile.this.getSupportActionBar().setTitle(originalTitle);
                 PerformanceTestMobile.this.invalidateOptionsMenu();
             }
 
             @Override
-            public final void d() {
-                PerformanceTestMobile.this.t().s(currentTitle);
+            public final void onDrawerClosed(View drawerView) {
+                PerformanceTestMobile.this.getSupportActionBar().setTitle(currentTitle);
                 PerformanceTestMobile.this.invalidateOptionsMenu();
             }
         };
@@ -140,8 +140,8 @@ public class PerformanceTestMobile extends i_2 {
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         // Let the drawer toggle handle the home button
-        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.e_4) {
-            drawerToggle.g();
+        if (item != null && item.getItemId() == android.R.id.home && drawerToggle.isDrawerIndicatorEnabled()) {
+            drawerToggle.onOptionsItemSelected(item);
             return true;
         }
 
@@ -153,7 +153,7 @@ public class PerformanceTestMobile extends i_2 {
     @Override
     public final void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.f();
+        drawerToggle.syncState();
     }
 
     public final class DrawerItemClickListener implements ListView.OnItemClickListener {
@@ -169,7 +169,7 @@ public class PerformanceTestMobile extends i_2 {
      * new fragment each time. A section outside 0 to 3 does nothing.
      */
     public final void showFragment(int section) {
-        n_2 fragment = null;
+        Fragment fragment = null;
         switch (section) {
             case HOME_MENU_HEADING:
                 if (homeFragment == null)
@@ -187,13 +187,13 @@ public class PerformanceTestMobile extends i_2 {
                 break;
         }
         if (fragment != null) {
-            c0_2 fragmentManager = p.a.e;
-            a_2 fragmentTransaction = new a_2(fragmentManager);
-            fragmentTransaction.e(R.id.content_frame, fragment);
-            fragmentTransaction.c();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.content_frame, fragment);
+            fragmentTransaction.commit();
             drawerList.setItemChecked(section, true);
             setTitle(sectionTitles[section]);
-            drawerLayout.b(drawerList);
+            drawerLayout.closeDrawer(drawerList);
         }
 
     }
@@ -201,6 +201,6 @@ public class PerformanceTestMobile extends i_2 {
     @Override
     public final void setTitle(CharSequence title) {
         currentTitle = title;
-        t().s(currentTitle);
+        getSupportActionBar().setTitle(currentTitle);
     }
 }

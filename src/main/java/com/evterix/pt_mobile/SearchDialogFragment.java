@@ -30,9 +30,9 @@ public class SearchDialogFragment extends DialogFragment {
     public Button cancelButton;
 
     @Override
-    public final void I() {
-        super.I();
-        Window win = i0_3.getWindow();
+    public final void onStart() {
+        super.onStart();
+        Window win = getDialog().getWindow();
         win.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
@@ -49,9 +49,9 @@ public class SearchDialogFragment extends DialogFragment {
         this.searchButton = (Button) view.findViewById(R.id.search);
         this.cancelButton = (Button) view.findViewById(R.id.cancel);
 
-        Bundle args = this.f_4;
+        Bundle args = this.getArguments();
         String title = args.getString("title");
-        i0_3.setTitle(title);
+        getDialog().setTitle(title);
 
         String searchString = args.getString("searchString", "");
 
@@ -64,20 +64,20 @@ public class SearchDialogFragment extends DialogFragment {
             public final void onClick(View v) {
                 // The object returned here must implement SearchListener, or the cast throws
                 // ClassCastException.
-                SearchListener act = (SearchListener)u();
+                SearchListener act = (SearchListener)getTargetFragment();
                 String text = searchText.getText().toString();
                 String field = fieldSpinner.getSelectedItem().toString();
                 String sort = sortSpinner.getSelectedItem().toString();
                 // The switch state is passed as the order direction.
                 act.onSearch(text, field, sort, switchOption.isChecked());
-                b0(false, false);
+                dismiss();
             }
         });
 
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                b0(false, false);
+                dismiss();
             }
         });
 
@@ -89,6 +89,6 @@ public class SearchDialogFragment extends DialogFragment {
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup view, Bundle savedInstanceState) {
         // Passing the container as root makes the inflater attach the layout to it.
-        return j().getLayoutInflater().inflate(R.layout.dialog_baseline_search, view);
+        return getActivity().getLayoutInflater().inflate(R.layout.dialog_baseline_search, view);
     }
 }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import compat.StorageCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Static helpers that gather device details from Build, /proc, /sys, shell commands and an
@@ -187,12 +187,32 @@ public class SystemInfo {
         return cpuName;
     }
 
+    public static String getCpuAbi() {
+        return Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
+    }
+
+    /**
+     * Returns {cores, max, min}: the core count, the highest maximum and the lowest minimum
+     * frequency over the cores, in KHz.
+     */
+    public static int[] getCpuInfo(Context context) {
+        int[] results = new int[3];
+        results[0] = getCoreCount();
+        for (int core = 0; core < results[0]; core++) {
+            int[] freq = getCpuFrequencies(core);
+            results[1] = Math.max(results[1], freq[2]);
+            results[2] = (core == 0) ? freq[1] : Math.min(results[2], freq[1]);
+        }
+        return results;
+    }
+
     public static ArrayList<StorageInfo> getStorageVolumes(Context context) {
         ArrayList<StorageInfo> out = new ArrayList<>();
-        for (File f : StorageCompat.ExternalDirs.getExternalFilesDirs(context, null)) {
+        for (File f : ContextCompat.getExternalFilesDirs(context, null)) {
             if (f == null) continue;
             StorageInfo s = new StorageInfo();
-            s.file = f;
+            // The volume's root: callers append Android/data/<package>/ themselves.
+            s.file = new File(f.getPath().substring(0, f.getPath().indexOf("/Android/data/")));
             // Sizes are in KiB (bytes / 1024). Null entries, for volumes that are currently
             // unavailable, are skipped.
             s.totalSpace = f.getTotalSpace() / 1024;

@@ -53,7 +53,7 @@ public class TestCPU {
 				{
 					// diff is >0 if character in arr2 is lower than char in d
 					diff = d[i1] - arr2[i1];
-					if (diff <= 0 || arr2[i1] == '\0')
+					if (diff != 0 || arr2[i1] == '\0')
 						break;
 				}
 				
@@ -67,7 +67,7 @@ public class TestCPU {
 	    		for (int i2 = 0;true;i2++)
 	    		{
 	    			diff = d[i2] - arr2[i2];
-	    			if (diff <= 0 || arr2[i2] == '\0')
+	    			if (diff != 0 || arr2[i2] == '\0')
 	    				break;
 	    		}
 	    		
@@ -232,7 +232,7 @@ public class TestCPU {
 			        long runLength = (long)(durationInSecs * 1E9);
 			    	long	count = 1;
 			    	double  start = 3L;
-			        double  limit = Math.sqrt(start);
+			        double  limit = (long) Math.sqrt(start);
 			        
 			        long	elapsedTime;
 
@@ -260,7 +260,7 @@ public class TestCPU {
 							if(num2 >= 150000) // restart the search from 3
 							{
 								count = count + 1;
-								limit = Math.sqrt(start);
+								limit = (long) Math.sqrt(start);
 								num2 = 3;
 							}
 						}
@@ -602,12 +602,12 @@ public class TestCPU {
 		
 		Random rand = new Random(777);
 		
-		ArithmeticCoder.CoderState coder = new ArithmeticCoder.CoderState();
+		CounterUtil.CounterState coder = new CounterUtil.CounterState();
 	
-		sort = coder.charToIndex;
-		buffer = coder.indexToChar;
-		cumul = coder.cumFreq;
-		count = coder.freq;
+		sort = coder.symbols;
+		buffer = coder.buffer;
+		cumul = coder.lengths;
+		count = coder.codes;
 		
 		// Symbol k sits at index k + 1, so index 0 is never a symbol and c - 1 is always a valid
 		// index.
@@ -634,9 +634,9 @@ public class TestCPU {
 		long SHIFT_1_4 = 1 << (15 - 2);
 		
 		long ec = 0;
-		coder.low = 0;
-		coder.high = (1 << 15) - 1;
-		coder.pendingBits = 0;
+		coder.offset = 0;
+		coder.total = (1 << 15) - 1;
+		coder.remaining = 0;
 
 		long time = System.nanoTime();
 		long runEndTime;
@@ -659,14 +659,14 @@ public class TestCPU {
 					
 					int c = sort[(short)k];
 					
-					long base = coder.low;
-					long range = (coder.high - base) + 1;
+					long base = coder.offset;
+					long range = (coder.total - base) + 1;
 					
 					// cumul falls as the index rises, so cumul[c - 1] and cumul[c] bound symbol
 					// c's slice of the total cumul[0], and the interval shrinks to that slice.
-					coder.high = cumul[c - 1] * range / cumul[0] + base - 1;
+					coder.total = cumul[c - 1] * range / cumul[0] + base - 1;
 					
-					coder.low = range * cumul[c] / cumul[0] + base;
+					coder.offset = range * cumul[c] / cumul[0] + base;
 
 					//run loop
 					while(true)
@@ -675,30 +675,30 @@ public class TestCPU {
 						// Emit a bit while the interval lies wholly in one half, or record a
 						// pending bit while it straddles the middle quarter, then double the
 						// interval; this repeats until the interval spans more than half.
-						if(coder.high < SHIFT_1_2)
+						if(coder.total < SHIFT_1_2)
 						{      
-							ArithmeticCoder.outputBit(coder, 0);
+							CounterUtil.advance(coder, 0);
 						}
-						else if(coder.low >= SHIFT_1_2)
+						else if(coder.offset >= SHIFT_1_2)
 						{    
-							ArithmeticCoder.outputBit(coder, 1);
-							coder.low -= SHIFT_1_2;
-							coder.high -= SHIFT_1_2;
+							CounterUtil.advance(coder, 1);
+							coder.offset -= SHIFT_1_2;
+							coder.total -= SHIFT_1_2;
 						}
-						else if(coder.low >= SHIFT_1_4 && coder.high < SHIFT_3_4)
+						else if(coder.offset >= SHIFT_1_4 && coder.total < SHIFT_3_4)
 						{
-							coder.pendingBits++;
-							coder.low -= SHIFT_1_4;
-							coder.high -= SHIFT_1_4;
+							coder.remaining++;
+							coder.offset -= SHIFT_1_4;
+							coder.total -= SHIFT_1_4;
 						}
 						else 
 						{
 							break;
 						}
 						
-						coder.low += coder.low;
+						coder.offset += coder.offset;
 						// high is doubled plus one so that its low bits keep filling with ones.
-						coder.high += coder.high + 1;
+						coder.total += coder.total + 1;
 					}
 					
 					//update loop
@@ -858,7 +858,7 @@ public class TestCPU {
         {
 			for (int j = 0; j < 20000; j++)
             {
-               System.arraycopy(stringData, 0, strings2, 0, 25);
+               System.arraycopy(stringData[j], 0, strings2[j], 0, 25);
             }
 			
 			QuickSort(strings2, 0, strings2.length - 1);

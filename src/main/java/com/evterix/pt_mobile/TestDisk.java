@@ -13,6 +13,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class TestDisk {
 
     public final double factor = 6;
 
-    public TestDisk(TestMessageHandler hand, FragmentActivity con, boolean nativeLib) {
+    public TestDisk(TestListFragment.TestMessageHandler hand, FragmentActivity con, boolean nativeLib) {
         handler = hand;
         context = con;
         useNative = nativeLib;
@@ -413,7 +414,7 @@ public class TestDisk {
                     // 2. Check if available space > test file size
                     // 3. Run Test
                     // 4. Delete temporary test file.
-                    File[] extDirs = z.a_2.b_2.b(context, null);
+                    File[] extDirs = ContextCompat.getExternalFilesDirs(context, null);
                     speed = -21;
                     int extIndex = -1;
                     // Null directory entries are skipped. The first usable entry is the fallback,

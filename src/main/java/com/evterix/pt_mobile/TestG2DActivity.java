@@ -432,7 +432,7 @@ public class TestG2DActivity extends Activity {
 						long rotateBitmapRunTime = System.nanoTime() - nsStart;
 						lastFrameDrawTime = 0;
 						// Runs at least 3 s and until a cycle completes, but never past 30 s.
-						while((rotateBitmapRunTime <= 3000000000L || !rotateBitmapTask.cycleDone) && 
+						while((rotateBitmapRunTime <= 3000000000L || !rotateBitmapTask.animationComplete) && 
 							  rotateBitmapRunTime <= 30000000000L)
 						{
 							boolean drewFrame = false;
@@ -483,15 +483,15 @@ public class TestG2DActivity extends Activity {
 
 						Log.d("PT", "[2D - Image Filters] Frames=" + frames + 
 									" Duration=" + (rotateBitmapRunTime / 1000000000L) + "s" +
-									" Rotate=" + rotateBitmapTask.rotateFrames + 
-									" Bright=" + rotateBitmapTask.scaleFrames + 
-									" Grey=" + rotateBitmapTask.saturationFrames);
+									" Rotate=" + rotateBitmapTask.rotatedFrameCount + 
+									" Bright=" + rotateBitmapTask.scaledFrameCount + 
+									" Grey=" + rotateBitmapTask.saturatedFrameCount);
 
 						// Sums the three operation counters per second; e.g. 300 + 200 + 100 over
 						// 4 s gives 150.
-						score = (rotateBitmapTask.rotateFrames + 
-							     rotateBitmapTask.scaleFrames + 
-							     rotateBitmapTask.saturationFrames) / ((double)rotateBitmapRunTime / (double)1000000000L);				
+						score = (rotateBitmapTask.rotatedFrameCount + 
+							     rotateBitmapTask.scaledFrameCount + 
+							     rotateBitmapTask.saturatedFrameCount) / ((double)rotateBitmapRunTime / (double)1000000000L);				
 						break;
 					default:
 						res = -5;

@@ -1,0 +1,141 @@
+package com.evterix.pt_mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import server.ResultsServer;
+
+/* Baselines: written and read back, and uploaded from Home to the stand-in results server. */
+@RunWith(RobolectricTestRunner.class)
+public class BaselineDataTest {
+
+    static double[] values(double[] scores, double base) {
+        for (int i = 0; i < scores.length; i++)
+            scores[i] = base + i + 0.25;
+        return scores;
+    }
+
+    @Test
+    public void writtenBaselineReadsBackWhole() throws Exception {
+        DeviceInfo di = new DeviceInfo();
+        di.selectedIndex = 42;
+        di.ready = false;
+        di.startTime = 1700000000L;
+        di.numThreads = 4;
+        di.resultCount = 5;
+        di.versionName = "9.1.1003";
+        di.versionCode = 30;
+        di.manufacturer = "Maker";
+        di.model = "Model X";
+        di.device = "devx";
+        di.product = "prodx";
+        di.androidRelease = "15";
+        di.sdkVersion = 35;
+        di.cpuName = "Some CPU";
+        di.cpuCoreCount = 2;
+        di.storageBytes = 64000000000L;
+        di.lastBenchmarkDate = 1234;          // small enough to come back as an Integer
+        di.totalMemory = 8000000000L;
+        di.screenWidth = 1080;
+        di.screenHeight = 2400;
+        di.dpi = 420;
+        di.batteryTechnology = "Li-ion";
+        di.hardware = "hw1";
+        values(di.cpuScores, 100);
+        values(di.memoryScores, 200);
+        values(di.batteryScores, 300);
+        values(di.floatScores, 400);
+        values(di.integerScores, 500);
+        values(di.networkScores, 600);
+        values(di.storageScores, 700);
+
+        File file = File.createTempFile("baseline", ".ptm");
+        assertTrue(BaselineYamlParser.writeBaseline(di, file));
+        DeviceInfo back = BaselineYamlParser.parseBaseline(file.getPath());
+
+        assertEquals(42, back.selectedIndex);
+        assertFalse(back.ready);
+        assertEquals(1700000000L, back.startTime);
+        assertEquals(4, back.numThreads);
+        assertEquals(5, back.resultCount);
+        assertEquals("9.1.1003", back.versionName);
+        assertEquals(30, back.versionCode);
+        assertEquals("Maker", back.manufacturer);
+        assertEquals("Model X", back.model);
+        assertEquals("devx", back.device);
+        assertEquals("prodx", back.product);
+        assertEquals("15", back.androidRelease);
+        assertEquals(35, back.sdkVersion);
+        assertEquals("Some CPU", back.cpuName);
+        assertEquals(2, back.cpuCoreCount);
+        assertEquals(64000000000L, back.storageBytes);
+        assertEquals(1234, back.lastBenchmarkDate);
+        assertEquals(8000000000L, back.totalMemory);
+        assertEquals(1080, back.screenWidth);
+        assertEquals(2400, back.screenHeight);
+        assertEquals(420, back.dpi);
+        assertEquals("Li-ion", back.batteryTechnology);
+        assertEquals("hw1", back.hardware);
+        assertArrayEquals(di.cpuScores, back.cpuScores, 0);
+        assertArrayEquals(di.memoryScores, back.memoryScores, 0);
+        assertArrayEquals(di.batteryScores, back.batteryScores, 0);
+        assertArrayEquals(di.floatScores, back.floatScores, 0);
+        assertArrayEquals(di.integerScores, back.integerScores, 0);
+        assertArrayEquals(di.networkScores, back.networkScores, 0);
+        assertArrayEquals(di.storageScores, back.storageScores, 0);
+    }
+
+    @Test
+    public void runFromHomeIsUploadedAndTheReplyShown() throws Exception {
+        ResultsServer.start(0);
+        try {
+            // A device with room for the disk test files and 64 MB of free memory, in Java mode
+            ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+            PerformanceTestMobile a = AppStart.main();
+            ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
+            mem.availMem = 64L << 20;
+            mem.threshold = 8L << 20;
+            shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
+            PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_native", false)
+                    .putBoolean("pref_auto_submit", true).commit();
+
+            TestListFragment f = a.homeFragment;
+            f.runButton.performClick();
+            AppStart.driver.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 300000);
+
+            Dialog reply = ShadowDialog.getLatestDialog();
+            assertEquals("Baseline uploaded as BL#1.", ((TextView) reply.findViewById(android.R.id.message)).getText().toString());
+            String stored;
+            try (InputStream in = new URL("http://" + System.getProperty("pt.server") + "/download/1").openStream()) {
+                stored = new String(in.readAllBytes(), "UTF-8");
+            }
+            DeviceInfo back = BaselineYamlParser.parseBaseline(stored);
+            assertEquals(1, back.selectedIndex);
+            assertEquals(f.devInfo.model, back.model);
+            assertArrayEquals(f.devInfo.cpuScores, back.cpuScores, 0);
+            assertArrayEquals(f.devInfo.memoryScores, back.memoryScores, 0);
+            assertArrayEquals(f.devInfo.storageScores, back.storageScores, 0);
+        } finally {
+            ResultsServer.stop();
+        }
+    }
+}

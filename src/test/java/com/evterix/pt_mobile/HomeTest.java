@@ -1,0 +1,148 @@
+package com.evterix.pt_mobile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowStatFs;
+
+import app.ui.AboutFragment;
+import app.ui.BaselinesFragment;
+import app.ui.CompareFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    /** The app on a device with room for the 128 MB disk test files and 64 MB of free memory, in Java mode. */
+    private static TestListFragment startJava() {
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+        PerformanceTestMobile a = AppStart.main();
+        ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
+        mem.availMem = 64L << 20;
+        mem.threshold = 8L << 20;
+        shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
+        a.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_native", false).commit();
+        return a.homeFragment;
+    }
+
+    private static void waitForRun(TestListFragment f, long seconds) {
+        AppStart.driver.waitUntil(() -> !f.running, seconds * 1000);
+        assertFalse(f.running);
+        assertFalse(Global.isCpuOnlyMode);
+    }
+
+    private static String result(TestListFragment f, int row) {
+        return ((TextView) f.adapter.getView(row, null, f.listLayout).findViewById(R.id.test_result)).getText().toString();
+    }
+
+    /** Lets the drawer slide: frames are drawn while the clock moves on. */
+    private static void slide(PerformanceTestMobile a) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            a.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    @Test
+    public void drawerSectionsAndToggle() {
+        PerformanceTestMobile a = AppStart.main();
+        assertSame(a.homeFragment, a.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        assertEquals("Home", a.getSupportActionBar().getTitle());
+        assertEquals(4, a.drawerList.getCount());
+
+        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        slide(a);
+        assertTrue(a.drawerLayout.isDrawerOpen(a.drawerList));
+        assertEquals(a.originalTitle, a.getSupportActionBar().getTitle());
+
+        AppStart.openSection(a, 3);
+        slide(a);
+        assertFalse(a.drawerLayout.isDrawerOpen(a.drawerList));
+        assertEquals("About", a.getSupportActionBar().getTitle());
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AboutFragment);
+
+        TestListFragment home = a.homeFragment;
+        AppStart.openSection(a, 0);
+        assertSame(home, a.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        assertEquals("Home", a.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void javaRunScoresEveryTestAndShowsMarks() {
+        TestListFragment f = startJava();
+        f.runButton.performClick();
+        assertTrue(Global.isCpuOnlyMode);
+        waitForRun(f, 240);
+
+        DeviceInfo d = f.devInfo;
+        assertFalse(d.ready);
+        assertFalse(Global.isNewScoring);
+        // Physics (6) and Extended Instructions (7) have no Java version: the code gives them 0
+        for (int t = 0; t < 10; t++)
+            assertTrue("CPU " + t, t == 6 || t == 7 ? d.memoryScores[t] == 0 : d.memoryScores[t] > 0);
+        for (double s : d.gpuScores)
+            assertTrue(s > 0);
+        for (double s : d.storageScores)
+            assertTrue(s > 0);
+        // PassMark, CPU, Memory and Disk marks, shown in the PassMark row and the suites' mark rows
+        for (int m = 0; m < 4; m++)
+            assertTrue("mark " + m, d.cpuScores[m] > 0);
+        assertEquals(Global.formatDecimal(d.cpuScores[0]), result(f, 0));
+        assertEquals(Global.formatDecimal(d.cpuScores[1]), result(f, 1));
+        assertEquals(Global.formatDecimal(d.cpuScores[3]), result(f, 1 + 11 + 3));
+    }
+
+    @Test
+    public void cancelledRunLeavesMinusOneAndComparesStoredRun() {
+        TestListFragment f = startJava();
+        f.runButton.performClick();
+        // Cancelled while the first CPU test (6 s) runs: it ends with its score, the rest write -1
+        AppStart.driver.waitUntil(() -> f.statusText.getText().length() > 0, 5000);
+        assertEquals(Global.cpuTestNames[0], f.statusText.getText().toString());
+        f.runButton.performClick();
+        assertFalse(Global.isCpuOnlyMode);
+        waitForRun(f, 30);
+
+        DeviceInfo d = f.devInfo;
+        assertTrue(d.memoryScores[0] > 0);
+        for (int t = 1; t < 9; t++)
+            assertEquals(-1, d.memoryScores[t], 0);
+        assertArrayEquals(new double[] {-1, -1}, d.gpuScores, 0);
+        assertArrayEquals(new double[] {-1, -1, -1, -1}, d.storageScores, 0);
+        assertArrayEquals(new double[] {-1, -1, -1, -1, -1}, d.integerScores, 0);
+        assertArrayEquals(new double[] {-1, -1, -1}, d.networkScores, 0);
+        assertEquals("Cancelled", result(f, 3));
+
+        // The Compare tab shows the stored run as My Device
+        PerformanceTestMobile a = (PerformanceTestMobile) f.requireActivity();
+        AppStart.openSection(a, 1);
+        BaselinesFragment b = (BaselinesFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        b.tabHost.setCurrentTabByTag("compare");
+        shadowOf(Looper.getMainLooper()).idle();
+        DeviceInfo mine = ((CompareFragment) b.getChildFragmentManager().findFragmentByTag("compare")).baselines.get("My Device");
+        assertFalse(mine.ready);
+        assertArrayEquals(d.memoryScores, mine.memoryScores, 0);
+        assertArrayEquals(d.cpuScores, mine.cpuScores, 0);
+    }
+}
