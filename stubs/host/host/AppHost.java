@@ -26,11 +26,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.ResultsServer;
+
 /**
  * The start command's host (README): Robolectric stands in for the device. It launches the app's
  * LAUNCHER activity and runs the steps given in -Dsteps, separated by ';':
  *   touch | open N (drawer section) | click ID-or-text | type ID=text | back | wait SECONDS
  * After each step it prints the texts on screen and saves a screenshot to target/screens/N.png.
+ * The results server stand-in runs on a free port of this machine meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +42,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
+        System.out.println("results server stand-in on port " + ResultsServer.start(0));
         Activity a = driver.start();
         show(0, "start", a);
         String steps = System.getProperty("steps", "");
@@ -76,6 +80,7 @@ public class AppHost {
             }
             show(++n, step, driver.settle());
         }
+        ResultsServer.stop();
     }
 
     private static int id(Activity a, String name) {
