@@ -620,8 +620,8 @@ typedef float v4 __attribute__((vector_size(16)));
 
 JNIEXPORT jdouble FN(ExtendedInstructionsTest)(JNIEnv *env, jobject obj, jdouble secs)
 {
-	static const int M = 64;
-	v4 a[64][4], b[64][4], c[64][4];
+	enum { M = 64 };
+	v4 a[M][4], b[M][4], c[M][4];
 	u32 s = 777, k = 0;
 	u64 n = 0;
 	double t0 = now(), t;

@@ -108,9 +108,8 @@ public class TestListFragment extends Fragment {
         listLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int[] row = rowAt(position);
                 if (!running)
-                    startRun(row[0], row[1]);
+                    startRun(rowAt(position)[0], rowAt(position)[1]);
             }
         });
 
@@ -308,11 +307,9 @@ public class TestListFragment extends Fragment {
     }
 
     public final void showTestName(String name) {
-        if (statusText != null) {
-            statusText.setText(name);
-            progressBar.setProgress(0);
-            adapter.notifyDataSetChanged();
-        }
+        statusText.setText(name);
+        progressBar.setProgress(0);
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -326,18 +323,19 @@ public class TestListFragment extends Fragment {
 
         @Override
         public final void handleMessage(Message msg) {
+            // Nothing is shown while another section is open
+            if (getView() == null)
+                return;
             Bundle data = msg.getData();
             switch (msg.arg1) {
                 case 0:
                     showTestName(data.getString("Test Name"));
                     break;
                 case 1:
-                    if (progressBar != null)
-                        progressBar.setProgress(msg.arg2);
+                    progressBar.setProgress(msg.arg2);
                     break;
                 case 2:
-                    if (adapter != null)
-                        adapter.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     break;
                 case 14:
                     Toast toast = Toast.makeText(requireContext(), data.getString("text"), data.getInt("duration"));
@@ -370,7 +368,7 @@ public class TestListFragment extends Fragment {
 
         @Override
         public final void handleMessage(Message msg) {
-            if (msg.arg1 == 0)
+            if (getView() != null && msg.arg1 == 0)
                 showTestName(msg.getData().getString("Test Name"));
         }
     }

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,8 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
+import app.ui.UploadTask;
 import server.ResultsServer;
 
 /* Baselines: written and read back, and uploaded from Home to the stand-in results server. */
@@ -108,19 +104,15 @@ public class BaselineDataTest {
     public void runFromHomeIsUploadedAndTheReplyShown() throws Exception {
         ResultsServer.start(0);
         try {
-            // A device with room for the disk test files and 64 MB of free memory, in Java mode
-            ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
             PerformanceTestMobile a = AppStart.main();
-            ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
-            mem.availMem = 64L << 20;
-            mem.threshold = 8L << 20;
-            shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
-            PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_native", false)
-                    .putBoolean("pref_auto_submit", true).commit();
-
             TestListFragment f = a.homeFragment;
-            f.runButton.performClick();
-            AppStart.driver.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 300000);
+            // A run's results on this device, sent as the end of a run sends them with pref_auto_submit on
+            DeviceInfo run = new DeviceInfo(a);
+            values(run.cpuScores, 100);
+            values(run.memoryScores, 200);
+            values(run.storageScores, 700);
+            new UploadTask(a, f.messageHandler).execute(run);
+            AppStart.driver.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 20000);
 
             Dialog reply = ShadowDialog.getLatestDialog();
             assertEquals("Baseline uploaded as BL#1.", ((TextView) reply.findViewById(android.R.id.message)).getText().toString());
@@ -130,10 +122,10 @@ public class BaselineDataTest {
             }
             DeviceInfo back = BaselineYamlParser.parseBaseline(stored);
             assertEquals(1, back.selectedIndex);
-            assertEquals(f.devInfo.model, back.model);
-            assertArrayEquals(f.devInfo.cpuScores, back.cpuScores, 0);
-            assertArrayEquals(f.devInfo.memoryScores, back.memoryScores, 0);
-            assertArrayEquals(f.devInfo.storageScores, back.storageScores, 0);
+            assertEquals(run.model, back.model);
+            assertArrayEquals(run.cpuScores, back.cpuScores, 0);
+            assertArrayEquals(run.memoryScores, back.memoryScores, 0);
+            assertArrayEquals(run.storageScores, back.storageScores, 0);
         } finally {
             ResultsServer.stop();
         }

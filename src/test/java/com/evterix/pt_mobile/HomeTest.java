@@ -9,38 +9,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowStatFs;
 
 import app.ui.AboutFragment;
 import app.ui.BaselinesFragment;
 import app.ui.CompareFragment;
+import app.ui.GraphicsTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    /** The app on a device with room for the 128 MB disk test files and 64 MB of free memory, in Java mode. */
+    /** The app in Java mode on a device with 64 MB of free memory, which keeps the memory tests short. */
     private static TestListFragment startJava() {
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         PerformanceTestMobile a = AppStart.main();
         ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
         mem.availMem = 64L << 20;
         mem.threshold = 8L << 20;
         shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
-        a.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
         PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_native", false).commit();
         return a.homeFragment;
     }
@@ -93,7 +90,11 @@ public class HomeTest {
         TestListFragment f = startJava();
         f.runButton.performClick();
         assertTrue(Global.isCpuOnlyMode);
-        waitForRun(f, 240);
+        // The graphics tests take minutes by their constants: the run is cancelled once the first
+        // 2D test is under way; it ends with its score, the other graphics tests write -1
+        AppStart.driver.waitUntil(() -> GraphicsTestRunner.TEST_NAMES[0].contentEquals(f.statusText.getText()), 180_000);
+        f.runButton.performClick();
+        waitForRun(f, 60);
 
         DeviceInfo d = f.devInfo;
         assertFalse(d.ready);
@@ -105,11 +106,16 @@ public class HomeTest {
             assertTrue(s > 0);
         for (double s : d.storageScores)
             assertTrue(s > 0);
-        // PassMark, CPU, Memory and Disk marks, shown in the PassMark row and the suites' mark rows
-        for (int m = 0; m < 4; m++)
+        assertTrue(d.integerScores[0] > 0);
+        assertArrayEquals(new double[] {-1, -1, -1, -1}, Arrays.copyOfRange(d.integerScores, 1, 5), 0);
+        assertArrayEquals(new double[] {-1, -1, -1}, d.networkScores, 0);
+        // PassMark, Memory and Disk marks, shown in the PassMark row and the suites' mark rows; the
+        // CPU Mark of versionCode 25 weighs Physics and Extended Instructions, so Java mode gets 0
+        for (int m : new int[] {0, 2, 3})
             assertTrue("mark " + m, d.cpuScores[m] > 0);
         assertEquals(Global.formatDecimal(d.cpuScores[0]), result(f, 0));
         assertEquals(Global.formatDecimal(d.cpuScores[1]), result(f, 1));
+        assertEquals(Global.formatDecimal(d.cpuScores[2]), result(f, 1 + 11));
         assertEquals(Global.formatDecimal(d.cpuScores[3]), result(f, 1 + 11 + 3));
     }
 

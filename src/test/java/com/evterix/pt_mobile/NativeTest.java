@@ -71,10 +71,11 @@ public class NativeTest {
         for (int m = 0; m < 4; m++)
             assertTrue("mark " + m, d.cpuScores[m] > 0);
 
-        assertTrue(result(f, 2 + 6).endsWith(" Frames/Sec"));
-        assertTrue(result(f, 2 + 7).endsWith(" Million Matrices/Sec"));
-        assertTrue(result(f, 13).endsWith(" KOps/Sec"));
-        assertTrue(result(f, 13 + 5).endsWith(" ns"));
+        // Each test row shows its result in its unit, each mark row its mark
+        for (int s = 0, row = 1; s < 3; s++, row++)
+            for (int t = 0; t < f.testNames(s).length; t++)
+                assertTrue(result(f, ++row).endsWith(" " + Global.getUnitLabel(s + 1, t, true)));
+        assertEquals(Global.formatDecimal(d.cpuScores[1]), result(f, 1));
         assertEquals(Global.formatDecimal(d.cpuScores[2]), result(f, 12));
         assertEquals(Global.formatDecimal(d.cpuScores[3]), result(f, 20));
     }

@@ -1,0 +1,91 @@
+package com.evterix.pt_mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The 2D and 3D tests, started from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class GraphicsTest {
+
+    /**
+     * Moves the main looper's clock (the tests' timing) on in 20 ms steps, giving the app's threads
+     * about a tenth of that in real time, and follows the activities the run starts until it ends.
+     */
+    private static void runToEnd(TestListFragment f) throws InterruptedException {
+        while (f.running) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            AppStart.driver.settle();
+            Thread.sleep(2);
+        }
+    }
+
+    private static TestListFragment run(int suite, int test) throws InterruptedException {
+        TestListFragment f = AppStart.main().homeFragment;
+        f.startRun(suite, test);
+        runToEnd(f);
+        return f;
+    }
+
+    @Test
+    public void each2DTestReturnsAPositiveRate() throws Exception {
+        for (double s : run(3, -1).devInfo.integerScores)
+            assertTrue(s > 0);
+    }
+
+    @Test
+    public void simpleAndComplexScenesReturnPositiveFrameRates() throws Exception {
+        TestListFragment f = run(4, 0);
+        f.startRun(4, 1);
+        runToEnd(f);
+        assertTrue(f.devInfo.networkScores[0] > 0);
+        assertTrue(f.devInfo.networkScores[1] > 0);
+    }
+
+    @Test
+    public void unityTestReturnsThroughTestComplete() throws Exception {
+        assertTrue(run(4, 2).devInfo.networkScores[2] > 0);
+    }
+
+    @Test
+    public void backInTheUnityTestReturnsMinusOne() throws Exception {
+        TestListFragment f = AppStart.main().homeFragment;
+        f.startRun(4, 2);
+        AppStart.driver.waitUntil(() -> AppStart.driver.top() instanceof MyUnityPlayerActivity, 5000);
+        AppStart.driver.back();
+        runToEnd(f);
+        assertEquals(-1, f.devInfo.networkScores[2], 0);
+    }
+
+    @Test
+    public void fullRunFillsThe2DAnd3DScoresAndMarks() throws Exception {
+        PerformanceTestMobile a = AppStart.main();
+        // Java mode with 64 MB free keeps the memory tests short
+        ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
+        mem.availMem = 64L << 20;
+        mem.threshold = 8L << 20;
+        shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_native", false).commit();
+        TestListFragment f = a.homeFragment;
+        f.runButton.performClick();
+        runToEnd(f);
+        DeviceInfo d = f.devInfo;
+        for (double s : d.integerScores)
+            assertTrue(s > 0);
+        for (double s : d.networkScores)
+            assertTrue(s > 0);
+        assertTrue(d.cpuScores[4] > 0);
+        assertTrue(d.cpuScores[5] > 0);
+    }
+}
