@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.storage.IStorageManager;
+import android.os.storage.VolumeInfo;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 /**
@@ -40,29 +44,40 @@ public final class AppDriver {
 
     /** Starts the app as the launcher does and returns the first activity. */
     public Activity start() {
-        device();
+        try {
+            device();
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg), -1);
         return top();
     }
 
     /**
-     * What a device reports and Robolectric leaves empty: memory and storage as this machine has
-     * them, and a battery (this machine has none: a full one on external power).
+     * What a device reports and Robolectric leaves empty: the app's memory as this JVM gives it,
+     * storage as this machine has it (one private external volume over the app's external files),
+     * and a battery (this machine has none: a full one on external power).
      */
-    private static void device() {
+    private static void device() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        com.sun.management.OperatingSystemMXBean os =
-                (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        Runtime rt = Runtime.getRuntime();
         ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
-        mem.totalMem = os.getTotalMemorySize();
-        mem.availMem = os.getFreeMemorySize();
+        mem.totalMem = rt.maxMemory();
+        mem.availMem = rt.maxMemory() - (rt.totalMemory() - rt.freeMemory());
         mem.threshold = mem.totalMem / 16;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
         File disk = new File("/");
         ShadowStatFs.registerStats(disk, (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE),
                 (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+        File root = app.getExternalFilesDir(null).getCanonicalFile();
+        VolumeInfo volume = new VolumeInfo("external", VolumeInfo.TYPE_PRIVATE, null, null);
+        volume.path = root.getPath();
+        volume.fsUuid = UUID.randomUUID().toString();
+        ShadowServiceManager.addBinderService("mount", IStorageManager.class, (IStorageManager) Proxy.newProxyInstance(
+                IStorageManager.class.getClassLoader(), new Class<?>[] {IStorageManager.class}, (proxy, method, args) ->
+                        method.getName().equals("getVolumes") ? new VolumeInfo[] {volume} : (Object) root.getUsableSpace()));
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)

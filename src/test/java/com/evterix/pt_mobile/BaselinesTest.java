@@ -56,7 +56,7 @@ public class BaselinesTest {
         dir.mkdirs();
         DeviceInfo di = new DeviceInfo();
         di.versionName = "1.0";
-        di.versionCode = 1;
+        di.versionCode = 25;
         di.manufacturer = maker;
         di.model = model;
         di.cpuScores[0] = rating;

@@ -1,6 +1,7 @@
 package com.evterix.pt_mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,14 +22,16 @@ public class GraphicsTest {
 
     /**
      * Moves the main looper's clock (the tests' timing) on in 20 ms steps, giving the app's threads
-     * about a tenth of that in real time, and follows the activities the run starts until it ends.
+     * about a tenth of that in real time, and follows the activities the run starts until it ends
+     * (at most an hour of that clock).
      */
     private static void runToEnd(TestListFragment f) throws InterruptedException {
-        while (f.running) {
+        for (int i = 0; i < 180000 && f.running; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             AppStart.driver.settle();
             Thread.sleep(2);
         }
+        assertFalse(f.running);
     }
 
     private static TestListFragment run(int suite, int test) throws InterruptedException {

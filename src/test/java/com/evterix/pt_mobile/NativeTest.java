@@ -5,37 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.storage.IStorageManager;
-import android.os.storage.VolumeInfo;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowServiceManager;
 
 /** The native libraries (src/main/native) as the home screen runs them, in native mode (the default). */
 @RunWith(RobolectricTestRunner.class)
 public class NativeTest {
-
-    /**
-     * Stands in for the device's storage service, which TestDisk asks for the external volume and
-     * its allocatable bytes: one private volume over the app's external files, its free space the disk's.
-     */
-    private static void storageService() throws Exception {
-        File root = RuntimeEnvironment.getApplication().getExternalFilesDir(null).getCanonicalFile();
-        VolumeInfo volume = new VolumeInfo("external", VolumeInfo.TYPE_PRIVATE, null, null);
-        volume.path = root.getPath();
-        volume.fsUuid = UUID.randomUUID().toString();
-        ShadowServiceManager.addBinderService("mount", IStorageManager.class, (IStorageManager) Proxy.newProxyInstance(
-                IStorageManager.class.getClassLoader(), new Class<?>[] {IStorageManager.class}, (proxy, method, args) ->
-                        method.getName().equals("getVolumes") ? new VolumeInfo[] {volume} : (Object) root.getUsableSpace()));
-    }
 
     /** Clicks a home screen row and waits for its run to end. */
     private static void runRow(TestListFragment f, int row, long seconds) {
@@ -51,7 +31,6 @@ public class NativeTest {
 
     @Test
     public void nativeSuitesScoreEveryTestInItsUnitAndShowMarks() throws Exception {
-        storageService();
         TestListFragment f = AppStart.main().homeFragment;
         // The CPU, Memory and Disk mark rows (1, 12, 20) run their suites
         runRow(f, 1, 120);
