@@ -138,22 +138,30 @@ public class AppHost {
         return null;
     }
 
-    private static void texts(View v, StringBuilder out) {
-        if (!v.isShown()) return;
+    /** The texts of the shown views; a list gives every row, one line each, scrolled or not. */
+    private static void texts(View v, StringBuilder out, boolean row) {
+        if (!row && !v.isShown()) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            out.append("  ").append(((TextView) v).getText().toString().replace("\n", "\n  ")).append('\n');
+            out.append(row ? " " : "  ").append(((TextView) v).getText().toString().replace("\n", "\n  ")).append(row ? "" : "\n");
         if (v instanceof WebView && ((WebView) v).getUrl() != null)
             out.append("  [page ").append(((WebView) v).getUrl()).append("]\n");
-        if (v instanceof ViewGroup) {
+        if (v instanceof AdapterView && !row) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                out.append("  |");
+                texts(list.getAdapter().getView(i, null, list), out, true);
+                out.append('\n');
+            }
+        } else if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out, row);
         }
     }
 
     private static void show(int n, String step, Activity a) throws Exception {
         StringBuilder out = new StringBuilder("== " + n + ": " + step + " -> " + a.getClass().getSimpleName() + "\n");
         View root = root(a);
-        texts(root, out);
+        texts(root, out, false);
         if (ShadowToast.getLatestToast() != null)
             out.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         System.out.print(out);
