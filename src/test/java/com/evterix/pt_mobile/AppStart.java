@@ -2,8 +2,11 @@ package com.evterix.pt_mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
 import host.AppDriver;
@@ -19,6 +22,17 @@ public final class AppStart {
         long now = SystemClock.uptimeMillis();
         splash.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         return (PerformanceTestMobile) driver.settle();
+    }
+
+    /** As main(), in Java mode on a device with 64 MB of free memory, which keeps the memory tests short. */
+    public static PerformanceTestMobile javaMode() {
+        PerformanceTestMobile a = main();
+        ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
+        mem.availMem = 64L << 20;
+        mem.threshold = 8L << 20;
+        shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_native", false).commit();
+        return a;
     }
 
     public static void openSection(PerformanceTestMobile a, int position) {

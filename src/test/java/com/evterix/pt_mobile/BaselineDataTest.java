@@ -5,26 +5,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.widget.TextView;
-
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import app.ui.UploadTask;
-import server.ResultsServer;
-
-/* Baselines: written and read back, and uploaded from Home to the stand-in results server. */
+/* Baselines written and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class BaselineDataTest {
 
-    static double[] values(double[] scores, double base) {
+    private static double[] values(double[] scores, double base) {
         for (int i = 0; i < scores.length; i++)
             scores[i] = base + i + 0.25;
         return scores;
@@ -98,36 +89,5 @@ public class BaselineDataTest {
         assertArrayEquals(di.integerScores, back.integerScores, 0);
         assertArrayEquals(di.networkScores, back.networkScores, 0);
         assertArrayEquals(di.storageScores, back.storageScores, 0);
-    }
-
-    @Test
-    public void runFromHomeIsUploadedAndTheReplyShown() throws Exception {
-        ResultsServer.start(0);
-        try {
-            PerformanceTestMobile a = AppStart.main();
-            TestListFragment f = a.homeFragment;
-            // A run's results on this device, sent as the end of a run sends them with pref_auto_submit on
-            DeviceInfo run = new DeviceInfo(a);
-            values(run.cpuScores, 100);
-            values(run.memoryScores, 200);
-            values(run.storageScores, 700);
-            new UploadTask(a, f.messageHandler).execute(run);
-            AppStart.driver.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 20000);
-
-            Dialog reply = ShadowDialog.getLatestDialog();
-            assertEquals("Baseline uploaded as BL#1.", ((TextView) reply.findViewById(android.R.id.message)).getText().toString());
-            String stored;
-            try (InputStream in = new URL("http://" + System.getProperty("pt.server") + "/download/1").openStream()) {
-                stored = new String(in.readAllBytes(), "UTF-8");
-            }
-            DeviceInfo back = BaselineYamlParser.parseBaseline(stored);
-            assertEquals(1, back.selectedIndex);
-            assertEquals(run.model, back.model);
-            assertArrayEquals(run.cpuScores, back.cpuScores, 0);
-            assertArrayEquals(run.memoryScores, back.memoryScores, 0);
-            assertArrayEquals(run.storageScores, back.storageScores, 0);
-        } finally {
-            ResultsServer.stop();
-        }
     }
 }

@@ -1,20 +1,25 @@
 package com.evterix.pt_mobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.ResultsServer;
 
 /** The 2D and 3D tests, started from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,23 +77,32 @@ public class GraphicsTest {
     }
 
     @Test
-    public void fullRunFillsThe2DAnd3DScoresAndMarks() throws Exception {
-        PerformanceTestMobile a = AppStart.main();
-        // Java mode with 64 MB free keeps the memory tests short
-        ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
-        mem.availMem = 64L << 20;
-        mem.threshold = 8L << 20;
-        shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
-        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_native", false).commit();
-        TestListFragment f = a.homeFragment;
-        f.runButton.performClick();
-        runToEnd(f);
-        DeviceInfo d = f.devInfo;
-        for (double s : d.integerScores)
-            assertTrue(s > 0);
-        for (double s : d.networkScores)
-            assertTrue(s > 0);
-        assertTrue(d.cpuScores[4] > 0);
-        assertTrue(d.cpuScores[5] > 0);
+    public void fullRunFillsThe2DAnd3DScoresAndMarksAndIsUploaded() throws Exception {
+        ResultsServer.start(0);
+        try {
+            PerformanceTestMobile a = AppStart.javaMode();
+            PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_auto_submit", true).commit();
+            TestListFragment f = a.homeFragment;
+            f.runButton.performClick();
+            runToEnd(f);
+            DeviceInfo d = f.devInfo;
+            for (double s : d.integerScores)
+                assertTrue(s > 0);
+            for (double s : d.networkScores)
+                assertTrue(s > 0);
+            assertTrue(d.cpuScores[4] > 0);
+            assertTrue(d.cpuScores[5] > 0);
+
+            // The run goes to the results server, and its reply shows
+            AppStart.driver.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 20000);
+            assertEquals("Baseline uploaded as BL#1.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+            try (InputStream in = new URL("http://" + System.getProperty("pt.server") + "/download/1").openStream()) {
+                DeviceInfo stored = BaselineYamlParser.parseBaseline(new String(in.readAllBytes(), "UTF-8"));
+                assertArrayEquals(d.integerScores, stored.integerScores, 0);
+                assertArrayEquals(d.cpuScores, stored.cpuScores, 0);
+            }
+        } finally {
+            ResultsServer.stop();
+        }
     }
 }

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -31,15 +28,8 @@ import app.ui.GraphicsTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    /** The app in Java mode on a device with 64 MB of free memory, which keeps the memory tests short. */
     private static TestListFragment startJava() {
-        PerformanceTestMobile a = AppStart.main();
-        ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
-        mem.availMem = 64L << 20;
-        mem.threshold = 8L << 20;
-        shadowOf((ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
-        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("pref_native", false).commit();
-        return a.homeFragment;
+        return AppStart.javaMode().homeFragment;
     }
 
     private static void waitForRun(TestListFragment f, long seconds) {
