@@ -53,6 +53,7 @@ public class AppHost {
             String[] w = step.split(" ", 2);
             String arg = w.length > 1 ? w[1].trim() : "";
             a = driver.top();
+            if (a == null) break;
             switch (w[0]) {
                 case "touch":
                     long now = SystemClock.uptimeMillis();
@@ -117,9 +118,13 @@ public class AppHost {
             a.onOptionsItemSelected(item);
             return;
         }
-        // A row of a list is clicked through its list, as a touch on it does.
+        // A touch reaches the nearest clickable view; a row of a list is clicked through its list.
         for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-            if (c.getParent() instanceof AdapterView && !v.isClickable()) {
+            if (c.isClickable()) {
+                c.performClick();
+                return;
+            }
+            if (c.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
                 int pos = list.getPositionForView(c);
                 list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
@@ -145,6 +150,9 @@ public class AppHost {
             out.append(row ? " " : "  ").append(((TextView) v).getText().toString().replace("\n", "\n  ")).append(row ? "" : "\n");
         if (v instanceof WebView && ((WebView) v).getUrl() != null)
             out.append("  [page ").append(((WebView) v).getUrl()).append("]\n");
+        else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadDataWithBaseURL() != null)
+            out.append("  [page] ").append(shadowOf((WebView) v).getLastLoadDataWithBaseURL().data
+                    .replaceAll("(?s)<(style|script).*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim()).append('\n');
         if (v instanceof AdapterView && !row) {
             AdapterView<?> list = (AdapterView<?>) v;
             for (int i = 0; i < list.getCount(); i++) {
@@ -159,6 +167,10 @@ public class AppHost {
     }
 
     private static void show(int n, String step, Activity a) throws Exception {
+        if (a == null) {
+            System.out.println("== " + n + ": " + step + " -> the app has closed");
+            return;
+        }
         StringBuilder out = new StringBuilder("== " + n + ": " + step + " -> " + a.getClass().getSimpleName() + "\n");
         View root = root(a);
         texts(root, out, false);

@@ -159,6 +159,12 @@ public final class DeviceInfo implements Serializable {
         model = android.os.Build.MODEL;
         device = android.os.Build.DEVICE;
         product = android.os.Build.PRODUCT;
+        hardware = SystemInfo.getHardware();
+
+        int[] display = SystemInfo.getDisplayMetrics(context);
+        screenWidth = display[0];
+        screenHeight = display[1];
+        dpi = display[2];
 
         androidRelease = android.os.Build.VERSION.RELEASE;
         sdkVersion = Build.VERSION.SDK_INT;
