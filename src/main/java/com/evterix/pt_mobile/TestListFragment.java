@@ -25,8 +25,10 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityOptionsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -69,7 +71,7 @@ public class TestListFragment extends Fragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered on every create: the drawer reuses this fragment after it was removed
-        testLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+        final ActivityResultLauncher<Intent> launcher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public final void onActivityResult(ActivityResult result) {
                 Intent data = result.getData();
@@ -88,6 +90,28 @@ public class TestListFragment extends Fragment {
                 Global.isDetailedLogging = false;
             }
         });
+        // The runners launch from their own thread: the launch itself runs on the main thread
+        testLauncher = new ActivityResultLauncher<Intent>() {
+            @Override
+            public final void launch(final Intent input, final ActivityOptionsCompat options) {
+                messageHandler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        launcher.launch(input, options);
+                    }
+                });
+            }
+
+            @Override
+            public final void unregister() {
+                launcher.unregister();
+            }
+
+            @Override
+            public final ActivityResultContract<Intent, ?> getContract() {
+                return launcher.getContract();
+            }
+        };
     }
 
     @Override
