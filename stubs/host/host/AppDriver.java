@@ -41,6 +41,8 @@ public final class AppDriver {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    /** Intents that no activity of the app takes, since the last step's output. */
+    public final StringBuilder asked = new StringBuilder();
 
     /** Starts the app as the launcher does and returns the first activity. */
     public Activity start() {
@@ -90,7 +92,11 @@ public final class AppDriver {
 
     private void launch(Intent intent, int requestCode) {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        if (info == null) throw new IllegalStateException("no activity for " + intent);
+        if (info == null) {
+            // Another app's (a browser for ACTION_VIEW): what was asked for is printed with the step.
+            asked.append("  [asked another app] ").append(intent.getAction()).append(' ').append(intent.getDataString()).append('\n');
+            return;
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.activityInfo.name);

@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +68,7 @@ public class AppHost {
                     break;
                 case "click":
                     click(a, arg);
+                    shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS); // its animations end
                     break;
                 case "type":
                     String[] kv = arg.split("=", 2);
@@ -80,6 +84,8 @@ public class AppHost {
                     throw new IllegalArgumentException("unknown step: " + step);
             }
             show(++n, step, driver.settle());
+            System.out.print(driver.asked);
+            driver.asked.setLength(0);
         }
         ResultsServer.stop();
     }
@@ -97,7 +103,8 @@ public class AppHost {
 
     private static View find(View v, String key, Activity a) {
         if (!v.isShown()) return null;
-        if (v.getId() != View.NO_ID && v.getId() == id(a, key)) return v;
+        int id = id(a, key);
+        if (id != 0 && v.getId() == id) return v;
         if (v instanceof TextView && key.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
@@ -111,11 +118,12 @@ public class AppHost {
 
     private static void click(Activity a, String key) {
         View v = find(root(a), key, a);
+        if (v == null) v = scrollTo(root(a), key, a);
         if (v == null) {
             MenuItem item = shadowOf(a).getOptionsMenu() == null ? null : findItem(a, key);
             if (item == null) throw new IllegalArgumentException("nothing to click: " + key);
-            if (item.isCheckable()) item.setChecked(!item.isChecked());
-            a.onOptionsItemSelected(item);
+            // As the device's menu does: through the activity's menu dispatch, which hands it on to the fragments.
+            a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
             return;
         }
         // A touch reaches the nearest clickable view; a row of a list is clicked through its list.
@@ -134,11 +142,40 @@ public class AppHost {
         v.performClick();
     }
 
+    /** A row of a shown list whose text is the key, off screen: the list is scrolled to it, as a user does. */
+    private static View scrollTo(View v, String key, Activity a) {
+        if (!v.isShown()) return null;
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (!holds(list.getAdapter().getView(i, null, list), key)) continue;
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                return find(list, key, a);
+            }
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = scrollTo(g.getChildAt(i), key, a);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static boolean holds(View v, String key) {
+        if (v instanceof TextView && key.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (holds(((ViewGroup) v).getChildAt(i), key)) return true;
+        return false;
+    }
+
     private static MenuItem findItem(Activity a, String key) {
         android.view.Menu menu = shadowOf(a).getOptionsMenu();
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            if (key.contentEquals(item.getTitle()) || item.getItemId() == id(a, key)) return item;
+            if (key.contentEquals(item.getTitle()) || (id(a, key) != 0 && item.getItemId() == id(a, key))) return item;
         }
         return null;
     }
