@@ -113,12 +113,22 @@ public class AppHost {
                 if (f != null) return f;
             }
         }
+        if (v instanceof AdapterView) {
+            // A row off screen: the list is scrolled to it, as a user does.
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (!holds(list.getAdapter().getView(i, null, list), key)) continue;
+                list.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+                View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                return row == null ? null : find(row, key, a);
+            }
+        }
         return null;
     }
 
     private static void click(Activity a, String key) {
         View v = find(root(a), key, a);
-        if (v == null) v = scrollTo(root(a), key, a);
         if (v == null) {
             MenuItem item = shadowOf(a).getOptionsMenu() == null ? null : findItem(a, key);
             if (item == null) throw new IllegalArgumentException("nothing to click: " + key);
@@ -140,27 +150,6 @@ public class AppHost {
             }
         }
         v.performClick();
-    }
-
-    /** A row of a shown list whose text is the key, off screen: the list is scrolled to it, as a user does. */
-    private static View scrollTo(View v, String key, Activity a) {
-        if (!v.isShown()) return null;
-        if (v instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) v;
-            for (int i = 0; i < list.getCount(); i++) {
-                if (!holds(list.getAdapter().getView(i, null, list), key)) continue;
-                list.setSelection(i);
-                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-                return find(list, key, a);
-            }
-        } else if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = scrollTo(g.getChildAt(i), key, a);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     private static boolean holds(View v, String key) {
