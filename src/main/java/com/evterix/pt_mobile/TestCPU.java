@@ -418,9 +418,9 @@ public class TestCPU {
 	public final boolean					useNativeCode;
 	public final int						numThreads;
 	
-	public boolean 							intDataReady = false;
-	public boolean 							stringDataReady = false;
-	public boolean 							floatDataReady = false;
+	public volatile boolean 				intDataReady = false;
+	public volatile boolean 				stringDataReady = false;
+	public volatile boolean 				floatDataReady = false;
 	
 	public final int[] intData = new int[20000];
 	public final long[] longData = new long[20000];
@@ -802,6 +802,8 @@ public class TestCPU {
 			d1 = doubleData[data_in_idx - 1];
 			f2 = floatData[data_in_idx++];
 			d2 = doubleData[data_in_idx - 1];
+			f1 = f1 / f2;
+			d1 = d1 / d2;
 			
 			// check the elapsed time every 300 iterations
 			if(--i == 0)

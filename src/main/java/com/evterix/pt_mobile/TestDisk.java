@@ -84,10 +84,10 @@ public class TestDisk {
         Global.writeDebugLog("Available: " + memInfo.availMem + " bytes Threshold: " + memInfo.threshold + " bytes");
         //safety of 25%
         long cache = memInfo.availMem - memInfo.threshold;
-        // Keeps 75% of the memory above the low-memory threshold, rounded down to whole 256 KB
-        // blocks. For example, 1,000,000,000 spare bytes give 750,000,000 / 262,144 = 2861 blocks,
-        // which is 749,993,984 bytes.
-        int memFileSize = ((int)(cache * 0.75 / bufferSize)) * bufferSize;
+        // Keeps 75% of the memory above the low-memory threshold, at most what an int holds,
+        // rounded down to whole 256 KB blocks. For example, 1,000,000,000 spare bytes give
+        // 750,000,000 / 262,144 = 2861 blocks, which is 749,993,984 bytes.
+        int memFileSize = (int) (Math.min((long) (cache * 0.75), Integer.MAX_VALUE) / bufferSize * bufferSize);
 
         MemoryFile memFile = null;
         try {
@@ -125,12 +125,9 @@ public class TestDisk {
                 }
             }
             Global.writeDebugLog("Done writing.");
-            // The MemoryFile is closed only when every block was written. After a failed or
-            // stopped write it is left open.
-            if (!writeCacheDone) {
-                memFile.close();
-                Global.writeDebugLog("MemFile Closed");
-            }
+            // The MemoryFile is closed whether or not every block was written.
+            memFile.close();
+            Global.writeDebugLog("MemFile Closed");
             Global.writeDebugLog("Done purging.");
         }
         //Purging memory Read Cache End
@@ -143,7 +140,7 @@ public class TestDisk {
                 total += read;
                 loopI++;
 
-                if ((loopI % 640) == 0) {
+                if ((loopI % 64) == 0) {
                     Message msg = new Message();
                     msg.arg1 = 1;
                     msg.arg2 = (int)(total / (float)fileSize * 100.0);
@@ -156,6 +153,7 @@ public class TestDisk {
         }
         finally {
             delta = System.nanoTime() - startTime;
+            try { fis.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         // The speed is the nominal file size over the elapsed seconds, not the bytes actually
@@ -200,7 +198,7 @@ public class TestDisk {
                 total += bufferSize;
                 loopI++;
 
-                if ((loopI % 640) == 0) {
+                if ((loopI % 64) == 0) {
                     Message msg = new Message();
                     msg.arg1 = 1;
                     msg.arg2 = (int)(total / (float)fileSize * 100.0);
@@ -214,6 +212,7 @@ public class TestDisk {
         }
         finally {
             delta = System.nanoTime() - startTime;
+            try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
         double speedTest = (double)fileSize / ((double)delta / 1000000000);
@@ -277,8 +276,8 @@ public class TestDisk {
 
         if (bytesAvailable >= fileSize) {
             try {
-                context.openFileOutput("pt_test_file", Context.MODE_WORLD_WRITEABLE);
-            } catch (FileNotFoundException e) {
+                context.openFileOutput("pt_test_file", Context.MODE_PRIVATE).close();
+            } catch (IOException e) {
                 e.printStackTrace();
                 return -23;
             }
@@ -520,8 +519,8 @@ public class TestDisk {
                         try {
                             // If the test file is missing, testInternalWrite creates it and its
                             // speed is discarded. A second failure to open the file gives -23.
-                            context.openFileInput("pt_test_file");
-                        } catch (FileNotFoundException e) {
+                            context.openFileInput("pt_test_file").close();
+                        } catch (IOException e) {
                             e.printStackTrace();
 
                             Global.writeDebugLog("File not found (Will try to create): "
@@ -530,9 +529,9 @@ public class TestDisk {
                             testInternalWrite();
 
                             try {
-                                context.openFileInput("pt_test_file");
+                                context.openFileInput("pt_test_file").close();
                                 Global.writeDebugLog("Create Successful.");
-                            } catch (FileNotFoundException e2) {
+                            } catch (IOException e2) {
                                 e2.printStackTrace();
                                 Global.writeDebugLog("File not found: "
                                     + newFile.getAbsolutePath() + "/pt_test_file");

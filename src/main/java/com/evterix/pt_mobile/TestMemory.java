@@ -154,8 +154,9 @@ public class TestMemory
 								// gives 15,258 tiles of 16 KB, which is 249,987,072 bytes.
 								actManager.getMemoryInfo(memoryInfo);
 								
-								// Take 25% the current available memory for reading, in whole 16KB tiles
-								nTestMemorySize = ((memoryInfo.availMem / 4) / 16384) * 16384;
+								// Take 25% the current available memory for reading, at most what an
+								// int holds, in whole 16KB tiles
+								nTestMemorySize = (Math.min(memoryInfo.availMem / 4, Integer.MAX_VALUE) / 16384) * 16384;
 								
 								// Need at least 16MB available, the test size must stay within the
 								// memory available above the low memory threshold and mustn't be 0
@@ -272,8 +273,9 @@ public class TestMemory
 					            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 								writeActManager.getMemoryInfo(memoryInfo);
 								
-								// Take 25% the current available memory for writing, in whole 16KB tiles
-								nTestMemorySize = ((memoryInfo.availMem / 4) / 16384) * 16384;
+								// Take 25% the current available memory for writing, at most what an
+								// int holds, in whole 16KB tiles
+								nTestMemorySize = (Math.min(memoryInfo.availMem / 4, Integer.MAX_VALUE) / 16384) * 16384;
 								
 								// Need at least 16MB available, the test size must stay within the
 								// memory available above the low memory threshold and mustn't be 0
