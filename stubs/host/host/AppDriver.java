@@ -125,12 +125,13 @@ public final class AppDriver {
                 Entry e = stack.get(i);
                 if (!e.controller.get().isFinishing()) continue;
                 stack.remove(i);
-                Activity done = e.controller.get();
+                // The result as it was when the activity finished, as a device sends it
+                ShadowActivity shadow = shadowOf(e.controller.get());
+                int resultCode = shadow.getResultCode();
+                Intent resultData = shadow.getResultIntent();
                 e.controller.pause().stop().destroy();
-                if (i > 0 && i == stack.size() && e.requestCode >= 0) {
-                    ShadowActivity shadow = shadowOf(done);
-                    shadowOf(top()).receiveResult(e.intent, shadow.getResultCode(), shadow.getResultIntent());
-                }
+                if (i > 0 && i == stack.size() && e.requestCode >= 0)
+                    shadowOf(top()).receiveResult(e.intent, resultCode, resultData);
                 changed = true;
             }
             shadowOf(Looper.getMainLooper()).idle();

@@ -34,7 +34,7 @@ public final class AnimatedBackground implements Runnable {
 	public Picture treesPicture, elephantPicture, monkeyPicture, lionPicture, hippoPicture, animalPicture;
 	public Rect elephantRect, monkeyRect, lionRect, hippoRect, animalRect;
 	
-	public boolean running;
+	public volatile boolean running;
 	public boolean cycleDone;  // Set to true once a full animation cycle is complete
 
 	public Random random;

@@ -16,7 +16,7 @@ import com.evterix.pt_mobile.TestG2DActivity;
  * each full-screen pass.
  */
 public final class CarTilingTask implements Runnable {
-    public boolean running;
+    public volatile boolean running;
 
     public Bitmap buffer;
     public Canvas canvas;

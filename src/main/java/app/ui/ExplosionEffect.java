@@ -7,6 +7,8 @@ import android.opengl.GLUtils;
 
 import com.evterix.pt_mobile.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -74,7 +76,9 @@ public final class ExplosionEffect {
         this.y = (float) (this.random.nextInt(20) + 15);
         this.z = (float) (this.random.nextInt(280) - 140);
         gl.glGenTextures(2, this.textures, 0);
-        Bitmap bmp = BitmapFactory.decodeStream(context.getResources().openRawResource(R.raw.flash));
+        InputStream in = context.getResources().openRawResource(R.raw.flash);
+        Bitmap bmp = BitmapFactory.decodeStream(in);
+        try { in.close(); } catch (IOException e) { e.printStackTrace(); }
         gl.glBindTexture(3553, this.textures[0]);
         // Nearest filtering when shrinking, linear when enlarging, clamped at the edges so sheet
         // cells do not bleed.
@@ -85,7 +89,9 @@ public final class ExplosionEffect {
         GLUtils.texImage2D(3553, 0, bmp, 0);
         // The pixels are already uploaded to GL, so the bitmap can be freed.
         bmp.recycle();
-        bmp = BitmapFactory.decodeStream(context.getResources().openRawResource(R.raw.explosion_128px_sheet));
+        in = context.getResources().openRawResource(R.raw.explosion_128px_sheet);
+        bmp = BitmapFactory.decodeStream(in);
+        try { in.close(); } catch (IOException e) { e.printStackTrace(); }
         gl.glBindTexture(3553, this.textures[1]);
         gl.glTexParameterf(3553, 10241, 9728.0f);
         gl.glTexParameterf(3553, 10240, 9729.0f);

@@ -7,6 +7,8 @@ import android.opengl.GLUtils;
 
 import com.evterix.pt_mobile.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.Comparator;
@@ -44,7 +46,7 @@ public final class Forest {
         // Orders by projection onto the given direction, largest first
         @Override
         public final int compare(Tree t1, Tree t2) {
-            return (t1.position[0] * this.dirX) + (t1.position[2] * this.dirZ) < (t2.position[0] * this.dirX) + (t2.position[2] * this.dirZ) ? 1 : -1;
+            return Float.compare((t2.position[0] * this.dirX) + (t2.position[2] * this.dirZ), (t1.position[0] * this.dirX) + (t1.position[2] * this.dirZ));
         }
     }
 
@@ -91,7 +93,9 @@ public final class Forest {
                     tex = R.raw.tree1;
                     break;
             }
-            Bitmap bmp = BitmapFactory.decodeStream(context.getResources().openRawResource(tex));
+            InputStream in = context.getResources().openRawResource(tex);
+            Bitmap bmp = BitmapFactory.decodeStream(in);
+            try { in.close(); } catch (IOException e) { e.printStackTrace(); }
             gl10.glBindTexture(3553, this.textures[k]);
             gl10.glTexParameterf(3553, 10241, 9728.0f);
             gl10.glTexParameterf(3553, 10240, 9729.0f);

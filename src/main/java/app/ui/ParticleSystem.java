@@ -7,6 +7,8 @@ import android.opengl.GLUtils;
 
 import com.evterix.pt_mobile.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.util.Comparator;
@@ -47,7 +49,7 @@ public final class ParticleSystem {
         // Orders by projection onto the given direction, largest first
         @Override
         public final int compare(Particle p1, Particle p2) {
-            return ((p1.position[0] * this.dirX) + (p1.position[2] * this.dirZ)) < ((p2.position[0] * this.dirX) + (p2.position[2] * this.dirZ)) ? 1 : -1;
+            return Float.compare((p2.position[0] * this.dirX) + (p2.position[2] * this.dirZ), (p1.position[0] * this.dirX) + (p1.position[2] * this.dirZ));
         }
     }
 
@@ -79,7 +81,9 @@ public final class ParticleSystem {
             this.particles[i].life = 0.1f;
         }
         gl.glGenTextures(1, this.textures, 0);
-        Bitmap bmp = BitmapFactory.decodeStream(context.getResources().openRawResource(R.raw.explosion_128px_sheet));
+        InputStream in = context.getResources().openRawResource(R.raw.explosion_128px_sheet);
+        Bitmap bmp = BitmapFactory.decodeStream(in);
+        try { in.close(); } catch (IOException e) { e.printStackTrace(); }
         gl.glBindTexture(3553, this.textures[0]);
         gl.glTexParameterf(3553, 10241, 9728.0f);
         gl.glTexParameterf(3553, 10240, 9729.0f);

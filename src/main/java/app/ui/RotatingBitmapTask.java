@@ -50,7 +50,7 @@ public final class RotatingBitmapTask implements Runnable {
     public long saturatedFrameCount;
 
     public boolean animationComplete;
-    public boolean running;
+    public volatile boolean running;
 
     public RotatingBitmapTask(TestG2DActivity activity, ReentrantLock lock) {
         this.lock = lock;

@@ -7,6 +7,8 @@ import android.opengl.GLUtils;
 
 import com.evterix.pt_mobile.R;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 
@@ -124,7 +126,9 @@ public final class Seafloor {
         int[] texArr = new int[1];
         gl.glGenTextures(1, texArr, 0);
         this.texture = texArr[0];
-        Bitmap bmp = BitmapFactory.decodeStream(context.getResources().openRawResource(R.raw.seafloor));
+        InputStream in = context.getResources().openRawResource(R.raw.seafloor);
+        Bitmap bmp = BitmapFactory.decodeStream(in);
+        try { in.close(); } catch (IOException e) { e.printStackTrace(); }
         gl.glBindTexture(3553, this.texture);
         gl.glTexParameterf(3553, 10241, 9728.0f);
         gl.glTexParameterf(3553, 10240, 9729.0f);

@@ -44,7 +44,7 @@ public final class ShapeDrawingTask implements Runnable {
     public Path starPath;
     public Paint starStrokePaint;
 
-    public boolean running;
+    public volatile boolean running;
     public long frameCount;
 
     public ShapeDrawingTask(TestG2DActivity activity, boolean translucent) {

@@ -77,6 +77,7 @@ public class G3DComplex extends Activity
         result.putExtra("TestName", BenchmarkTestRunner.TEST_NAMES[1]);
         result.putExtra("Results", -1.0);
         setResult(Activity.RESULT_CANCELED, result);     
+        finish();
     }
     
     @Override public final void onCreate(Bundle savedInstanceState )
@@ -607,9 +608,9 @@ public class G3DComplex extends Activity
                 // Moves from the start point toward the end point; each branch picks the sign for
                 // its axis.
                 if(position[0] < velocity[0])
-                    orientation[0] = (float)Math.sin(walker.aircraftSpeed) * delta + position[0]; 
+                    orientation[0] = (float)Math.abs(Math.sin(walker.aircraftSpeed)) * delta + position[0]; 
                 else
-                    orientation[0] = position[0] - (float)Math.sin(walker.aircraftSpeed) * delta; 
+                    orientation[0] = position[0] - (float)Math.abs(Math.sin(walker.aircraftSpeed)) * delta; 
 
                 
                 if(position[2] < velocity[2])

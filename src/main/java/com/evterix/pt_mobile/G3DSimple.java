@@ -111,6 +111,7 @@ public class G3DSimple extends Activity {
         i.putExtra("TestName", BenchmarkTestRunner.TEST_NAMES[0]);
         i.putExtra("Results", -1.0);
         setResult(Activity.RESULT_CANCELED, i);
+        finish();
     }
 
     public final class GLView extends GLSurfaceView {
@@ -419,8 +420,9 @@ public class G3DSimple extends Activity {
             if (phase == 2) {
                 phase = 3;
                 // startTime is taken after the upload frame, so loading and uploading never count
-                // toward the measured run.
+                // toward the measured run. A reload after a pause starts the count again.
                 startTime = System.nanoTime();
+                frames = 0;
             }
 
             lastFrameTime = curTime;
@@ -590,7 +592,7 @@ public class G3DSimple extends Activity {
         public int[] textureIds;
 
         // Test phase, 0: starting, 1: loading scene, 2: uploading textures, 3: running
-        public int phase = 0;
+        public volatile int phase = 0;
         public long frames = 0, startTime, lastFrameTime = System.nanoTime(), lastFpsTime = System.nanoTime(), frames_since_last_fps = 0;
 
         // Variable holding state of loading screen fading

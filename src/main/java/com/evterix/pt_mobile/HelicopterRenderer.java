@@ -8,6 +8,7 @@ import android.opengl.GLUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -51,7 +52,9 @@ public final class HelicopterRenderer {
         }
 
         int[] textures = new int[1];
-        Bitmap bm = BitmapFactory.decodeStream(ctx.getResources().openRawResource(R.raw.t50));
+        InputStream in = ctx.getResources().openRawResource(R.raw.t50);
+        Bitmap bm = BitmapFactory.decodeStream(in);
+        try { in.close(); } catch (IOException e) { e.printStackTrace(); }
 
         // One texture name is generated, and its id is kept for later binding.
         gl.glGenTextures(1, textures, 0);

@@ -27,5 +27,6 @@ public class TestG2D extends Activity{
 		resultIntent.putExtra("Image Rendering", -1.0);
 		resultIntent.putExtra("Image Filters", -1.0);
 		setResult(Activity.RESULT_CANCELED, resultIntent);
+		finish();
 	}
 }

@@ -54,9 +54,8 @@ public class TestG2DActivity extends Activity {
 		@Override
 		public final void surfaceDestroyed(SurfaceHolder holder) 
 		{
-			// run() reads running only before the test starts and when choosing the result code,
-			// so the join below waits until the whole timed test ends, and that result is then
-			// reported with code 0.
+			// Each timed test loop checks running, so the join below waits only for the test under
+			// way to stop; its result is then reported with code 0.
 			renderer.running = false;
 
 			// An interrupt during the join is ignored and the join retried, so this returns only
@@ -175,7 +174,7 @@ public class TestG2DActivity extends Activity {
 						long lastFrameDrawTime = 0;
 						// The 3 s window starts just before the task thread starts, so thread
 						// startup counts toward it.
-						while(shapeDrawRunTime <= 3000000000L)
+						while(running && shapeDrawRunTime <= 3000000000L)
 						{
 							boolean drewFrame = false;
 
@@ -244,7 +243,7 @@ public class TestG2DActivity extends Activity {
 
 						shapeDrawRunTime = System.nanoTime() - nsStart;
 						lastFrameDrawTime = 0;
-						while(shapeDrawRunTime <= 3000000000L)
+						while(running && shapeDrawRunTime <= 3000000000L)
 						{
 							boolean drewFrame = false;
 
@@ -303,7 +302,7 @@ public class TestG2DActivity extends Activity {
 						lastFrameDrawTime = 0;
 						// Runs at least 3 s and until the background finishes a cycle, capped at
 						// 60 s below.
-						while(bgAnimateRunTime <= 3000000000L || !bgAnimateTask.cycleDone)
+						while(running && (bgAnimateRunTime <= 3000000000L || !bgAnimateTask.cycleDone))
 						{
 							boolean drewFrame = false;
 
@@ -368,7 +367,7 @@ public class TestG2DActivity extends Activity {
 						lastFrameDrawTime = 0;
 						// Runs at least 3 s and until the tiling has wrapped, capped at 20 s
 						// below.
-						while(carTilingRunTime <= 3000000000L || !carTilingTask.wrapped)
+						while(running && (carTilingRunTime <= 3000000000L || !carTilingTask.wrapped))
 						{
 							boolean drewFrame = false;
 
@@ -432,7 +431,7 @@ public class TestG2DActivity extends Activity {
 						long rotateBitmapRunTime = System.nanoTime() - nsStart;
 						lastFrameDrawTime = 0;
 						// Runs at least 3 s and until a cycle completes, but never past 30 s.
-						while((rotateBitmapRunTime <= 3000000000L || !rotateBitmapTask.animationComplete) && 
+						while(running && (rotateBitmapRunTime <= 3000000000L || !rotateBitmapTask.animationComplete) && 
 							  rotateBitmapRunTime <= 30000000000L)
 						{
 							boolean drewFrame = false;
@@ -515,7 +514,7 @@ public class TestG2DActivity extends Activity {
 	
 		public final SurfaceHolder holder;
 		public final BenchmarkView view;
-		public boolean running;
+		public volatile boolean running;
 		public final ReentrantLock lock;
 		public Bitmap frame;
 		public long frames = 0;
@@ -557,9 +556,10 @@ public class TestG2DActivity extends Activity {
 		resultData.putExtra("TestIdx", testIdx);
 		resultData.putExtra("ErrorStr", "Test Canceled - Back Pressed.");
 		resultData.putExtra("Results", -1.0);
-		// super.onBackPressed is not called, so Back alone does not close the activity; the test
-		// keeps going and run() later calls setResult and finish, replacing this result.
+		// Closing the activity ends the test with its surface; run()'s later setResult comes after
+		// finish and no longer replaces this result.
 		setResult(RESULT_CANCELED, resultData);
+		finish();
 	}
 	
 	public int testIdx;

@@ -67,13 +67,24 @@ public class GraphicsTest {
     }
 
     @Test
-    public void backInTheUnityTestReturnsMinusOne() throws Exception {
+    public void backInEach3DTestAndThe2DTestReturnsMinusOne() throws Exception {
         TestListFragment f = AppStart.main().homeFragment;
-        f.startRun(4, 2);
-        AppStart.driver.waitUntil(() -> AppStart.driver.top() instanceof MyUnityPlayerActivity, 5000);
+        Class<?>[] shown = {G3DSimple.class, G3DComplex.class, MyUnityPlayerActivity.class};
+        for (int t = 0; t < 3; t++) {
+            Class<?> test = shown[t];
+            f.startRun(4, t);
+            AppStart.driver.waitUntil(() -> test.isInstance(AppStart.driver.top()), 5000);
+            AppStart.driver.back();
+            runToEnd(f);
+            assertEquals(-1, f.devInfo.networkScores[t], 0);
+        }
+        // The 2D test's surface goes with its window, which ends the test under way at once
+        f.startRun(3, 0);
+        AppStart.driver.waitUntil(() -> AppStart.driver.top() instanceof TestG2DActivity, 5000);
+        AppStart.driver.waitFor(500);
         AppStart.driver.back();
         runToEnd(f);
-        assertEquals(-1, f.devInfo.networkScores[2], 0);
+        assertEquals(-1, f.devInfo.integerScores[0], 0);
     }
 
     @Test
