@@ -56,12 +56,14 @@ public class AboutFragment extends Fragment {
      * Resolves the location of the about page off the UI thread and loads it into the WebView.
      */
     public final class LoadAboutPageTask extends AsyncTask<Void, Void, Object> {
+        // Taken when the task is made, as the user may leave the page before the task runs.
+        final Context context = getActivity();
 
         @Override
         protected Object doInBackground(Void... params) {
-            getActivity().getSharedPreferences("ptm", Context.MODE_PRIVATE);
+            context.getSharedPreferences("ptm", Context.MODE_PRIVATE);
             // Prefer a copy of the page in the app's files directory over the bundled asset.
-            File externalPage = new File(getActivity().getFilesDir() + "/about/ptm.htm");
+            File externalPage = new File(context.getFilesDir() + "/about/ptm.htm");
             if (externalPage.exists()) {
                 return externalPage.getPath();
             }
@@ -71,7 +73,9 @@ public class AboutFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Object path) {
-            webView.loadUrl("file://" + (String) path);
+            // The view may be gone if the user left the page before the task ended.
+            if (webView != null)
+                webView.loadUrl("file://" + (String) path);
         }
     }
 

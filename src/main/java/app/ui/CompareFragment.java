@@ -357,6 +357,10 @@ public class CompareFragment extends Fragment {
               val = Global.scaleScore(val, subIndex,true);
           }
 
+          // Ignore the memory score when the baseline's mode differs from the current mode
+          if( subIndex == 2 && (baselines.get(baseline.getKey()).ready != nativeMode))
+            val = 0;
+
           tempName = Global.overallTestNames[subIndex];
           break;
         case 1:

@@ -142,10 +142,10 @@ public final class SettingsFragment extends PreferenceFragmentCompat
 		}
 
 		//Validate the number
-		if (!num.toString().matches("\\d*"))
+		if (!num.toString().matches("\\d{1,9}"))
 		{
-			// Only ASCII digits pass, so signs, spaces and decimal points land here, and negative
-			// values are always rejected.
+			// Only one to nine ASCII digits pass, so signs, spaces, decimal points and numbers too
+			// long for an int land here, and negative values are always rejected.
 			String msg = num + " " + getResources().getString(R.string.is_an_invalid_number);
 			Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			return false;

@@ -641,6 +641,7 @@ public class BaselineSearch extends Fragment implements SearchDialogFragment.Sea
                 while ((nRead = stream.read()) != -1) {
                     buffer.write((byte) nRead);
                 }
+                stream.close();
                 // Decoded as UTF-8. The save step writes the text back with getBytes(), and
                 // Android's default charset is UTF-8, so the bytes round-trip.
                 BaselineSearch.this.downloadedContent = buffer.toString("UTF-8");
@@ -706,10 +707,10 @@ public class BaselineSearch extends Fragment implements SearchDialogFragment.Sea
                             fileName = "BL" + baseline.selectedIndex + ".ptm";
                             filePath += "/" + fileName;
                             File targetFile = new File(filePath);
-                            FileOutputStream outputStream = new FileOutputStream(targetFile);
                             byte[] contentBytes = BaselineSearch.this.downloadedContent.getBytes();
-                            outputStream.write(contentBytes, 0, contentBytes.length);
-                            outputStream.close();
+                            try (FileOutputStream outputStream = new FileOutputStream(targetFile)) {
+                                outputStream.write(contentBytes, 0, contentBytes.length);
+                            }
 
                             savedFile = true;
                         } catch (Exception ex) {

@@ -73,6 +73,7 @@ public final class BaselineXmlParser {
                 int baselineId = -1;
                 int ptVersionCode = -1;
                 BaselineRecord record = null;
+                final int depth = parser.getDepth();
 
                 try {
                     // Each child tag is read whole or skipped, so the next loop pass sees the
@@ -116,7 +117,9 @@ public final class BaselineXmlParser {
                     // NumberFormatException.
                     record = new BaselineRecord(baselineId, ptVersion, ptVersionCode, dateSubmitted, manufacturer, phoneModel, passmarkRating, cpuRating, g2dRating, g3dRating, diRating, meRating);
                 } catch (NumberFormatException ex) {
-                    // Ignore record.
+                    // Ignore record: move on to its END_TAG, so the next record is read.
+                    while (parser.getEventType() != XmlPullParser.END_TAG || parser.getDepth() > depth)
+                        parser.next();
                 }
 
                 if (record != null) {

@@ -6,11 +6,10 @@ import android.util.Log;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
-import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ public class BaselineYamlParser {
     /**
      * A path that names no existing file is parsed as the YAML text itself, encoded as UTF-8.
      */
-    public static DeviceInfo parseBaseline(String filename) throws FileNotFoundException, UnsupportedEncodingException {
+    public static DeviceInfo parseBaseline(String filename) throws IOException {
         DeviceInfo di = null;
         InputStream in = null;
         File f = new File(filename);
@@ -51,6 +50,8 @@ public class BaselineYamlParser {
             map = (Map<String, Object>) yaml.load(new UnicodeReader(in));
         } catch (ReaderException e) {
 
+        } finally {
+            in.close();
         }
 
         if (map != null) {
@@ -79,7 +80,7 @@ public class BaselineYamlParser {
             di.cpuName = readString("Processor", (Map<String, Object>) entry.get("CPUInfo"), "NA");
             di.cpuCoreCount = readInt("NumCores", (Map<String, Object>) entry.get("CPUInfo"), -1);
             di.storageBytes = readLong("InternalStorage", entry, -1);
-            di.lastBenchmarkDate = readLong("ExternalStorage", entry, -1);
+            di.externalStorage = readLong("ExternalStorage", entry, -1);
             di.totalMemory = readLong("Memory", entry, -1);
             di.screenWidth = readInt("Width", entry, -1);
             di.screenHeight = readInt("Height", entry, -1);
@@ -323,7 +324,7 @@ public class BaselineYamlParser {
         entry.put("OSSDKInt", di.sdkVersion);
         entry.put("Hardware", di.hardware);
         entry.put("InternalStorage", di.storageBytes);
-        entry.put("ExternalStorage", di.lastBenchmarkDate);
+        entry.put("ExternalStorage", di.externalStorage);
         entry.put("Memory", di.totalMemory);
         entry.put("Width", di.screenWidth);
         entry.put("Height", di.screenHeight);
@@ -463,6 +464,7 @@ public class BaselineYamlParser {
             results = documents.iterator();
             // The second dump differs from the first only in the Checksum value.
             yaml.dumpAll(results, writer);
+            writer.close();
         } catch (NoSuchAlgorithmException nsae) {
             Log.e("PT", nsae.toString());
             return false;

@@ -23,8 +23,8 @@ import android.widget.Toast;
 import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 public class Benchmark extends ExpandableListActivity {
 	ProgressDialog progressDialog;
@@ -135,7 +135,7 @@ public class Benchmark extends ExpandableListActivity {
 		if (savedInstanceState != null && !savedInstanceState.isEmpty()) {
 			Serializable serializedObject = savedInstanceState.getSerializable("resultHolder");
 			if (serializedObject != null) {
-				results = new Hashtable((HashMap)serializedObject);
+				results = new Hashtable((Map)serializedObject);
 			}		
 			submitEnabled = savedInstanceState.getBoolean("EnableSubmitButton");
 			submitButton.setEnabled(submitEnabled);
@@ -143,8 +143,8 @@ public class Benchmark extends ExpandableListActivity {
 		// From here on results is never null, so later code puts into it without checking.
 		if (results == null) {
 			results = new Hashtable();
+			initResults();
 		}
-		initResults();
 	}
 	
 	@Override

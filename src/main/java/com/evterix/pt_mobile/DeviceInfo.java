@@ -82,7 +82,7 @@ public final class DeviceInfo implements Serializable {
     public final double[] storageScores = new double[4];
 
     public boolean ready;
-    public long lastBenchmarkDate;
+    public long externalStorage;
 
     /**
      * Leaves every score array at 0.0, not -3.0; call resetScores before treating entries as
@@ -181,7 +181,7 @@ public final class DeviceInfo implements Serializable {
         storageBytes = storageInfo.totalSpace;
 
         ArrayList<SystemInfo.StorageInfo> results = SystemInfo.getStorageVolumes(context);
-        lastBenchmarkDate = results.size() < 1 ? -21 : results.get(results.size() - 1).totalSpace;
+        externalStorage = results.size() < 1 ? -21 : results.get(results.size() - 1).totalSpace;
 
         // With no stored preference, the detected thread count is used. The stored value must
         // parse as an int, or parseInt throws.

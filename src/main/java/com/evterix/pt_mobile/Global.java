@@ -231,6 +231,8 @@ public class Global {
         try {
             // Append mode keeps entries from earlier sessions. The writer must be assigned before
             // the writeDebugLog calls below, which return early while it is null.
+            if (Global.debugLogWriter != null)
+                Global.debugLogWriter.close();
             Global.debugLogWriter = new BufferedWriter(new FileWriter(debugFile, true));
 
             if (pInfo == null)
@@ -558,7 +560,7 @@ public class Global {
             }
 
             // Weight by screen resolution relative to 1280 x 720 pixels
-            deviceInfo.cpuScores[5] = (resolution[0] * resolution[1] / 921600 * 0.4 + 0.6) * networkComponent;
+            deviceInfo.cpuScores[5] = (resolution[0] * resolution[1] / 921600.0 * 0.4 + 0.6) * networkComponent;
         }
 
 

@@ -34,8 +34,8 @@ import javax.microedition.khronos.opengles.GL10;
 public class SplashScreen extends Activity {
 	public GLSurfaceView glView ;
 	
-	public static RelativeLayout rootLayout ;
-	public static RelativeLayout.LayoutParams rootParams ;
+	public RelativeLayout rootLayout ;
+	public RelativeLayout.LayoutParams rootParams ;
 	
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
@@ -67,11 +67,11 @@ public class SplashScreen extends Activity {
 			 logoH = (int) logoW;
 		 }
 		 LayoutParams  logoImageLayout = new RelativeLayout.LayoutParams(logoW, logoH);
-		 // In portrait the logo is half the width, so a quarter-width left margin centres it. For
-		 // example, width 1080 gives a margin of 270 and a logo of 540.
+		 // The left margin centres the logo. For example, width 1080 gives a margin of 270 and a
+		 // logo of 540.
 		 margin = (int) (screenHeight/20);
 		 logoImageLayout.topMargin = margin;
-		 logoImageLayout.leftMargin = (int) (screenWidth/4);
+		 logoImageLayout.leftMargin = (int) ((screenWidth - logoW)/2);
 		 
 		 // Create a layout with the text message
 		 TextView helpTextView = new TextView(this);

@@ -84,7 +84,7 @@ public class SystemInfo {
                     if (matcher.find()) {
                         if (cpuName.length()> 0)
                             cpuName += " ";
-                        cpuName += " " + matcher.group(1);
+                        cpuName += matcher.group(1);
                     }
 
                 }

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.util.Xml;
+
 import java.io.File;
+import java.io.StringReader;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
 
 /* Baselines written and read back. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +45,7 @@ public class BaselineDataTest {
         di.cpuName = "Some CPU";
         di.cpuCoreCount = 2;
         di.storageBytes = 64000000000L;
-        di.lastBenchmarkDate = 1234;          // small enough to come back as an Integer
+        di.externalStorage = 1234;          // small enough to come back as an Integer
         di.totalMemory = 8000000000L;
         di.screenWidth = 1080;
         di.screenHeight = 2400;
@@ -75,7 +80,7 @@ public class BaselineDataTest {
         assertEquals("Some CPU", back.cpuName);
         assertEquals(2, back.cpuCoreCount);
         assertEquals(64000000000L, back.storageBytes);
-        assertEquals(1234, back.lastBenchmarkDate);
+        assertEquals(1234, back.externalStorage);
         assertEquals(8000000000L, back.totalMemory);
         assertEquals(1080, back.screenWidth);
         assertEquals(2400, back.screenHeight);
@@ -89,5 +94,16 @@ public class BaselineDataTest {
         assertArrayEquals(di.integerScores, back.integerScores, 0);
         assertArrayEquals(di.networkScores, back.networkScores, 0);
         assertArrayEquals(di.storageScores, back.storageScores, 0);
+    }
+
+    @Test
+    public void searchResultWithABadNumberIsDroppedAndTheNextKept() throws Exception {
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(new StringReader("<results><baseline><baselineId></baselineId><PhoneModel>A</PhoneModel></baseline>"
+                + "<baseline><baselineId>7</baselineId><PhoneModel>B</PhoneModel></baseline></results>"));
+        parser.nextTag();
+        ArrayList<BaselineXmlParser.BaselineRecord> records = BaselineXmlParser.parseResults(parser);
+        assertEquals(1, records.size());
+        assertEquals(7, records.get(0).baselineId);
     }
 }

@@ -221,6 +221,16 @@ public class BaselinesTest {
         waitForTask(s);
         listed = results(s);
         assertTrue(listed, listed.matches("\\[BL#000002\\] Acme Phone Two\n\\[BL#000003\\] Other Tablet\n\\[BL#000001\\] Acme Phone One\n"));
+
+        menu(a, R.id.action_search);
+        d = (SearchDialogFragment) s.getParentFragmentManager().findFragmentByTag("dialog_baseline_search");
+        d.searchText.setText("phone");
+        d.sortSpinner.setSelection(9);    // Baseline ID
+        d.switchOption.setChecked(true);  // descending
+        d.searchButton.performClick();
+        waitForTask(s);
+        listed = results(s);
+        assertTrue(listed, listed.matches("\\[BL#000002\\] Acme Phone Two\n\\[BL#000001\\] Acme Phone One\n"));
     }
 
     @Test

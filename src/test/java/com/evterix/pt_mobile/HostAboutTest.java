@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceManager;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -104,6 +108,18 @@ public class HostAboutTest {
     }
 
     @Test
+    public void leavingAboutBeforeItsPageIsFoundDoesNotCrash() {
+        PerformanceTestMobile a = AppStart.main();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        AppStart.openSection(a, 3);
+        AppStart.openSection(a, 0);
+        held.forEach(Runnable::run);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertSame(a.homeFragment, a.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    @Test
     public void durationValidatorRefusesOutOfRangeAndNonNumbers() {
         PerformanceTestMobile a = AppStart.main();
         AppStart.openSection(a, 2);
@@ -112,7 +128,7 @@ public class HostAboutTest {
 
         // As the preference's dialog closes: the value is kept only when the listener accepts it.
         String[][] refused = {{"3601", "The number must be at most 3600"}, {"-1", "-1 is an invalid number"},
-                {"ten", "ten is an invalid number"}};
+                {"ten", "ten is an invalid number"}, {"99999999999", "99999999999 is an invalid number"}};
         for (String[] r : refused) {
             assertFalse(duration.callChangeListener(r[0]));
             assertEquals(r[1], ShadowToast.getTextOfLatestToast());

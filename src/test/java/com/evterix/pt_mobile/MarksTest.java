@@ -40,6 +40,9 @@ public class MarksTest {
         assertEquals(1309.662394, di.cpuScores[5], 1e-5);   // 1280 x 720 weighs 1.0
         assertEquals(0, di.resultCount);
         assertEquals(18.344556, di.cpuScores[0], 1e-5);
+
+        Global.computeAllScores(di, new int[]{1920, 1080});
+        assertEquals(1309.662394 * 1.5, di.cpuScores[5], 1e-5);   // 2.25 times the pixels weighs 2.25 * 0.4 + 0.6
     }
 
     @Test

@@ -22,7 +22,7 @@ public class SplashTest {
         AppDriver driver = new AppDriver();
         SplashScreen splash = (SplashScreen) driver.start();
         String text = "";
-        ViewGroup root = SplashScreen.rootLayout;
+        ViewGroup root = splash.rootLayout;
         for (int i = 0; i < root.getChildCount(); i++) {
             View v = root.getChildAt(i);
             if (v instanceof TextView) text += ((TextView) v).getText();
