@@ -26,7 +26,8 @@ import app.ui.CancelClickListener;
  */
 public class Global {
 
-    public static boolean isCpuOnlyMode;
+    // True while a run goes on: each test checks it before it starts, and Cancel or Back clears it.
+    public static volatile boolean isCpuOnlyMode;
     public static boolean isPrivateMode;
     /* Holds status of whether new memory scoring is active. */
     public static boolean isNewScoring;

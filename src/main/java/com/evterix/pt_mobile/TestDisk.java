@@ -319,7 +319,7 @@ public class TestDisk {
             return false;
         }
 
-        // Unless CPU-only mode is set, the score is -1 and no storage test runs.
+        // Unless a run is under way, the score is -1 and no storage test runs.
         if (!Global.isCpuOnlyMode) {
             devInfo.storageScores[testNum] = -1;
             return false;

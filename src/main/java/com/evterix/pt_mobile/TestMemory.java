@@ -52,7 +52,7 @@ public class TestMemory
 		// Get name of test
 		String strTestName = m_bNativeTest ? Global.memoryTestNames[testIdx] : Global.graphicsTestNames[testIdx];
 
-		// Tests run only in CPU-only mode; otherwise the score is set to -1 and false is returned.
+		// Tests run only while a run is under way; otherwise the score is set to -1 and false is returned.
 		if(Global.isCpuOnlyMode)
 		{	
 			// Get memory info for state of memory before test
