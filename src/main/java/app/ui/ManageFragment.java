@@ -28,8 +28,8 @@ import androidx.fragment.app.Fragment;
 import com.evterix.pt_mobile.BaselineYamlParser;
 import com.evterix.pt_mobile.DeviceInfo;
 import com.evterix.pt_mobile.R;
+import com.google.gson.Gson;
 
-import json.JsonMapper;
 
 import java.io.File;
 import java.io.IOException;
@@ -335,7 +335,7 @@ public class ManageFragment extends Fragment {
         SharedPreferences sp = getActivity().getSharedPreferences("ptm",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         editor.putString("SelectedBaselines", mapper.toJson(paths));
         editor.apply();
     }
@@ -392,7 +392,7 @@ public class ManageFragment extends Fragment {
         SharedPreferences sp = getActivity().getSharedPreferences("ptm",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         editor.putString("FavoriteBaselines", mapper.toJson(favorites));
         editor.apply();
 
@@ -407,16 +407,16 @@ public class ManageFragment extends Fragment {
         SharedPreferences prefs = getActivity().getSharedPreferences("ptm",
                 Context.MODE_PRIVATE);
         String[] favorites = null, selections = null;
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         String text = prefs.getString("FavoriteBaselines", "");
         // A missing key reads as "" and a stored null array as "null"; both leave the array null,
         // so nothing is restored.
         if (!text.equals("null") && text.length() > 0) {
-            favorites = (String[]) mapper.fromJson(String[].class, text);
+            favorites = mapper.fromJson(text, String[].class);
         }
         text = prefs.getString("SelectedBaselines", "");
         if (!text.equals("null") && text.length() > 0) {
-            selections = (String[]) mapper.fromJson(String[].class, text);
+            selections = mapper.fromJson(text, String[].class);
         }
         ArrayList<BaselineItem> items = new ArrayList<>();
         // The internal "My Baselines" folder holds local baselines; its "Downloaded" subfolder

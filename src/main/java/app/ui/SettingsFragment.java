@@ -16,7 +16,6 @@ import com.evterix.pt_mobile.R;
 import java.io.Serializable;
 
 import listeners.AsteroidCountListener;
-import preferencexml.PreferenceXmlInflater;
 
 public final class SettingsFragment extends PreferenceFragmentCompat
 {
@@ -68,11 +67,8 @@ public final class SettingsFragment extends PreferenceFragmentCompat
 
 		Context context = requireContext();
 
-		//XmlInflater
-		PreferenceXmlInflater inflater = new PreferenceXmlInflater(context, preferenceManager);
-
 		//Open the preferences XML; the manager attaches the hierarchy and applies pending edits
-		PreferenceScreen preferenceScreen = inflater.inflate(R.xml.preferences);
+		PreferenceScreen preferenceScreen = preferenceManager.inflateFromResource(context, R.xml.preferences, null);
 
 		//Use the sub-screen with the given key, if any
 		Preference selectedPreference = preferenceScreen;

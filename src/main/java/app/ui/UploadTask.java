@@ -15,9 +15,11 @@ import com.evterix.pt_mobile.Global;
 import com.evterix.pt_mobile.TestListFragment.TestMessageHandler;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import org.yaml.snakeyaml.Yaml;
 
 /**
  * Uploads the first DeviceInfo in the background and reports the parsed server reply to the
@@ -113,8 +115,8 @@ public final class UploadTask extends AsyncTask<DeviceInfo, Void, String>
             // above then apply.
             try
             {
-                yamlreader.YamlStringReader reader = new yamlreader.YamlStringReader(response);
-                Map object = (Map) new yaml.YamlLoader().load(reader);
+                StringReader reader = new StringReader(response);
+                Map object = new Yaml().load(reader);
 
                 //Read the fields via the Yaml parser (map)
                 opsSuccess = BaselineYamlParser.readBoolean("Success", object, false);
