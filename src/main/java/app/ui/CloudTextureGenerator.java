@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.opengl.GLUtils;
 
-import androidx.activity.e_2;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -50,13 +49,13 @@ public final class CloudTextureGenerator {
         heights = new float[3][256 * 256];
 
         // 18 floats at 4 bytes each.
-        vertexBuffer = e_2.k(ByteBuffer.allocateDirect(4 * 18));
+        vertexBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(4 * 18));
         // put advances the position, so it is reset to 0 so that reading starts at the first
         // vertex.
         vertexBuffer.put(vertices);
         ((Buffer) vertexBuffer).position(0);
 
-        texCoordBuffer = e_2.k(ByteBuffer.allocateDirect(4 * 12));
+        texCoordBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(4 * 12));
         texCoordBuffer.put(texCoords);
         ((Buffer) texCoordBuffer).position(0);
 
@@ -139,7 +138,7 @@ public final class CloudTextureGenerator {
                         int gridY1 = (y0 + 1) % 32;
 
                         float corner00 = texture[gridX0 * 32 + gridY0];
-                        float edgeY0 = e_2.f(texture[gridX1 * 32 + gridY0], corner00, xDiff, corner00);
+                        float edgeY0 = MathUtil.lerp(texture[gridX1 * 32 + gridY0], corner00, xDiff, corner00);
                         float corner01 = texture[gridX0 * 32 + gridY1];
                         float value = ((texture[gridX1 * 32 + gridY1] - corner01) * xDiff + corner01 - edgeY0)
                                 * (yf - y0) + edgeY0;

@@ -73,11 +73,11 @@ public final class Forest {
         this.count = trees;
         this.trees = new Tree[trees];
         ByteBuffer byteBuf = ByteBuffer.allocateDirect(72);
-        this.vertexBuffer = androidx.activity.e_2.k(byteBuf);
+        this.vertexBuffer = MathUtil.asNativeFloatBuffer(byteBuf);
         this.vertexBuffer.put(treeVertices);
         this.vertexBuffer.position(0);
         byteBuf = ByteBuffer.allocateDirect(48);
-        this.uvBuffer = androidx.activity.e_2.k(byteBuf);
+        this.uvBuffer = MathUtil.asNativeFloatBuffer(byteBuf);
         this.uvBuffer.put(treeUvs);
         this.uvBuffer.position(0);
         this.textures = new int[3];

@@ -298,7 +298,7 @@ public final class ObjLoader {
                 }
 
                 // Set the data buffers for the MeshPart object.
-                FloatBuffer bbVertex = androidx.activity.e_2.k(ByteBuffer.allocateDirect(
+                FloatBuffer bbVertex = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(
                         model.meshes[meshPart].vertexData.length * 4));
                 // The buffer above holds 4 bytes per float, so 12 faces give 36 vertices, 108
                 // floats and 432 bytes.
@@ -310,7 +310,7 @@ public final class ObjLoader {
                 ((Buffer) model.meshes[meshPart].vertexBuffer).position(0);
 
                 if (model.meshes[meshPart].normalData != null) {
-                    FloatBuffer bbNormal = androidx.activity.e_2.k(ByteBuffer.allocateDirect(
+                    FloatBuffer bbNormal = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(
                             model.meshes[meshPart].normalData.length * 4));
                     model.meshes[meshPart].normalBuffer = bbNormal;
                     model.meshes[meshPart].normalBuffer.put(model.meshes[meshPart].normalData);
@@ -318,7 +318,7 @@ public final class ObjLoader {
                 }
 
                 if (model.meshes[meshPart].texCoordData != null) {
-                    FloatBuffer bbTexCoord = androidx.activity.e_2.k(ByteBuffer.allocateDirect(
+                    FloatBuffer bbTexCoord = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(
                             model.meshes[meshPart].texCoordData.length * 4));
                     model.meshes[meshPart].texCoordBuffer = bbTexCoord;
                     model.meshes[meshPart].texCoordBuffer.put(model.meshes[meshPart].texCoordData);

@@ -93,11 +93,11 @@ public final class ParticleSystem {
         bmp.recycle();
         // 12 floats for the quad, then 8 floats for the UVs.
         ByteBuffer bb = ByteBuffer.allocateDirect(48);
-        this.vertexBuffer = androidx.activity.e_2.k(bb);
+        this.vertexBuffer = MathUtil.asNativeFloatBuffer(bb);
         this.vertexBuffer.put(quadVertices);
         this.vertexBuffer.position(0);
         bb = ByteBuffer.allocateDirect(32);
-        this.uvBuffer = androidx.activity.e_2.k(bb);
+        this.uvBuffer = MathUtil.asNativeFloatBuffer(bb);
         this.uvBuffer.put(quadUvs);
         this.uvBuffer.position(0);
     }

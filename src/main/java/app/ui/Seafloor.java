@@ -112,15 +112,15 @@ public final class Seafloor {
             this.normals[(i3 * 3) + 2] = nz / ln;
         }
         ByteBuffer byteBuf = ByteBuffer.allocateDirect(this.vertices.length * 4);
-        this.vertexBuffer = androidx.activity.e_2.k(byteBuf);
+        this.vertexBuffer = MathUtil.asNativeFloatBuffer(byteBuf);
         this.vertexBuffer.put(this.vertices);
         this.vertexBuffer.position(0);
         byteBuf = ByteBuffer.allocateDirect(this.texCoords.length * 4);
-        this.texCoordBuffer = androidx.activity.e_2.k(byteBuf);
+        this.texCoordBuffer = MathUtil.asNativeFloatBuffer(byteBuf);
         this.texCoordBuffer.put(this.texCoords);
         this.texCoordBuffer.position(0);
         byteBuf = ByteBuffer.allocateDirect(this.normals.length * 4);
-        this.normalBuffer = androidx.activity.e_2.k(byteBuf);
+        this.normalBuffer = MathUtil.asNativeFloatBuffer(byteBuf);
         this.normalBuffer.put(this.normals);
         this.normalBuffer.position(0);
         int[] texArr = new int[1];

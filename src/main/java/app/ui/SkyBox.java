@@ -40,10 +40,10 @@ public final class SkyBox {
             for (int i = 0; i < 6; i++)
                 indices[f * 6 + i] = (byte) (f * 4 + quad[i]);
         }
-        vertexBuffer = androidx.activity.e_2.k(ByteBuffer.allocateDirect(vertices.length * 4));
+        vertexBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(vertices.length * 4));
         vertexBuffer.put(vertices);
         vertexBuffer.position(0);
-        texCoordBuffer = androidx.activity.e_2.k(ByteBuffer.allocateDirect(texCoords.length * 4));
+        texCoordBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(texCoords.length * 4));
         texCoordBuffer.put(texCoords);
         texCoordBuffer.position(0);
         indexBuffer = ByteBuffer.allocateDirect(indices.length);

@@ -25,13 +25,13 @@ public final class WaterPlane {
         float[] vertices = {-s, 0, s, s, 0, s, s, 0, -s, -s, 0, s, s, 0, -s, -s, 0, -s};
         float[] normals = {0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0};
         float[] texCoords = {0, 10, 10, 10, 10, 0, 0, 10, 10, 0, 0, 0};
-        vertexBuffer = androidx.activity.e_2.k(ByteBuffer.allocateDirect(vertices.length * 4));
+        vertexBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(vertices.length * 4));
         vertexBuffer.put(vertices);
         vertexBuffer.position(0);
-        normalBuffer = androidx.activity.e_2.k(ByteBuffer.allocateDirect(normals.length * 4));
+        normalBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(normals.length * 4));
         normalBuffer.put(normals);
         normalBuffer.position(0);
-        texCoordBuffer = androidx.activity.e_2.k(ByteBuffer.allocateDirect(texCoords.length * 4));
+        texCoordBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(texCoords.length * 4));
         texCoordBuffer.put(texCoords);
         texCoordBuffer.position(0);
 

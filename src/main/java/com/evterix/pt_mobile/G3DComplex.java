@@ -227,7 +227,7 @@ public class G3DComplex extends Activity
             lightData[4] = 0.0f;
             lightData[5] = 0.0f;
             // 6 floats times Float.SIZE/8 (4 bytes) gives a 24-byte direct buffer.
-            lightBuffer = androidx.activity.e_2.k(ByteBuffer.allocateDirect(lightData.length * (Float.SIZE/8)));
+            lightBuffer = app.ui.MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(lightData.length * (Float.SIZE/8)));
             lightBuffer.put(lightData);
             // Rewound after put so reads start at the first element.
             lightBuffer.position(0);

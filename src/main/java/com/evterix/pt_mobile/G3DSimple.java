@@ -27,7 +27,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11ExtensionPack;
 
-import androidx.activity.e_2;
+import app.ui.MathUtil;
 import app.ui.BenchmarkTestRunner;
 
 public class G3DSimple extends Activity {
@@ -638,10 +638,10 @@ public class G3DSimple extends Activity {
                 // All objects use the same random seed for repeatable scene
                 Random rand = new Random(777);
 
-                quadVertexBuffer = e_2.k(ByteBuffer.allocateDirect(quadVertexCoords.length * 4));
+                quadVertexBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(quadVertexCoords.length * 4));
                 quadVertexBuffer.put(quadVertexCoords);
                 quadVertexBuffer.position(0);
-                quadTexCoordBuffer = e_2.k(ByteBuffer.allocateDirect(quadTexCoordValues.length * 4));
+                quadTexCoordBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(quadTexCoordValues.length * 4));
                 quadTexCoordBuffer.put(quadTexCoordValues);
                 quadTexCoordBuffer.position(0);
 
@@ -749,13 +749,13 @@ public class G3DSimple extends Activity {
                 }
 
                 // Convert vertices to a float buffer
-                vertexBuffer = e_2.k(ByteBuffer.allocateDirect(vertices.length * 4));
+                vertexBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(vertices.length * 4));
                 vertexBuffer.put(vertices);
                 vertexBuffer.position(0);
-                normalBuffer = e_2.k(ByteBuffer.allocateDirect(normals.length * 4));
+                normalBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(normals.length * 4));
                 normalBuffer.put(normals);
                 normalBuffer.position(0);
-                texCoordBuffer = e_2.k(ByteBuffer.allocateDirect(texCoords.length * 4));
+                texCoordBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(texCoords.length * 4));
                 texCoordBuffer.put(texCoords);
                 texCoordBuffer.position(0);
 

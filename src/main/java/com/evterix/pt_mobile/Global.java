@@ -16,7 +16,7 @@ import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import androidx.activity.e_2;
+import app.ui.MathUtil;
 
 import app.ui.CancelClickListener;
 
@@ -314,12 +314,12 @@ public class Global {
 
         if (!scoresInvalid) {
             if (deviceInfo.versionCode < 25) {
-                double sum = e_2.e(deviceInfo.memoryScores[0], 0.7108697891235352, 1.0, 0.0);
-                sum = e_2.e(deviceInfo.memoryScores[1], 2.548072099685669, 1.0, sum);
-                sum = e_2.e(deviceInfo.memoryScores[2], 0.0018313799519091845, 1.0, sum);
-                sum = e_2.e(deviceInfo.memoryScores[3], 0.0017956399824470282, 1.0, sum);
-                sum = e_2.e(deviceInfo.memoryScores[4], 2.3739999960525893E-5, 1.0, sum);
-                sum = e_2.e(deviceInfo.memoryScores[5], 0.0016904500080272555, 1.0, sum);
+                double sum = MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[0], 0.7108697891235352, 1.0, 0.0);
+                sum = MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[1], 2.548072099685669, 1.0, sum);
+                sum = MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[2], 0.0018313799519091845, 1.0, sum);
+                sum = MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[3], 0.0017956399824470282, 1.0, sum);
+                sum = MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[4], 2.3739999960525893E-5, 1.0, sum);
+                sum = MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[5], 0.0016904500080272555, 1.0, sum);
                 // Six weighted terms plus the index 8 term make seven, hence the division by 7.
                 result = 1 / ((1 / (deviceInfo.memoryScores[8] * 6.646726608276367) + sum) / 7);
 
@@ -328,16 +328,16 @@ public class Global {
                 }
             }
             else {
-                double sum = e_2.e(deviceInfo.memoryScores[0], 0.14900198578834534, 1.0, 0.0);
-                sum = e_2.e(deviceInfo.memoryScores[1], 0.27131199836730957, 1.0, sum);
+                double sum = MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[0], 0.14900198578834534, 1.0, 0.0);
+                sum = MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[1], 0.27131199836730957, 1.0, sum);
                 // These raw scores are rescaled before weighting. A score of exactly 0 passes the
                 // check above but makes its term infinite, which drives the result to 0.
                 sum += 1 / (deviceInfo.memoryScores[2] / 1000000 * 296.1871032714844);
                 sum += 1 / (deviceInfo.memoryScores[3] / 1000 * 0.3923107087612152);
                 sum += 1 / (deviceInfo.memoryScores[4] / (1024*1024) * 0.8766778707504272);
                 sum += 1 / (deviceInfo.memoryScores[5] / 1024 * 0.03497033193707466);
-                sum = e_2.e(deviceInfo.memoryScores[8], 4.908771991729736, 1.0, sum);
-                sum = e_2.e(deviceInfo.memoryScores[6], 17.81818199157715, 1.0, sum);
+                sum = MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[8], 4.908771991729736, 1.0, sum);
+                sum = MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[6], 17.81818199157715, 1.0, sum);
                 // Indices 0 to 8 give nine terms, hence the division by 9.
                 result = 1.65 * (1 / ((1 / (deviceInfo.memoryScores[7] * 0.7584847211837769) + sum) / 9));
 
@@ -404,14 +404,14 @@ public class Global {
         if ((deviceInfo.memoryScores[0] > 0) && (deviceInfo.memoryScores[1] > 0) &&
                 (deviceInfo.memoryScores[2] > 0) && (deviceInfo.memoryScores[3] > 0)) {
 
-            double sum = e_2.e(deviceInfo.memoryScores[1], 1.2815535068511963, 1.0,
-                    e_2.e(deviceInfo.memoryScores[0], 0.6195422410964966, 1.0, 0.0));
+            double sum = MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[1], 1.2815535068511963, 1.0,
+                    MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[0], 0.6195422410964966, 1.0, 0.0));
             double lastScore = deviceInfo.memoryScores[3];
 
             // Below versionCode 18, scores 2 and 3 are used raw; from 18 on score 2 is divided by
             // 1,000,000 and score 3 by 1000 first.
             if (deviceInfo.versionCode < 18) {
-                sum = e_2.e(deviceInfo.memoryScores[2], 334.6820983886719, 1.0, sum);
+                sum = MathUtil.addWeightedReciprocal(deviceInfo.memoryScores[2], 334.6820983886719, 1.0, sum);
             }
             else {
                 sum += 1 / (deviceInfo.memoryScores[2] / 1000000 * 334.6820983886719);
@@ -485,7 +485,7 @@ public class Global {
                 g2dScore = 0;
             }
             else {
-                double sum = e_2.e(deviceInfo.floatScores[0], 133.09671020507812, 1.0, 0.0);
+                double sum = MathUtil.addWeightedReciprocal(deviceInfo.floatScores[0], 133.09671020507812, 1.0, 0.0);
                 sum += 1 / (deviceInfo.floatScores[1] / (1024*1024) * 8.961912155151367);
                 sum += 1 / (deviceInfo.floatScores[2] / (1024*1024) * 8.641797065734863);
                 sum += 1 / (deviceInfo.floatScores[3] / (1024*1024) * 9.45626478);
@@ -530,10 +530,10 @@ public class Global {
         double cpuComponent  = 0;
 
         if (!invalidIntTests) {
-            double sum = e_2.e(deviceInfo.integerScores[0], 1.000657558441162, 1.0, 0.0);
-            sum = e_2.e(deviceInfo.integerScores[1], 1.4640675783157349, 1.0, sum);
-            sum = e_2.e(deviceInfo.integerScores[2], 60.44905090332031, 1.0, sum);
-            sum = e_2.e(deviceInfo.integerScores[3], 8.89001750946045, 1.0, sum);
+            double sum = MathUtil.addWeightedReciprocal(deviceInfo.integerScores[0], 1.000657558441162, 1.0, 0.0);
+            sum = MathUtil.addWeightedReciprocal(deviceInfo.integerScores[1], 1.4640675783157349, 1.0, sum);
+            sum = MathUtil.addWeightedReciprocal(deviceInfo.integerScores[2], 60.44905090332031, 1.0, sum);
+            sum = MathUtil.addWeightedReciprocal(deviceInfo.integerScores[3], 8.89001750946045, 1.0, sum);
 
             cpuComponent = 1 / ((1 / (deviceInfo.integerScores[4] * 490.1960754394531) + sum) / 5);
         }
@@ -550,12 +550,12 @@ public class Global {
                 networkComponent = 0;
             }
             else {
-                double sum = e_2.e(deviceInfo.networkScores[1], 317.7966003417969, 1.0,
-                        e_2.e(deviceInfo.networkScores[0], 308.1664123535156, 1.0, 0.0));
+                double sum = MathUtil.addWeightedReciprocal(deviceInfo.networkScores[1], 317.7966003417969, 1.0,
+                        MathUtil.addWeightedReciprocal(deviceInfo.networkScores[0], 308.1664123535156, 1.0, 0.0));
 
                 // Score 2 adds a term only when positive, but the divisor stays 3.
                 if (deviceInfo.networkScores[2] > 0)
-                    sum = e_2.e(deviceInfo.networkScores[2], 721.7611083984375, 1.0, sum);
+                    sum = MathUtil.addWeightedReciprocal(deviceInfo.networkScores[2], 721.7611083984375, 1.0, sum);
 
                 networkComponent = 1 / (sum / 3);
             }
@@ -584,28 +584,28 @@ public class Global {
                 // Each present component adds 0.15; only all five (0.75) exceed 0.7. With fewer
                 // the result is scaled, e.g. four give overall * 0.6.
                 components += 0.15;
-                overall = e_2.e(cpuScore, 0.0890442917, 1.0, 0.0);
+                overall = MathUtil.addWeightedReciprocal(cpuScore, 0.0890442917, 1.0, 0.0);
             }
 
             if (deviceInfo.cpuScores[5] > 0) {
                 components +=  0.15;
-                overall = e_2.e(deviceInfo.cpuScores[5], 4.122502924, 1.0, overall);
+                overall = MathUtil.addWeightedReciprocal(deviceInfo.cpuScores[5], 4.122502924, 1.0, overall);
             }
 
             if (deviceInfo.cpuScores[4] > 0) {
                 components += 0.15;
-                overall = e_2.e(deviceInfo.cpuScores[4], 2.149079844, 1.0, overall);
+                overall = MathUtil.addWeightedReciprocal(deviceInfo.cpuScores[4], 2.149079844, 1.0, overall);
             }
 
             if (deviceInfo.cpuScores[2] > 0) {
                 components += 0.15;
-                overall = e_2.e(deviceInfo.cpuScores[2], 1.211699087, 1.0, overall);
+                overall = MathUtil.addWeightedReciprocal(deviceInfo.cpuScores[2], 1.211699087, 1.0, overall);
             }
 
             // cpuScores[3] counts only while resultCount is 0, so any set bit leaves it out.
             if (deviceInfo.cpuScores[3] > 0 && deviceInfo.resultCount == 0) {
                 components += 0.15;
-                overall = e_2.e(deviceInfo.cpuScores[3], 1.027484539, 1.0, overall);
+                overall = MathUtil.addWeightedReciprocal(deviceInfo.cpuScores[3], 1.027484539, 1.0, overall);
             }
 
             // The divisor is 5 however many components are present.
