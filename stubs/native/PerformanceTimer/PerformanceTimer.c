@@ -36,14 +36,14 @@ static jstring url(JNIEnv *env, const char *path, const char *arg) {
     return (*env)->NewStringUTF(env, text);
 }
 
-/* Global.getOverallTestName: the search URL */
+/* Global.getSearchUrl: the search URL */
 JNIEXPORT jstring JNICALL Java_com_evterix_pt_1mobile_Global_bNvXQf3NsR8MpLRE(JNIEnv *env, jclass cls, jstring versionName, jint versionCode) {
     char code[16];
     snprintf(code, sizeof(code), "%d", (int) versionCode);
     return url(env, "search/", code);
 }
 
-/* Global.getCpuTestName: the upload URL */
+/* Global.getUploadUrl: the upload URL */
 JNIEXPORT jstring JNICALL Java_com_evterix_pt_1mobile_Global_La2rcmrr2L4BRrYq(JNIEnv *env, jclass cls, jstring versionName, jint versionCode) {
     return url(env, "upload", "");
 }

@@ -72,7 +72,7 @@ public final class BenchmarkTestRunner {
             return false;
         }
 
-        if (!Global.isCpuOnlyMode) {
+        if (!Global.isRunning) {
             devInfo.networkScores[testIdx] = -1.0;
             return false;
         }
@@ -151,10 +151,10 @@ public final class BenchmarkTestRunner {
         }
 
         // Block until the flag is cleared again once the test has finished
-        Global.isDetailedLogging = true;
+        Global.awaitingTestResult = true;
         // The calling thread sleeps in 50 ms steps until the flag is cleared elsewhere, so this
         // must not run on the main thread.
-        while (Global.isDetailedLogging == true) {
+        while (Global.awaitingTestResult == true) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

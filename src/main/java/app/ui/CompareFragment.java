@@ -311,7 +311,7 @@ public class CompareFragment extends Fragment {
   public final String buildChart( int testIndex, int subIndex ) {
 
     // The Java memory test has only the first two rows
-    if( testIndex == 2 && !nativeMode && subIndex >= Global.graphicsTestNames.length )
+    if( testIndex == 2 && !nativeMode && subIndex >= Global.javaMemoryTestNames.length )
       return "";
 
     // maxValue starts at 0, so if all scores are zero or negative every bar is 0%.
@@ -374,7 +374,7 @@ public class CompareFragment extends Fragment {
           }
           else {
             val = baselines.get(baseline.getKey()).gpuScores[subIndex];
-            tempName = Global.graphicsTestNames[subIndex];
+            tempName = Global.javaMemoryTestNames[subIndex];
           }
           break;
         case 3:

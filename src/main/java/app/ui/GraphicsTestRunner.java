@@ -41,7 +41,7 @@ public final class GraphicsTestRunner {
             return false;
         }
 
-        if (!Global.isCpuOnlyMode) {
+        if (!Global.isRunning) {
             devInfo.integerScores[testIdx] = -1.0;
             return false;
         }
@@ -71,11 +71,11 @@ public final class GraphicsTestRunner {
         ((TestListFragment) fragment).testLauncher.launch(intent);
 
         // Block until the flag is cleared again once the test has finished
-        Global.isDetailedLogging = true;
+        Global.awaitingTestResult = true;
         // Sleeps the calling thread in 50 ms steps until the flag is cleared elsewhere, so calling
         // this on the main thread would freeze the UI. Interrupts are logged and the wait
         // continues.
-        while (Global.isDetailedLogging == true) {
+        while (Global.awaitingTestResult == true) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

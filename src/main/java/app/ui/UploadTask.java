@@ -47,7 +47,7 @@ public final class UploadTask extends AsyncTask<DeviceInfo, Void, String>
         // harm.
         System.loadLibrary("PerformanceTimer");
 
-        String testname = Global.getCpuTestName(deviceInfo[0].versionCode, deviceInfo[0].versionName);
+        String testname = Global.getUploadUrl(deviceInfo[0].versionCode, deviceInfo[0].versionName);
 
         //Get Android ID
         Context context = this.context;

@@ -290,7 +290,7 @@ public class BaselineSearch extends Fragment implements SearchDialogFragment.Sea
             }
             if (info != null) versionCode = info.versionCode;
             else versionCode = -4;
-            String searchUrl = Global.getOverallTestName(versionCode, appVersion);
+            String searchUrl = Global.getSearchUrl(versionCode, appVersion);
             searchUrl += "?resultsPerPage=100";
             // A term is only sent when both text and field are non-empty. The top/latest presets
             // leave both blank, so they return all entries in sorted order.

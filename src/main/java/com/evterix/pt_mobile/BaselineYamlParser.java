@@ -108,10 +108,10 @@ public class BaselineYamlParser {
             di.memoryScores[6] = readDouble("CPU_PHYSICS", entry);
             di.memoryScores[7] = readDouble("CPU_MATRIX_MULT_SSE", entry);
             di.memoryScores[9] = readDouble("CPU_CROSSPLATFORM", entry);
-            // A missing CPU_CROSSPLATFORM reads as -1, which triggers Global.computeSubScore0; it
+            // A missing CPU_CROSSPLATFORM reads as -1, which triggers Global.computeCrossPlatformScore; it
             // runs only after every CPU entry above is filled in.
             if (di.memoryScores[9] < 0) {
-                Global.computeSubScore0(di);
+                Global.computeCrossPlatformScore(di);
             }
 
             d = readDouble("m_CPU_enc_SHA", entry);
@@ -124,10 +124,10 @@ public class BaselineYamlParser {
             di.storageScores[1] = readDouble("DI_WRITE", entry);
             di.storageScores[2] = readDouble("DI_READ_EXT", entry);
             di.storageScores[3] = readDouble("DI_WRITE_EXT", entry);
-            // Only verCode 23 calls Global.computeSubScore3, and the call stays after all four
+            // Only verCode 23 calls Global.computeDiskMark, and the call stays after all four
             // disk results are read.
             if (di.versionCode == 23) {
-                Global.computeSubScore3(di);
+                Global.computeDiskMark(di);
             }
 
             d = readDouble("ME_READ", entry);

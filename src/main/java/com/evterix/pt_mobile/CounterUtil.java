@@ -3,40 +3,40 @@ package com.evterix.pt_mobile;
 public final class CounterUtil {
 
     /**
-     * Arrays have fixed sizes, 256 and 258 entries. Phase cycles from 8 down to 1.
+     * Arrays have fixed sizes, 256 and 258 entries. bitsToGo cycles from 8 down to 1.
      */
     public static final class CounterState {
-        public final int[] symbols = new int[256];
-        public final int[] buffer = new int[258];
-        public final int[] lengths = new int[258];
-        public final int[] codes = new int[258];
-        public int phase;
-        public long offset;
-        public long total;
-        public long remaining;
+        public final int[] charToIndex = new int[256];
+        public final int[] indexToChar = new int[258];
+        public final int[] cumFreq = new int[258];
+        public final int[] freq = new int[258];
+        public int bitsToGo;
+        public long low;
+        public long high;
+        public long bitsToFollow;
     }
 
     /**
-     * Steps once, then once more per unit of remaining. That makes remaining + 1 steps, e.g.
-     * remaining 3 gives 4 steps, and remaining ends at 0.
+     * Outputs the bit, then its opposite once per unit of bitsToFollow. That makes bitsToFollow + 1
+     * outputs, e.g. bitsToFollow 3 gives 4 outputs, and bitsToFollow ends at 0.
      */
-    public static void advance(CounterState state, int signal) {
-        stepCounter(state, signal);
-        while (state.remaining > 0L) {
-            if (signal > 0) {
-                stepCounter(state, 0);
+    public static void outputBitPlusFollow(CounterState state, int bit) {
+        outputBit(state, bit);
+        while (state.bitsToFollow > 0L) {
+            if (bit > 0) {
+                outputBit(state, 0);
             } else {
-                stepCounter(state, 1);
+                outputBit(state, 1);
             }
-            state.remaining -= 1L;
+            state.bitsToFollow -= 1L;
         }
     }
 
-    public static void stepCounter(CounterState state, int signal) {
-        // From 1 the phase drops to 0 and wraps to 8, so 8, 7, …, 1, 8.
-        state.phase--;
-        if (state.phase == 0) {
-            state.phase = 8;
+    public static void outputBit(CounterState state, int bit) {
+        // From 1 bitsToGo drops to 0 and wraps to 8, so 8, 7, …, 1, 8.
+        state.bitsToGo--;
+        if (state.bitsToGo == 0) {
+            state.bitsToGo = 8;
         }
     }
 }

@@ -27,13 +27,13 @@ import app.ui.CancelClickListener;
 public class Global {
 
     // True while a run goes on: each test checks it before it starts, and Cancel or Back clears it.
-    public static volatile boolean isCpuOnlyMode;
+    public static volatile boolean isRunning;
     public static boolean isPrivateMode;
     /* Holds status of whether new memory scoring is active. */
     public static boolean isNewScoring;
     /* Holds status of whether to use scale factor on scores. */
     public static boolean useScaleFactors;
-    public static boolean isDetailedLogging;
+    public static boolean awaitingTestResult;
     /* Writer for writing messages to the debug log file. */
     public static BufferedWriter debugLogWriter;
     /* Holds status of whether debugging logging is enabled or disabled. */
@@ -72,7 +72,7 @@ public class Global {
             "External Storage Read",
             "External Storage Write"};
 
-    public static final String [] graphicsTestNames =    {
+    public static final String [] javaMemoryTestNames =    {
             "Memory Read",
             "Memory Write"};
 
@@ -89,23 +89,23 @@ public class Global {
             "Memory Threaded"
     };
 
-    public static String getOverallTestName (int testID, String defaultValue) {
+    public static String getSearchUrl (int versionCode, String versionName) {
         System.loadLibrary("PerformanceTimer");
-        // The native method takes defaultValue first and testID second, the reverse of this
+        // The native method takes versionName first and versionCode second, the reverse of this
         // method's parameter order. Calling System.loadLibrary again for a library already loaded
         // has no further effect.
-        return bNvXQf3NsR8MpLRE(defaultValue,testID);
+        return bNvXQf3NsR8MpLRE(versionName,versionCode);
     }
 
-    private static native String bNvXQf3NsR8MpLRE(String defaultValue, int testID);
+    private static native String bNvXQf3NsR8MpLRE(String versionName, int versionCode);
 
-    public static String getCpuTestName (int testID, String defaultValue) {
+    public static String getUploadUrl (int versionCode, String versionName) {
         System.loadLibrary("PerformanceTimer");
-        // Same argument order as above: defaultValue, then testID.
-        return La2rcmrr2L4BRrYq(defaultValue, testID);
+        // Same argument order as above: versionName, then versionCode.
+        return La2rcmrr2L4BRrYq(versionName, versionCode);
     }
 
-    private static native String La2rcmrr2L4BRrYq(String defaultValue,int testID);
+    private static native String La2rcmrr2L4BRrYq(String versionName,int versionCode);
 
     /**
      * Takes a size in bytes, works out what units to express it in, e.g. MB, GB etc. and returns a
@@ -302,7 +302,7 @@ public class Global {
         boolean scoresInvalid = false;
 
         for (int score = 0; score < deviceInfo.memoryScores.length; score++) {
-            // Index 9 is skipped because computeSubScore0 writes it, and computeAllScores calls
+            // Index 9 is skipped because computeCrossPlatformScore writes it, and computeAllScores calls
             // that only after this method. Below versionCode 25 indices 6 and 7 are not in the
             // formula.
             if ((score == 9) || ((deviceInfo.versionCode < 25) && ((score == 7) || (score == 6))))
@@ -398,7 +398,7 @@ public class Global {
      * Writes memoryScores[9], which is 0 unless scores 0 to 3 are all positive. Four terms, hence
      * the division by 4.
      */
-    public static void computeSubScore0 (DeviceInfo deviceInfo) {
+    public static void computeCrossPlatformScore (DeviceInfo deviceInfo) {
         double result = 0;
 
         if ((deviceInfo.memoryScores[0] > 0) && (deviceInfo.memoryScores[1] > 0) &&
@@ -428,7 +428,7 @@ public class Global {
      * Writes cpuScores[3] and updates bits 0 and 2 of resultCount, which decide whether
      * cpuScores[3] counts toward the overall score.
      */
-    public static void computeSubScore3 (DeviceInfo deviceInfo) {
+    public static void computeDiskMark (DeviceInfo deviceInfo) {
 
         double result = 0;
 
@@ -459,15 +459,15 @@ public class Global {
     }
 
     /**
-     * cpuScores[1] is computed before computeSubScore0 writes memoryScores[9], and
-     * computeSubScore3 must set the resultCount bits before the overall score reads them.
+     * cpuScores[1] is computed before computeCrossPlatformScore writes memoryScores[9], and
+     * computeDiskMark must set the resultCount bits before the overall score reads them.
      */
     public static void computeAllScores(DeviceInfo deviceInfo, int [] resolution) {
         deviceInfo.cpuScores[1] = computeCpuScore (deviceInfo, false);
 
-        Global.computeSubScore0 (deviceInfo);
-        Global.computeSubScore3 (deviceInfo);
-        double g2dScore = 0;
+        Global.computeCrossPlatformScore (deviceInfo);
+        Global.computeDiskMark (deviceInfo);
+        double memoryMark = 0;
 
         if (isNewScoring) {
             // New scoring
@@ -482,7 +482,7 @@ public class Global {
             }
 
             if (invalidScores) {
-                g2dScore = 0;
+                memoryMark = 0;
             }
             else {
                 double sum = MathUtil.addWeightedReciprocal(deviceInfo.floatScores[0], 133.09671020507812, 1.0, 0.0);
@@ -490,13 +490,13 @@ public class Global {
                 sum += 1 / (deviceInfo.floatScores[2] / (1024*1024) * 8.641797065734863);
                 sum += 1 / (deviceInfo.floatScores[3] / (1024*1024) * 9.45626478);
                 // This term equals floatScores[5] / 1.195333375E06, so unlike the others a larger
-                // value lowers g2dScore.
+                // value lowers memoryMark.
                 sum += 1 / (1 / deviceInfo.floatScores[5] * 1.195333375E06);
                 sum += 1 / (deviceInfo.floatScores[6] / (1024*1024) * 1.9824880361557007);
 
                 // Six terms, hence the division by 6; a sum of 0 would give infinity, so 1 is used
                 // instead.
-                g2dScore = (sum > 0) ? 1 / (sum / 6) : 1;
+                memoryMark = (sum > 0) ? 1 / (sum / 6) : 1;
             }
         }
         else {
@@ -509,45 +509,45 @@ public class Global {
             }
 
             if (invalidScores) {
-                g2dScore = 0;
+                memoryMark = 0;
             }
             else {
                 // Example: both scores at 100 MB give 17.3 + 78.7 = 96, divided by 0.2 to 480.
-                g2dScore = deviceInfo.gpuScores[0] * 0.173 / (1024*1024) + deviceInfo.gpuScores[1] * 0.787 / (1024*1024);
-                g2dScore /= 0.2;
+                memoryMark = deviceInfo.gpuScores[0] * 0.173 / (1024*1024) + deviceInfo.gpuScores[1] * 0.787 / (1024*1024);
+                memoryMark /= 0.2;
             }
         }
 
-        deviceInfo.cpuScores[2] = g2dScore;
+        deviceInfo.cpuScores[2] = memoryMark;
 
-        boolean invalidIntTests = false;
+        boolean invalidG2dTests = false;
 
         // Any negative entry in integerScores gives 0, though only indices 0 to 4 enter the
         // formula.
         for (int score = 0; score < deviceInfo.integerScores.length; score++)
-            invalidIntTests = invalidIntTests || (deviceInfo.integerScores[score] < 0);
+            invalidG2dTests = invalidG2dTests || (deviceInfo.integerScores[score] < 0);
 
-        double cpuComponent  = 0;
+        double g2dMark  = 0;
 
-        if (!invalidIntTests) {
+        if (!invalidG2dTests) {
             double sum = MathUtil.addWeightedReciprocal(deviceInfo.integerScores[0], 1.000657558441162, 1.0, 0.0);
             sum = MathUtil.addWeightedReciprocal(deviceInfo.integerScores[1], 1.4640675783157349, 1.0, sum);
             sum = MathUtil.addWeightedReciprocal(deviceInfo.integerScores[2], 60.44905090332031, 1.0, sum);
             sum = MathUtil.addWeightedReciprocal(deviceInfo.integerScores[3], 8.89001750946045, 1.0, sum);
 
-            cpuComponent = 1 / ((1 / (deviceInfo.integerScores[4] * 490.1960754394531) + sum) / 5);
+            g2dMark = 1 / ((1 / (deviceInfo.integerScores[4] * 490.1960754394531) + sum) / 5);
         }
 
-        deviceInfo.cpuScores[4] = cpuComponent;
+        deviceInfo.cpuScores[4] = g2dMark;
 
         // Without a resolution, cpuScores[5] keeps its earlier value and still counts in the
         // overall score.
         if (resolution != null) {
 
-            double networkComponent;
+            double g3dMark;
 
             if ((deviceInfo.networkScores[0] < 0) || (deviceInfo.networkScores[1] < 0)) {
-                networkComponent = 0;
+                g3dMark = 0;
             }
             else {
                 double sum = MathUtil.addWeightedReciprocal(deviceInfo.networkScores[1], 317.7966003417969, 1.0,
@@ -557,11 +557,11 @@ public class Global {
                 if (deviceInfo.networkScores[2] > 0)
                     sum = MathUtil.addWeightedReciprocal(deviceInfo.networkScores[2], 721.7611083984375, 1.0, sum);
 
-                networkComponent = 1 / (sum / 3);
+                g3dMark = 1 / (sum / 3);
             }
 
             // Weight by screen resolution relative to 1280 x 720 pixels
-            deviceInfo.cpuScores[5] = (resolution[0] * resolution[1] / 921600.0 * 0.4 + 0.6) * networkComponent;
+            deviceInfo.cpuScores[5] = (resolution[0] * resolution[1] / 921600.0 * 0.4 + 0.6) * g3dMark;
         }
 
 

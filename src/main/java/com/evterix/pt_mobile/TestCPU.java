@@ -40,7 +40,7 @@ public class TestCPU {
 	 	if (right<=left) return; // do nothing for arrays of zero or one elements
 	    
 	    // The pivot is held by reference, so swaps below do not change it.
-	    char d[] = arr[(left + right) / 2];
+	    char pivot[] = arr[(left + right) / 2];
 	    int i = left;
 	    int j = right;
 	    while (i <= j) {
@@ -51,8 +51,8 @@ public class TestCPU {
 				// The scan ends at the first differing character or at arr2's terminator.
 				for (int i1 = 0;true;i1++)
 				{
-					// diff is >0 if character in arr2 is lower than char in d
-					diff = d[i1] - arr2[i1];
+					// diff is >0 if character in arr2 is lower than char in pivot
+					diff = pivot[i1] - arr2[i1];
 					if (diff != 0 || arr2[i1] == '\0')
 						break;
 				}
@@ -66,7 +66,7 @@ public class TestCPU {
 	    		int diff;
 	    		for (int i2 = 0;true;i2++)
 	    		{
-	    			diff = d[i2] - arr2[i2];
+	    			diff = pivot[i2] - arr2[i2];
 	    			if (diff != 0 || arr2[i2] == '\0')
 	    				break;
 	    		}
@@ -94,15 +94,15 @@ public class TestCPU {
 		public final int 			testnum;
 		public final double[]		results;
 		public final int 			workerIdx;
-		public final float[]		batteryResults;
+		public final float[]		encryptionResults;
 
-		public TestWorker(int value, double[] result, int workerIdx, float[] batteryResults) { 
-			this.testnum = value;
-			this.results = result;
+		public TestWorker(int testnum, double[] results, int workerIdx, float[] encryptionResults) { 
+			this.testnum = testnum;
+			this.results = results;
 			this.workerIdx = workerIdx;
 			
 			// A default array is supplied so the native encryption call always receives one.
-			this.batteryResults = (batteryResults != null) ? batteryResults : new float[3];
+			this.encryptionResults = (encryptionResults != null) ? encryptionResults : new float[3];
 			
 		}
 
@@ -125,7 +125,7 @@ public class TestCPU {
 						results[workerIdx] = SortStringsNative(durationInSecs);
 						break;
 					case 4:
-						results[workerIdx] = EncryptDataNative2(durationInSecs, numThreads, batteryResults);
+						results[workerIdx] = EncryptDataNative2(durationInSecs, numThreads, encryptionResults);
 						break;
 					case 5:
 						results[workerIdx] = CompressDataNative(durationInSecs);
@@ -409,7 +409,7 @@ public class TestCPU {
 	public native double FindPrimesNative(double testTimeInsSecs);
 	public native double SortStringsNative(double testTimeInsSecs);
 	public native double CompressDataNative(double testTimeInsSecs);
-	public native double EncryptDataNative2(double testTimeInsSecs, int numthreads, float[] batteryResults);
+	public native double EncryptDataNative2(double testTimeInsSecs, int numthreads, float[] encryptionResults);
 	
 	public native double PhysicsNative(double testTimeInsSecs, int numthreads);
 	public native double SingleThreadNative(double testTimeInsSecs);
@@ -457,7 +457,7 @@ public class TestCPU {
 		}
 		
 		
-		if(Global.isCpuOnlyMode == false) {
+		if(Global.isRunning == false) {
 			// A negative score marks the test as not run, which test 9 then picks up.
 			devInfo.memoryScores[testNbr] = -1.0;
 			return false;
@@ -471,20 +471,20 @@ public class TestCPU {
 		mainMsgHandler.sendMessage(msg);
 		
 		final double[] summaryResults = new double[1];
-		double[] batteryAvg = null;
-		final float[][] batteryPartialResults;
-		// Test 4 gives each thread its own row of three battery values; rows are read only after
+		double[] encryptionTotals = null;
+		final float[][] encryptionPartResults;
+		// Test 4 gives each thread its own row of three encryption rates; rows are read only after
 		// all threads end.
 		if(testNbr==4) {
-			batteryAvg = new double[3];
-			batteryPartialResults = new float[numThreads][3];
+			encryptionTotals = new double[3];
+			encryptionPartResults = new float[numThreads][3];
 		}
 		else 
-			batteryPartialResults = null;
+			encryptionPartResults = null;
 		
 	    for (int loop = 1; loop <= 1; loop++) {
 
-			if(Global.isCpuOnlyMode == false)
+			if(Global.isRunning == false)
 			{
 		            devInfo.memoryScores[testNbr] = -1.0;
 		            return false;
@@ -505,13 +505,13 @@ public class TestCPU {
 	    	
 	    	for (int thr = 0; thr < workerThreads.length; thr++)
 	    	{
-	    		float[] localBatteryResArray = null;
+	    		float[] workerEncryptionResults = null;
 	    		
-	    		if(batteryPartialResults != null) {
-	    			localBatteryResArray = batteryPartialResults[thr];
+	    		if(encryptionPartResults != null) {
+	    			workerEncryptionResults = encryptionPartResults[thr];
 	    		}
 	    		
-				TestWorker tw = new TestWorker(testNbr, resultValues, thr, localBatteryResArray);
+				TestWorker tw = new TestWorker(testNbr, resultValues, thr, workerEncryptionResults);
 		        workerThreads[thr] = new Thread(tw);
 	    	}
 			
@@ -520,7 +520,7 @@ public class TestCPU {
 	            workerThreads[thr].start();
 	    	}
 
-	        boolean threadsinThisLoopAlive = true;
+	        boolean allThreadsStopped = true;
 			
 			while(true)
 			{
@@ -531,14 +531,13 @@ public class TestCPU {
 				//check if all threads stopped
 				for (int thr = 0; thr < workerThreads.length; thr++)
 		    	{
-		    		// Despite its name, the flag ends true only when every thread has stopped.
 		    		if(thr == 0)
-		    			threadsinThisLoopAlive = workerThreads[thr].isAlive() == false;
+		    			allThreadsStopped = workerThreads[thr].isAlive() == false;
 		    		else
-		    			threadsinThisLoopAlive &= workerThreads[thr].isAlive() == false;
+		    			allThreadsStopped &= workerThreads[thr].isAlive() == false;
 		    	}
 				
-				if(threadsinThisLoopAlive == true) // all threads in this loop have terminated
+				if(allThreadsStopped == true) // all threads in this loop have terminated
 					break;
 				
 			}
@@ -549,10 +548,10 @@ public class TestCPU {
 		        // together.
 		        summaryResults[0] = summaryResults[0] + resultValues[thr];
 		        
-		        // accumulating the battery results, averaging and scoring will be done after the threads terminate
-		        if(testNbr==4 && batteryAvg != null) {
+		        // accumulating the encryption results, averaging and scoring will be done after the threads terminate
+		        if(testNbr==4 && encryptionTotals != null) {
 			        for(int i=0; i<3; i++) {
-						batteryAvg[i] += batteryPartialResults[thr][i];
+						encryptionTotals[i] += encryptionPartResults[thr][i];
 		        	}
 		    	}
 	    	}
@@ -571,10 +570,10 @@ public class TestCPU {
     	
     	devInfo.memoryScores[testNbr] = avg;
     	
-    	// average and score the battery results, if any
-        if(testNbr==4 && batteryAvg != null) {
+    	// average and score the encryption results, if any
+        if(testNbr==4 && encryptionTotals != null) {
 	        for(int i=0; i<3; i++) {
-	        	double avgValue = (batteryAvg[i] + 0);
+	        	double avgValue = (encryptionTotals[i] + 0);
 	        	avgValue = avgValue / 1;
 
 	        	devInfo.batteryScores[i] = avgValue;
@@ -604,10 +603,10 @@ public class TestCPU {
 		
 		CounterUtil.CounterState coder = new CounterUtil.CounterState();
 	
-		sort = coder.symbols;
-		buffer = coder.buffer;
-		cumul = coder.lengths;
-		count = coder.codes;
+		sort = coder.charToIndex;
+		buffer = coder.indexToChar;
+		cumul = coder.cumFreq;
+		count = coder.freq;
 		
 		// Symbol k sits at index k + 1, so index 0 is never a symbol and c - 1 is always a valid
 		// index.
@@ -634,9 +633,9 @@ public class TestCPU {
 		long SHIFT_1_4 = 1 << (15 - 2);
 		
 		long ec = 0;
-		coder.offset = 0;
-		coder.total = (1 << 15) - 1;
-		coder.remaining = 0;
+		coder.low = 0;
+		coder.high = (1 << 15) - 1;
+		coder.bitsToFollow = 0;
 
 		long time = System.nanoTime();
 		long runEndTime;
@@ -659,14 +658,14 @@ public class TestCPU {
 					
 					int c = sort[(short)k];
 					
-					long base = coder.offset;
-					long range = (coder.total - base) + 1;
+					long base = coder.low;
+					long range = (coder.high - base) + 1;
 					
 					// cumul falls as the index rises, so cumul[c - 1] and cumul[c] bound symbol
 					// c's slice of the total cumul[0], and the interval shrinks to that slice.
-					coder.total = cumul[c - 1] * range / cumul[0] + base - 1;
+					coder.high = cumul[c - 1] * range / cumul[0] + base - 1;
 					
-					coder.offset = range * cumul[c] / cumul[0] + base;
+					coder.low = range * cumul[c] / cumul[0] + base;
 
 					//run loop
 					while(true)
@@ -675,30 +674,30 @@ public class TestCPU {
 						// Emit a bit while the interval lies wholly in one half, or record a
 						// pending bit while it straddles the middle quarter, then double the
 						// interval; this repeats until the interval spans more than half.
-						if(coder.total < SHIFT_1_2)
+						if(coder.high < SHIFT_1_2)
 						{      
-							CounterUtil.advance(coder, 0);
+							CounterUtil.outputBitPlusFollow(coder, 0);
 						}
-						else if(coder.offset >= SHIFT_1_2)
+						else if(coder.low >= SHIFT_1_2)
 						{    
-							CounterUtil.advance(coder, 1);
-							coder.offset -= SHIFT_1_2;
-							coder.total -= SHIFT_1_2;
+							CounterUtil.outputBitPlusFollow(coder, 1);
+							coder.low -= SHIFT_1_2;
+							coder.high -= SHIFT_1_2;
 						}
-						else if(coder.offset >= SHIFT_1_4 && coder.total < SHIFT_3_4)
+						else if(coder.low >= SHIFT_1_4 && coder.high < SHIFT_3_4)
 						{
-							coder.remaining++;
-							coder.offset -= SHIFT_1_4;
-							coder.total -= SHIFT_1_4;
+							coder.bitsToFollow++;
+							coder.low -= SHIFT_1_4;
+							coder.high -= SHIFT_1_4;
 						}
 						else 
 						{
 							break;
 						}
 						
-						coder.offset += coder.offset;
+						coder.low += coder.low;
 						// high is doubled plus one so that its low bits keep filling with ones.
-						coder.total += coder.total + 1;
+						coder.high += coder.high + 1;
 					}
 					
 					//update loop

@@ -320,7 +320,7 @@ public class TestDisk {
         }
 
         // Unless a run is under way, the score is -1 and no storage test runs.
-        if (!Global.isCpuOnlyMode) {
+        if (!Global.isRunning) {
             devInfo.storageScores[testNum] = -1;
             return false;
         }

@@ -85,9 +85,9 @@ public class TestListFragment extends Fragment {
                 }
                 // A test left with back cancels the run
                 if (result.getResultCode() == Activity.RESULT_CANCELED)
-                    Global.isCpuOnlyMode = false;
+                    Global.isRunning = false;
                 // The runner waiting for this result goes on
-                Global.isDetailedLogging = false;
+                Global.awaitingTestResult = false;
             }
         });
         // The runners launch from their own thread: the launch itself runs on the main thread
@@ -142,7 +142,7 @@ public class TestListFragment extends Fragment {
             @Override
             public final void onClick(View view) {
                 if (running)
-                    Global.isCpuOnlyMode = false;   // the test under way ends, the rest write -1
+                    Global.isRunning = false;   // the test under way ends, the rest write -1
                 else
                     startRun(-1, -1);
             }
@@ -172,7 +172,7 @@ public class TestListFragment extends Fragment {
         isNative = nativePref;
         devInfo.ready = isNative;
         Global.isNewScoring = isNative;
-        Global.isCpuOnlyMode = true;
+        Global.isRunning = true;
         running = true;
         runButton.setText(R.string.cancel_benchmark);
         adapter.notifyDataSetChanged();
@@ -219,8 +219,8 @@ public class TestListFragment extends Fragment {
                 activity.getSharedPreferences("ptm", Context.MODE_PRIVATE).edit()
                         .putString("DefaultBaseline", new Gson().toJson(devInfo)).apply();
 
-                final boolean completed = suite == -1 && Global.isCpuOnlyMode;
-                Global.isCpuOnlyMode = false;
+                final boolean completed = suite == -1 && Global.isRunning;
+                Global.isRunning = false;
 
                 messageHandler.post(new Runnable() {
                     @Override
@@ -245,7 +245,7 @@ public class TestListFragment extends Fragment {
             case 0:
                 return Global.cpuTestNames;
             case 1:
-                return isNative ? Global.memoryTestNames : Global.graphicsTestNames;
+                return isNative ? Global.memoryTestNames : Global.javaMemoryTestNames;
             case 2:
                 return Global.storageTestNames;
             case 3:

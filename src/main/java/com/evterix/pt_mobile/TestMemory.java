@@ -50,10 +50,10 @@ public class TestMemory
 		double dResult;
 
 		// Get name of test
-		String strTestName = m_bNativeTest ? Global.memoryTestNames[testIdx] : Global.graphicsTestNames[testIdx];
+		String strTestName = m_bNativeTest ? Global.memoryTestNames[testIdx] : Global.javaMemoryTestNames[testIdx];
 
 		// Tests run only while a run is under way; otherwise the score is set to -1 and false is returned.
-		if(Global.isCpuOnlyMode)
+		if(Global.isRunning)
 		{	
 			// Get memory info for state of memory before test
 			// All fields in KB

@@ -35,7 +35,7 @@ public class HomeTest {
     private static void waitForRun(TestListFragment f, long seconds) {
         AppStart.driver.waitUntil(() -> !f.running, seconds * 1000);
         assertFalse(f.running);
-        assertFalse(Global.isCpuOnlyMode);
+        assertFalse(Global.isRunning);
     }
 
     private static String result(TestListFragment f, int row) {
@@ -79,7 +79,7 @@ public class HomeTest {
     public void javaRunScoresEveryTestAndShowsMarks() {
         TestListFragment f = startJava();
         f.runButton.performClick();
-        assertTrue(Global.isCpuOnlyMode);
+        assertTrue(Global.isRunning);
         // The graphics tests take minutes by their constants: the run is cancelled once the first
         // 2D test is under way; it ends with its score, the other graphics tests write -1
         AppStart.driver.waitUntil(() -> GraphicsTestRunner.TEST_NAMES[0].contentEquals(f.statusText.getText()), 180_000);
@@ -117,7 +117,7 @@ public class HomeTest {
         AppStart.driver.waitUntil(() -> f.statusText.getText().length() > 0, 5000);
         assertEquals(Global.cpuTestNames[0], f.statusText.getText().toString());
         f.runButton.performClick();
-        assertFalse(Global.isCpuOnlyMode);
+        assertFalse(Global.isRunning);
         waitForRun(f, 30);
 
         DeviceInfo d = f.devInfo;

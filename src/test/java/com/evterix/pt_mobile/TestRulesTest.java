@@ -45,9 +45,9 @@ public class TestRulesTest {
 
         DeviceInfo di = new DeviceInfo();
         di.resetScores();
-        Global.isCpuOnlyMode = true;
+        Global.isRunning = true;
         new TestDisk(a.homeFragment.messageHandler, a, false).runTest(2, di);
-        Global.isCpuOnlyMode = false;
+        Global.isRunning = false;
 
         assertTrue(di.storageScores[2] > 0);
         assertFalse(new File(dir, "Android").exists());
