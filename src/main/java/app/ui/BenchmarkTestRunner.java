@@ -10,7 +10,6 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.fragment.app.Fragment;
 
 import com.company.product.OverrideUnityActivity;
 import com.evterix.pt_mobile.DeviceInfo;
@@ -29,7 +28,7 @@ public final class BenchmarkTestRunner {
     public static final String[] TEST_NAMES = { "Simple Test", "Complex Test", "OpenGL ES using Unity", "OpenGL ES 3.0", "OpenCL" };
 
     public final Handler handler;
-    public final Fragment fragment;
+    public final TestListFragment fragment;
     public final Activity activity;
 
     /**
@@ -89,19 +88,19 @@ public final class BenchmarkTestRunner {
             return false;
         }
 
-        Bundle localBundle = new Bundle();
-        Message localMessage = new Message();
-        localBundle.putString("Test Name", TEST_NAMES[testIdx]);
-        localMessage.arg1 = 0;
-        localMessage.setData(localBundle);
-        handler.sendMessage(localMessage);
+        Bundle bundle = new Bundle();
+        Message msg = new Message();
+        bundle.putString("Test Name", TEST_NAMES[testIdx]);
+        msg.arg1 = 0;
+        msg.setData(bundle);
+        handler.sendMessage(msg);
 
         if (testIdx == 0) {
             Intent intent = new Intent(activity, G3DSimple.class);
-            ((TestListFragment) fragment).testLauncher.launch(intent);
+            fragment.testLauncher.launch(intent);
         } else if (testIdx == 1) {
             Intent intent = new Intent(activity, G3DComplex.class);
-            ((TestListFragment) fragment).testLauncher.launch(intent);
+            fragment.testLauncher.launch(intent);
         } else if (testIdx == 2) {
             if (!isSupportedAbi()) {
                 devInfo.networkScores[testIdx] = -6.0;
@@ -114,21 +113,21 @@ public final class BenchmarkTestRunner {
             int testDuration = Integer.parseInt(sharedPref.getString("pref_g3d_test_duration", "" + OverrideUnityActivity.TestDuration));
             boolean enableSmoke = sharedPref.getBoolean("pref_g3d_enable_smoke", OverrideUnityActivity.EnableSmoke);
             int qualityLevel = Integer.parseInt(sharedPref.getString("pref_g3d_quality_level", "" + OverrideUnityActivity.QualityLevel));
-            int renderOSEffects = Integer.parseInt(sharedPref.getString("pref_g3d_render_offscreen", "" + OverrideUnityActivity.RenderOffScreen));
+            int renderOffScreen = Integer.parseInt(sharedPref.getString("pref_g3d_render_offscreen", "" + OverrideUnityActivity.RenderOffScreen));
             Intent intent = new Intent(activity, MyUnityPlayerActivity.class);
             // This value is replaced below, because putExtra with the same key overwrites the
             // earlier one.
             intent.putExtra("NumAsteroids", numAsteroids);
             intent.putExtra("EnableSmoke", enableSmoke);
             intent.putExtra("TestDuration", testDuration);
-            intent.putExtra("RenderOffScreen", renderOSEffects);
+            intent.putExtra("RenderOffScreen", renderOffScreen);
             // If less than 1 GB of memory is reported, run at the lowest quality level
             // with a maximum of 1000 asteroids.
-            long availMemBytes = SystemInfo.getMemInfo()[2] * 1024L;
+            long totalMemBytes = SystemInfo.getMemInfo()[2] * 1024L;
             // The memory figure is multiplied by 1024, so it is treated as kilobytes, and
             // 1073741824 is 1024^3 bytes. For example, 900000 kB gives 921600000 bytes, which is
             // below the limit.
-            if (availMemBytes < 1073741824) { 
+            if (totalMemBytes < 1073741824) { 
                 intent.putExtra("QualityLevel", 0);
                 // The cap only lowers the count, so a preference of 500 stays 500.
                 intent.putExtra("NumAsteroids", numAsteroids > 1000 ? 1000 : numAsteroids);
@@ -137,14 +136,14 @@ public final class BenchmarkTestRunner {
                 intent.putExtra("NumAsteroids", numAsteroids);
                 intent.putExtra("QualityLevel", qualityLevel);
             }
-            ((TestListFragment) fragment).testLauncher.launch(intent);
+            fragment.testLauncher.launch(intent);
         } else if (testIdx == 3) {
             if (!isSupportedAbi()) {
                 devInfo.networkScores[testIdx] = -6.0;
                 return false;
             }
             Intent intent = new Intent(activity, com.evterix.pt_mobile.MyUnityPlayerActivity.class);
-            ((TestListFragment) fragment).testLauncher.launch(intent);
+            fragment.testLauncher.launch(intent);
         } else {
             devInfo.networkScores[testIdx] = -5.0;
             return false;

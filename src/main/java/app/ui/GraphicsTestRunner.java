@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.fragment.app.Fragment;
 
 import com.evterix.pt_mobile.DeviceInfo;
 import com.evterix.pt_mobile.Global;
@@ -22,7 +21,7 @@ public final class GraphicsTestRunner {
     public static final String[] TEST_NAMES = { "Solid Vectors", "Transparent Vectors", "Complex Vectors", "Image Rendering", "Image Filters" };
 
     public final Handler handler;
-    public final Fragment fragment;
+    public final TestListFragment fragment;
     public final Activity activity;
 
     public GraphicsTestRunner(TestListFragment.StatusHandler handler, TestListFragment fragment, Activity activity) {
@@ -58,17 +57,17 @@ public final class GraphicsTestRunner {
             return false;
         }
 
-        Bundle localBundle = new Bundle();
-        Message localMessage = new Message();
-        localBundle.putString("Test Name", TEST_NAMES[testIdx]);
-        localMessage.arg1 = 0;
-        localMessage.setData(localBundle);
+        Bundle bundle = new Bundle();
+        Message msg = new Message();
+        bundle.putString("Test Name", TEST_NAMES[testIdx]);
+        msg.arg1 = 0;
+        msg.setData(bundle);
         // The status handler gets the test name before the activity starts.
-        handler.sendMessage(localMessage);
+        handler.sendMessage(msg);
 
         Intent intent = new Intent(activity, TestG2DActivity.class);
         intent.putExtra("TestIdx", testIdx);
-        ((TestListFragment) fragment).testLauncher.launch(intent);
+        fragment.testLauncher.launch(intent);
 
         // Block until the flag is cleared again once the test has finished
         Global.awaitingTestResult = true;

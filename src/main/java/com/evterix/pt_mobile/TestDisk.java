@@ -35,11 +35,11 @@ public class TestDisk {
 
     public boolean inUse;
 
-    public final double factor = 6;
+    public final double durationInSecs = 6;
 
-    public TestDisk(TestListFragment.TestMessageHandler hand, FragmentActivity con, boolean nativeLib) {
-        handler = hand;
-        context = con;
+    public TestDisk(TestListFragment.TestMessageHandler handler, FragmentActivity context, boolean nativeLib) {
+        this.handler = handler;
+        this.context = context;
         useNative = nativeLib;
 
         // The native library is loaded only when nativeLib is true. The Standard*Native methods
@@ -290,8 +290,8 @@ public class TestDisk {
         return speed;
     }
 
-    public native double StandardReadNative(double factor, int bufferSize, int fileSize, String path, int blockSize);
-    public native double StandardWriteNative(double factor, int bufferSize, int fileSize, String filePath, int blockSize);
+    public native double StandardReadNative(double durationInSecs, int bufferSize, int fileSize, String path, int blockSize);
+    public native double StandardWriteNative(double durationInSecs, int bufferSize, int fileSize, String filePath, int blockSize);
 
     /**
      * Lets progress be reported to the handler without sending anything when there is no handler.
@@ -347,7 +347,7 @@ public class TestDisk {
 
         if (useNative) {
             // Native Version
-            File cacheFile;
+            File testDir;
             Random rand;
             StatFs stat;
             long bytesAvailable;
@@ -360,8 +360,8 @@ public class TestDisk {
                 case 0: // Internal storage read
                     // 1. Get Files Directory Filesystem
                     // 2. Check if available space > test file size
-                    cacheFile = context.getFilesDir();
-                    bytesAvailable = cacheFile.getUsableSpace();
+                    testDir = context.getFilesDir();
+                    bytesAvailable = testDir.getUsableSpace();
                     if (bytesAvailable < fileSize) {
                         speed = -22;
                     } else {
@@ -369,9 +369,9 @@ public class TestDisk {
                         rand = new Random();
                         // The random suffix gives each run its own file name under the chosen
                         // directory.
-                        String file = cacheFile.getAbsolutePath() + "/pttest" + rand.nextInt() + ".dat";
-                        stat = new StatFs(cacheFile.getPath());
-                        speed = StandardReadNative(factor, bufferSize, fileSize, file, stat.getBlockSize());
+                        String file = testDir.getAbsolutePath() + "/pttest" + rand.nextInt() + ".dat";
+                        stat = new StatFs(testDir.getPath());
+                        speed = StandardReadNative(durationInSecs, bufferSize, fileSize, file, stat.getBlockSize());
                         Global.setResultBit(devInfo, testNum, inUse);
 
                         // 4. Delete temporary test file.
@@ -388,15 +388,15 @@ public class TestDisk {
                     // 2. Check if available space > test file size
                     // 3. Run Test
                     // 4. Delete temporary test file.
-                    cacheFile = context.getFilesDir();
-                    bytesAvailable = cacheFile.getUsableSpace();
+                    testDir = context.getFilesDir();
+                    bytesAvailable = testDir.getUsableSpace();
                     if (bytesAvailable < fileSize) {
                         speed = -22;
                     } else {
                         rand = new Random();
-                        String file = cacheFile.getAbsolutePath() + "/pttest" + rand.nextInt() + ".dat";
-                        stat = new StatFs(cacheFile.getPath());
-                        speed = StandardWriteNative(factor, bufferSize, fileSize, file, stat.getBlockSize());
+                        String file = testDir.getAbsolutePath() + "/pttest" + rand.nextInt() + ".dat";
+                        stat = new StatFs(testDir.getPath());
+                        speed = StandardWriteNative(durationInSecs, bufferSize, fileSize, file, stat.getBlockSize());
                         Global.setResultBit(devInfo, testNum, inUse);
                         File deleteFile = new File(file);
                         if (deleteFile.exists()) {
@@ -432,7 +432,7 @@ public class TestDisk {
                         }
                     }
                     if (extIndex != -1) {
-                        cacheFile = extDirs[extIndex];
+                        testDir = extDirs[extIndex];
                         // From Android O on, space is measured with getAllocatableBytes. If the
                         // UUID lookup fails, the value stays 0 and the test reports -22.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -441,25 +441,25 @@ public class TestDisk {
 
                             if (storageManager != null) {
                                 try {
-                                    bytesAvailable = storageManager.getAllocatableBytes(storageManager.getUuidForPath(cacheFile));
+                                    bytesAvailable = storageManager.getAllocatableBytes(storageManager.getUuidForPath(testDir));
                                 } catch (IOException e) {
                                     Log.d("PT", e.getMessage());
                                 }
                             }
                         } else {
-                            bytesAvailable = cacheFile.getUsableSpace();
+                            bytesAvailable = testDir.getUsableSpace();
                         }
 
                         if (bytesAvailable < fileSize) {
                             speed = -22;
                         } else {
                             rand = new Random();
-                            String file = cacheFile.getAbsolutePath() + "/pttest" + rand.nextInt() + ".dat";
-                            stat = new StatFs(cacheFile.getPath());
+                            String file = testDir.getAbsolutePath() + "/pttest" + rand.nextInt() + ".dat";
+                            stat = new StatFs(testDir.getPath());
                             if (testNum == 2) {
-                                speed = StandardReadNative(factor, bufferSize, fileSize, file, stat.getBlockSize());
+                                speed = StandardReadNative(durationInSecs, bufferSize, fileSize, file, stat.getBlockSize());
                             } else {
-                                speed = StandardWriteNative(factor, bufferSize, fileSize, file, stat.getBlockSize());
+                                speed = StandardWriteNative(durationInSecs, bufferSize, fileSize, file, stat.getBlockSize());
                             }
                             Global.setResultBit(devInfo, testNum, inUse);
                             File deleteFile = new File(file);
