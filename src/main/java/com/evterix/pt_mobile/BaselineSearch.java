@@ -64,7 +64,7 @@ public class BaselineSearch extends Fragment implements SearchDialogFragment.Sea
 
     //Networking
     public SearchTask searchTask;
-    public ArrayList parsedEntries; //List of BaselineXmlParser.BaselineRecord parsed from search XML
+    public ArrayList<BaselineXmlParser.BaselineRecord> parsedEntries; //Records parsed from search XML
     public DownloadTask downloadTask;
     public String downloadedContent; //File contents of the downloaded .yaml
     public ProgressDialog progressDialog;
@@ -85,7 +85,7 @@ public class BaselineSearch extends Fragment implements SearchDialogFragment.Sea
 
         //Load toolbar
         Activity activity = getActivity();
-        toolbar = activity != null ? (Toolbar) activity.findViewById(R.id.toolbar2) : null;
+        toolbar = activity != null ? activity.findViewById(R.id.toolbar2) : null;
 
         this.statusView = rootView.findViewById(R.id.search_status);
 
@@ -280,7 +280,6 @@ public class BaselineSearch extends Fragment implements SearchDialogFragment.Sea
             }
             if (info != null) appVersion = info.versionName;
             else appVersion = "Unknown";
-            context = getActivity();
             int versionCode;
             try {
                 info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -376,8 +375,8 @@ public class BaselineSearch extends Fragment implements SearchDialogFragment.Sea
 
         this.setHasOptionsMenu(true);
 
-        // The lists are created here, before G() and the adapter read them. Both assume they are
-        // non-null.
+        // The lists are created here, before showSearchInfo() and the adapter read them.
+        // Both assume they are non-null.
         this.results = new ArrayList<>();
         this.downloadedNames = new ArrayList<>();
     }
@@ -436,18 +435,17 @@ public class BaselineSearch extends Fragment implements SearchDialogFragment.Sea
         public final String title;
         public final String subtitle;
         public final int baselineId;
-        public final int position;
+        public final int version;
         public boolean downloaded;
 
         /**
-         * The version argument is stored in position. startDownload passes it back as the version
-         * for the download URL.
+         * startDownload passes the version back for the download URL.
          */
         public SearchResult(int version, int id, String title, String subTitle) {
             this.title = title;
             this.subtitle = subTitle;
             this.baselineId = id;
-            this.position = version;
+            this.version = version;
         }
     }
 
@@ -511,9 +509,8 @@ public class BaselineSearch extends Fragment implements SearchDialogFragment.Sea
         System.loadLibrary("PerformanceTimer");
 
         final int baselineId = search.results.get(position).baselineId;
-        final int version = search.results.get(position).position;
-        // The download URL is built natively from the id string and the version stored in the
-        // result's position field.
+        final int version = search.results.get(position).version;
+        // The download URL is built natively from the id string and the result's version.
         String downloadUrl = xpHffiIcWkm7kNxC(Integer.toString(baselineId), version);
 
         // The task keeps the row position so the matching result can be marked once the file is
@@ -571,11 +568,9 @@ public class BaselineSearch extends Fragment implements SearchDialogFragment.Sea
                 if (BaselineSearch.this.parsedEntries != null && BaselineSearch.this.parsedEntries.size() > 0) {
                     // parsedEntries was filled on the background thread. It is read here, after
                     // doInBackground has finished.
-                    for (BaselineXmlParser.BaselineRecord record : (ArrayList<BaselineXmlParser.BaselineRecord>)(BaselineSearch.this.parsedEntries)) {
-                        // dateSubmitted is in seconds. It is widened to long before multiplying,
-                        // because any value above 2,147,483 seconds times 1000 would overflow an
-                        // int.
-                        final long ms = ((long) (record.dateSubmitted)) * 1000L;
+                    for (BaselineXmlParser.BaselineRecord record : BaselineSearch.this.parsedEntries) {
+                        // dateSubmitted is in seconds.
+                        final long ms = record.dateSubmitted * 1000L;
                         final Date date = new Date(ms);
                         final int baselineId = record.baselineId;
 
@@ -636,10 +631,8 @@ public class BaselineSearch extends Fragment implements SearchDialogFragment.Sea
                 InputStream stream = openStream(url);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 int nRead;
-                // read() returns a byte value from 0 to 255, or -1 at end of stream, so the cast
-                // keeps the bytes unchanged.
                 while ((nRead = stream.read()) != -1) {
-                    buffer.write((byte) nRead);
+                    buffer.write(nRead);
                 }
                 stream.close();
                 // Decoded as UTF-8. The save step writes the text back with getBytes(), and
@@ -721,8 +714,7 @@ public class BaselineSearch extends Fragment implements SearchDialogFragment.Sea
                     // Marking the row uses the position captured when the download started.
                     if (savedFile) {
                         Toast.makeText(context, "Baseline Saved to " + fileName, Toast.LENGTH_SHORT).show();
-                        SearchResult dwnldedResult = BaselineSearch.this.results.get(this.position);
-                        dwnldedResult.downloaded = true;
+                        BaselineSearch.this.results.get(this.position).downloaded = true;
                         BaselineSearch.this.adapter.notifyDataSetChanged();
                     } else {
                         AlertDialog.Builder saveDialog = new AlertDialog.Builder(context);

@@ -47,8 +47,8 @@ public final class BaselineXmlParser {
      * first END_TAG at that level. Non-baseline children are skipped, and records with unparsable
      * numbers are dropped.
      */
-    public static ArrayList parseResults(XmlPullParser parser) throws IOException, XmlPullParserException {
-        final ArrayList baselineRecords = new ArrayList();
+    public static ArrayList<BaselineRecord> parseResults(XmlPullParser parser) throws IOException, XmlPullParserException {
+        final ArrayList<BaselineRecord> baselineRecords = new ArrayList<>();
 
         parser.require(XmlPullParser.START_TAG, null, "results");
         while (parser.next() != XmlPullParser.END_TAG) {
@@ -156,15 +156,15 @@ public final class BaselineXmlParser {
         }
 
         // Depth counts open tags. For example, <a><b/></a> goes 1, 2, 1, 0 and stops at </a>.
-        int musicDepth = 1;
-        while (musicDepth != 0) {
+        int depth = 1;
+        while (depth != 0) {
             switch (parser.next()) {
                 case XmlPullParser.START_TAG:
-                    musicDepth++;
+                    depth++;
                     break;
 
                 case XmlPullParser.END_TAG:
-                    musicDepth--;
+                    depth--;
                     break;
             }
         }

@@ -58,8 +58,7 @@ public class BaselineYamlParser {
             di = new DeviceInfo();
             // Each section below must be present: the read helpers call get on the section map, so
             // a missing section throws NullPointerException.
-            Map<String, Object> entry = null;
-            entry = (Map<String, Object>) map.get("BaselineInfo");
+            Map<String, Object> entry = (Map<String, Object>) map.get("BaselineInfo");
             di.selectedIndex = readInt("WebDBID", entry, -1);
             di.ready = readBoolean("IsNative", entry, true);
             di.startTime = readLong("TimeStamp", entry, 0L);
@@ -139,7 +138,7 @@ public class BaselineYamlParser {
             di.floatScores[1] = readDouble("ME_READ_S", entry);
             di.floatScores[2] = readDouble("ME_READ_L", entry);
             // Files with verCode below 25 keep this value under ME_WRITE2; ME_WRITE in those files
-            // was already read into memoryReadWriteResults[1].
+            // was already read into gpuScores[1].
             di.floatScores[3] = readDouble(di.versionCode < 25 ? "ME_WRITE2" : "ME_WRITE", entry);
             di.floatScores[5] = readDouble("ME_LATENCY", entry);
             di.floatScores[6] = readDouble("ME_THREADED", entry);
@@ -301,10 +300,9 @@ public class BaselineYamlParser {
 
         entry.put("SpecialBuildName", di.versionSuffix);
 
-        boolean b_loaded = SystemInfo.loadNativeLibrary();
+        boolean nativeLoaded = SystemInfo.loadNativeLibrary();
 
-        String arch = "";
-        arch = b_loaded ? SystemInfo._GetCPUArchFromCPUInfoLib() : arch;
+        String arch = nativeLoaded ? SystemInfo._GetCPUArchFromCPUInfoLib() : "";
 
         if (arch.length() > 0) {
             entry.put("ptArchitecture", arch);
@@ -332,33 +330,33 @@ public class BaselineYamlParser {
         entry.put("BatteryTech", di.batteryTechnology);
 
         // log additional CPU info
-        Map<String, Object> entry2 = new LinkedHashMap<String, Object>();
-        entry2.put("Processor", di.cpuName);
-        entry2.put("NumCores", di.cpuCoreCount);
-        entry2.put("Vendor", SystemInfo.loadNativeLibrary() ? SystemInfo._GetCPUVendorFromCPUInfoLib() : "");
+        Map<String, Object> cpuInfo = new LinkedHashMap<String, Object>();
+        cpuInfo.put("Processor", di.cpuName);
+        cpuInfo.put("NumCores", di.cpuCoreCount);
+        cpuInfo.put("Vendor", SystemInfo.loadNativeLibrary() ? SystemInfo._GetCPUVendorFromCPUInfoLib() : "");
 
 
-        Map<String, Object> entry3 = new LinkedHashMap<String, Object>();
+        Map<String, Object> coreInfo = new LinkedHashMap<String, Object>();
         // CPUFrequency is the highest per-core maximum; it stays 0 when numCores is 0 or less.
         // Index 1 is read as a core's minimum and index 2 as its maximum.
         int cpuFreq = 0;
         for (int n = 0; n < di.cpuCoreCount; ++n) {
-            Map<String, Object> entry4 = new LinkedHashMap<String, Object>();
+            Map<String, Object> coreFrequency = new LinkedHashMap<String, Object>();
 
             int[] cpu = SystemInfo.getCpuFrequencies(n);
             if (cpu[2] > cpuFreq) {
                 cpuFreq = cpu[2];
             }
-            entry4.put("Min", cpu[1]);
-            entry4.put("Max", cpu[2]);
+            coreFrequency.put("Min", cpu[1]);
+            coreFrequency.put("Max", cpu[2]);
 
-            entry3.put("Core " + n, entry4);
+            coreInfo.put("Core " + n, coreFrequency);
         }
-        entry2.put("CPUFrequency", cpuFreq);
-        entry2.put("CoreInfo", entry3);
+        cpuInfo.put("CPUFrequency", cpuFreq);
+        cpuInfo.put("CoreInfo", coreInfo);
 
 
-        entry.put("CPUInfo", entry2);
+        entry.put("CPUInfo", cpuInfo);
         entry.put("Tags", Build.TAGS);
         entry.put("Host", Build.HOST);
         entry.put("Display", Build.DISPLAY);
@@ -438,8 +436,8 @@ public class BaselineYamlParser {
         yaml.dumpAll(results, sw);
         String result = sw.toString();
         // the digest covers everything before the checksum line plus the suffix
-        int start1 = result.indexOf("\nChecksum");
-        result = result.substring(0, start1) + suffix;
+        int checksumStart = result.indexOf("\nChecksum");
+        result = result.substring(0, checksumStart) + suffix;
 
         try {
             // create checksum

@@ -42,12 +42,12 @@ public class SearchDialogFragment extends DialogFragment {
      */
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
-        this.searchText = (EditText) view.findViewById(R.id.search_string);
-        this.fieldSpinner = (Spinner) view.findViewById(R.id.search_field);
-        this.sortSpinner = (Spinner) view.findViewById(R.id.search_sort);
-        this.switchOption = (SwitchCompat) view.findViewById(R.id.switch1);
-        this.searchButton = (Button) view.findViewById(R.id.search);
-        this.cancelButton = (Button) view.findViewById(R.id.cancel);
+        this.searchText = view.findViewById(R.id.search_string);
+        this.fieldSpinner = view.findViewById(R.id.search_field);
+        this.sortSpinner = view.findViewById(R.id.search_sort);
+        this.switchOption = view.findViewById(R.id.switch1);
+        this.searchButton = view.findViewById(R.id.search);
+        this.cancelButton = view.findViewById(R.id.cancel);
 
         Bundle args = this.getArguments();
         String title = args.getString("title");
@@ -64,12 +64,12 @@ public class SearchDialogFragment extends DialogFragment {
             public final void onClick(View v) {
                 // The object returned here must implement SearchListener, or the cast throws
                 // ClassCastException.
-                SearchListener act = (SearchListener)getTargetFragment();
+                SearchListener listener = (SearchListener)getTargetFragment();
                 String text = searchText.getText().toString();
                 String field = fieldSpinner.getSelectedItem().toString();
                 String sort = sortSpinner.getSelectedItem().toString();
                 // The switch state is passed as the order direction.
-                act.onSearch(text, field, sort, switchOption.isChecked());
+                listener.onSearch(text, field, sort, switchOption.isChecked());
                 dismiss();
             }
         });
@@ -87,8 +87,8 @@ public class SearchDialogFragment extends DialogFragment {
     }
 
     @Override
-    public final View onCreateView(LayoutInflater inflater, ViewGroup view, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Passing the container as root makes the inflater attach the layout to it.
-        return getActivity().getLayoutInflater().inflate(R.layout.dialog_baseline_search, view);
+        return getActivity().getLayoutInflater().inflate(R.layout.dialog_baseline_search, container);
     }
 }
