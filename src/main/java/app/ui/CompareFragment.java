@@ -18,7 +18,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.evterix.pt_mobile.DeviceInfo;
@@ -55,9 +54,7 @@ public class CompareFragment extends Fragment {
     View v = inflater.inflate(R.layout.blank_webview, container, false);
 
     // Setup our webview
-    webView = (WebView) v.findViewById(R.id.webview);
-
-    Toolbar toolbar = (Toolbar)getActivity().findViewById(R.id.toolbar2);
+    webView = v.findViewById(R.id.webview);
 
     return v;
   }
@@ -76,12 +73,12 @@ public class CompareFragment extends Fragment {
     int id = item.getItemId();
 
     if (id == R.id.action_print) {
-      Activity theActivity = (Activity) getActivity();
+      Activity activity = getActivity();
       // With no activity attached the item is not consumed, and nothing is printed.
-      if( theActivity == null )
+      if( activity == null )
         return false;
 
-      PrintManager printManager = (PrintManager) theActivity.getSystemService(Context.PRINT_SERVICE);
+      PrintManager printManager = (PrintManager) activity.getSystemService(Context.PRINT_SERVICE);
 
       PrintAttributes.Builder builder = new PrintAttributes.Builder();
       // Prints whatever the WebView currently shows, so webView must still be set. It is assigned
@@ -170,10 +167,10 @@ public class CompareFragment extends Fragment {
     if( showCurrent ) {
 
       // Get a reference to our preferences
-      Activity currentActivity = (Activity) getActivity();
+      Activity currentActivity = getActivity();
       SharedPreferences prefs = currentActivity.getSharedPreferences("ptm", Context.MODE_PRIVATE);
 
-      com.google.gson.Gson mapper = new com.google.gson.Gson();
+      com.google.gson.Gson gson = new com.google.gson.Gson();
       String baseline = prefs.getString("DefaultBaseline", "");
 
       DeviceInfo deviceInfo;
@@ -181,7 +178,7 @@ public class CompareFragment extends Fragment {
       // An empty stored string means no default baseline is saved, so the current device is
       // measured instead.
       if (baseline.length() > 0)
-        deviceInfo = (DeviceInfo) mapper.fromJson(baseline, DeviceInfo.class);
+        deviceInfo = gson.fromJson(baseline, DeviceInfo.class);
       else            // Default to the current device
         deviceInfo = new DeviceInfo(getActivity());
 
@@ -316,7 +313,7 @@ public class CompareFragment extends Fragment {
 
     // maxValue starts at 0, so if all scores are zero or negative every bar is 0%.
     double val, scoreVal, maxValue = 0.0f;
-    String deviceName, tempName = "";
+    String deviceName, chartTitle = "";
 
 
     // Determine the chart units
@@ -328,7 +325,7 @@ public class CompareFragment extends Fragment {
 
       // The first pass finds the largest value for the scale. The second pass emits one bar per
       // baseline. Both passes must adjust scores the same way, or bars no longer match the scale.
-      // tempName ends up as the name from the last baseline, and it stays empty when there are
+      // chartTitle ends up as the name from the last baseline, and it stays empty when there are
       // none.
       switch (testIndex) {
         case 0:
@@ -361,35 +358,35 @@ public class CompareFragment extends Fragment {
           if( subIndex == 2 && (baselines.get(baseline.getKey()).ready != nativeMode))
             val = 0;
 
-          tempName = Global.overallTestNames[subIndex];
+          chartTitle = Global.overallTestNames[subIndex];
           break;
         case 1:
           val = baselines.get(baseline.getKey()).memoryScores[subIndex];
-          tempName = Global.cpuTestNames[subIndex];
+          chartTitle = Global.cpuTestNames[subIndex];
           break;
         case 2:
           if( nativeMode ) {
             val = baselines.get(baseline.getKey()).floatScores[subIndex];
-            tempName = Global.memoryTestNames[subIndex];
+            chartTitle = Global.memoryTestNames[subIndex];
           }
           else {
             val = baselines.get(baseline.getKey()).gpuScores[subIndex];
-            tempName = Global.javaMemoryTestNames[subIndex];
+            chartTitle = Global.javaMemoryTestNames[subIndex];
           }
           break;
         case 3:
           val = baselines.get(baseline.getKey()).storageScores[subIndex];
-          tempName = Global.storageTestNames[subIndex];
+          chartTitle = Global.storageTestNames[subIndex];
 
           break;
         case 4:
           val = baselines.get(baseline.getKey()).integerScores[subIndex];
-          tempName = GraphicsTestRunner.TEST_NAMES[subIndex];
+          chartTitle = GraphicsTestRunner.TEST_NAMES[subIndex];
 
           break;
         case 5:
           val = baselines.get(baseline.getKey()).networkScores[subIndex];
-          tempName = BenchmarkTestRunner.TEST_NAMES[subIndex];
+          chartTitle = BenchmarkTestRunner.TEST_NAMES[subIndex];
             break;
         default:
           continue;
@@ -412,7 +409,7 @@ public class CompareFragment extends Fragment {
       result +="<div class=\"chart\" style=\"padding-bottom: 0px;\">\n";
 
     result += "  <div style=\"text-align:left\"><span class=\"chart_title\" " +
-              "style=\"font-weight:bold;\">"+ tempName + "</span> - " + units + "</div>\n";
+              "style=\"font-weight:bold;\">"+ chartTitle + "</span> - " + units + "</div>\n";
 
     result += "  <div class=\"chart_body\">\n";
 
@@ -576,7 +573,7 @@ public class CompareFragment extends Fragment {
 
 
       // Print out my device in red
-      String tempStr = "";
+      String scoreText = "";
       if( baseline.getKey().equals("My Device") )
         result += "      <li style=\"border: 2px solid red;\">\n";
       else
@@ -586,11 +583,11 @@ public class CompareFragment extends Fragment {
 
       // Zero and negative values print as "0".
       if( val > 0 )
-        tempStr = Global.formatDecimal(val);
+        scoreText = Global.formatDecimal(val);
       else
-        tempStr = "0";
+        scoreText = "0";
 
-      result += "        <span class=\"count\">"+tempStr+"</span>\n";
+      result += "        <span class=\"count\">"+scoreText+"</span>\n";
 
       result += "        <span class=\"index "+color+"\" style=\"width: "+bar+"%\">("+bar+"%)</span>\n";
 

@@ -30,9 +30,9 @@ public class HostFragment extends Fragment
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState)
     {
-        FragmentManager ft = getParentFragmentManager();
+        FragmentManager fragmentManager = getParentFragmentManager();
 
-        FragmentTransaction transaction = ft.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The no-argument constructor leaves suppressDefaults false and sets no screen title.
         transaction.replace(R.id.content_frame, new SettingsFragment());
         transaction.commit();

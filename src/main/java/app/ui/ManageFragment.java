@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTabHost;
 import androidx.fragment.app.Fragment;
 
@@ -126,19 +125,19 @@ public class ManageFragment extends Fragment {
             // A fresh row is inflated on every call and convertView is not reused.
             if (entries.get(position).isSection()) {
                 convertView = inflater.inflate(R.layout.manage_section, parent, false);
-                TextView titleView = (TextView)convertView.findViewById(R.id.tvSectionTitle);
+                TextView titleView = convertView.findViewById(R.id.tvSectionTitle);
                 titleView.setText(entries.get(position).getTitle());
                 titleView.setTextColor(Color.parseColor("#ffff00"));
             } else {
                 BaselineItem item = (BaselineItem)entries.get(position);
                 convertView = inflater.inflate(R.layout.manage_item, parent, false);
-                TextView titleView = (TextView)convertView.findViewById(R.id.textView);
+                TextView titleView = convertView.findViewById(R.id.textView);
                 titleView.setText(item.title);
                 String info = item.info != null? item.info.model + " - V" +
                         item.info.versionName : "";
-                titleView = (TextView)convertView.findViewById(R.id.textView2);
+                titleView = convertView.findViewById(R.id.textView2);
                 titleView.setText(info);
-                CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.checkBox1);
+                CheckBox checkBox = convertView.findViewById(R.id.checkBox1);
                 checkBox.setChecked(item.selected);
                 checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -151,7 +150,7 @@ public class ManageFragment extends Fragment {
                         int totalSelected = countSelected();
                         // Only switching a box on is blocked, and only once 10 distinct titles are
                         // already selected; unchecking always goes through.
-                        if (selected && (!selected || totalSelected >= 10)) {
+                        if (selected && totalSelected >= 10) {
                             Toast.makeText(getActivity(), "Maximum of 10 can be selected.",
                                     Toast.LENGTH_SHORT).show();
                         } else {
@@ -161,7 +160,7 @@ public class ManageFragment extends Fragment {
                         updateTabTitle();
                     }
                 });
-                ImageView imageView = (ImageView)convertView.findViewById(R.id.favorite);
+                ImageView imageView = convertView.findViewById(R.id.favorite);
                 imageView.setImageResource(item.favorite? R.drawable.star_on_icon :
                         R.drawable.star_off_icon);
 
@@ -234,10 +233,10 @@ public class ManageFragment extends Fragment {
                         Iterator<BaselineItem> iterator = items.iterator();
                         while (iterator.hasNext()) {
                             BaselineItem item = iterator.next();
-                            File F = new File(item.path);
+                            File file = new File(item.path);
                             // On a failed delete the user is told, but the row is still dropped
                             // from the list.
-                            if (!F.delete())
+                            if (!file.delete())
                                 Toast.makeText(getContext(), "Failed to delete baseline.",
                                         Toast.LENGTH_LONG).show();
                             // Removes every occurrence, so the copy under "Favorites" goes too.
@@ -272,12 +271,11 @@ public class ManageFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
         View view = inflater.inflate(R.layout.manage, container, false);
 
-        Toolbar toolbar = getActivity().findViewById(R.id.toolbar2);
 
         tabHost = ((BaselinesFragment) getParentFragment()).tabHost;
 
         entries = new ArrayList<>();
-        listView = (ListView)view.findViewById(android.R.id.list);
+        listView = view.findViewById(android.R.id.list);
         adapter = new ListAdapter(getContext());
         listView.setAdapter(adapter);
 
@@ -288,15 +286,15 @@ public class ManageFragment extends Fragment {
      * Builds a list item from a baseline file, titled by its name without extension, e.g.
      * "Phone.ptm" gives "Phone". Returns null after a toast if parsing fails.
      */
-    public final BaselineItem loadBaseline(File F) {
+    public final BaselineItem loadBaseline(File file) {
         try {
-            BaselineItem item = new BaselineItem(F.getName().substring(0,
-                    F.getName().lastIndexOf('.')));
-            item.path = F.getAbsolutePath();
-            item.info = BaselineYamlParser.parseBaseline(F.getAbsolutePath());
+            BaselineItem item = new BaselineItem(file.getName().substring(0,
+                    file.getName().lastIndexOf('.')));
+            item.path = file.getAbsolutePath();
+            item.info = BaselineYamlParser.parseBaseline(file.getAbsolutePath());
             return item;
         } catch(IOException ex1) {
-            Toast.makeText(getActivity(), "Failed to load: " + F.getName(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Failed to load: " + file.getName(), Toast.LENGTH_SHORT).show();
             return null;
         }
     }
@@ -421,12 +419,12 @@ public class ManageFragment extends Fragment {
         ArrayList<BaselineItem> items = new ArrayList<>();
         // The internal "My Baselines" folder holds local baselines; its "Downloaded" subfolder
         // holds downloaded ones.
-        File F = new File(getActivity().getFilesDir().getAbsolutePath() +
+        File folder = new File(getActivity().getFilesDir().getAbsolutePath() +
                 "/My Baselines/");
-        if (F.exists()) {
-            for (File dir : F.listFiles()) {
-                if (!dir.isDirectory() && dir.toString().endsWith(".ptm")) {
-                    BaselineItem item = loadBaseline(dir);
+        if (folder.exists()) {
+            for (File file : folder.listFiles()) {
+                if (!file.isDirectory() && file.toString().endsWith(".ptm")) {
+                    BaselineItem item = loadBaseline(file);
                     if (item != null) {
                         item.local = true;
                         items.add(item);
@@ -435,11 +433,11 @@ public class ManageFragment extends Fragment {
             }
         }
         // Built from the previous path, so it is "My Baselines/Downloaded/".
-        F = new File(F.getAbsolutePath() + "/Downloaded/");
-        if (F.exists()) {
-            for (File dir : F.listFiles()) {
-                if (!dir.isDirectory() && dir.toString().endsWith(".ptm")) {
-                    BaselineItem item = loadBaseline(dir);
+        folder = new File(folder.getAbsolutePath() + "/Downloaded/");
+        if (folder.exists()) {
+            for (File file : folder.listFiles()) {
+                if (!file.isDirectory() && file.toString().endsWith(".ptm")) {
+                    BaselineItem item = loadBaseline(file);
                     if (item != null) {
                         item.local = false;
                         items.add(item);
@@ -449,15 +447,15 @@ public class ManageFragment extends Fragment {
         }
         // The external files folder is only read when storage is mounted, read-only included.
         String state = Environment.getExternalStorageState();
-        boolean mExternalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) ||
+        boolean externalStorageAvailable = Environment.MEDIA_MOUNTED.equals(state) ||
                 Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-        if (mExternalStorageAvailable) {
-            F = new File(getActivity().getExternalFilesDir(null).getAbsolutePath() +
+        if (externalStorageAvailable) {
+            folder = new File(getActivity().getExternalFilesDir(null).getAbsolutePath() +
                     "/My Baselines/");
-            if (F.exists()) {
-                for (File dir : F.listFiles()) {
-                    if (!dir.isDirectory() && dir.toString().endsWith(".ptm")) {
-                        BaselineItem item = loadBaseline(dir);
+            if (folder.exists()) {
+                for (File file : folder.listFiles()) {
+                    if (!file.isDirectory() && file.toString().endsWith(".ptm")) {
+                        BaselineItem item = loadBaseline(file);
                         if (item != null) {
                             item.local = true;
                             items.add(item);
@@ -465,11 +463,11 @@ public class ManageFragment extends Fragment {
                     }
                 }
             }
-            F = new File(F.getAbsolutePath() + "/Downloaded/");
-            if (F.exists()) {
-                for (File dir : F.listFiles()) {
-                    if (!dir.isDirectory() && dir.toString().endsWith(".ptm")) {
-                        BaselineItem item = loadBaseline(dir);
+            folder = new File(folder.getAbsolutePath() + "/Downloaded/");
+            if (folder.exists()) {
+                for (File file : folder.listFiles()) {
+                    if (!file.isDirectory() && file.toString().endsWith(".ptm")) {
+                        BaselineItem item = loadBaseline(file);
                         if (item != null) {
                             item.local = false;
                             items.add(item);

@@ -114,11 +114,11 @@ public final class SettingsFragment extends PreferenceFragmentCompat
 
 		// Both keys must exist in the inflated screen, because the results are dereferenced
 		// without a null check.
-		Preference CollectionButtonPref = findPreference("pref_g3d_num_asteroids");
-		CollectionButtonPref.setOnPreferenceChangeListener(new AsteroidCountListener(this));
+		Preference asteroidCountPref = findPreference("pref_g3d_num_asteroids");
+		asteroidCountPref.setOnPreferenceChangeListener(new AsteroidCountListener(this));
 
-		Preference CollectionButtonPref2 = findPreference("pref_g3d_test_duration");
-		CollectionButtonPref2.setOnPreferenceChangeListener(new TestLabelCallbacks(this));
+		Preference testDurationPref = findPreference("pref_g3d_test_duration");
+		testDurationPref.setOnPreferenceChangeListener(new TestLabelCallbacks(this));
 	}
 
 	/**
@@ -132,7 +132,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat
 		//Check for empty string
 		if (num.toString().equals(""))
 		{
-			String msg = "" + " " + getResources().getString(R.string.is_an_invalid_number);
+			String msg = " " + getResources().getString(R.string.is_an_invalid_number);
 			Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 			return false;
 		}

@@ -47,17 +47,16 @@ public final class UploadTask extends AsyncTask<DeviceInfo, Void, String>
         // harm.
         System.loadLibrary("PerformanceTimer");
 
-        String testname = Global.getUploadUrl(deviceInfo[0].versionCode, deviceInfo[0].versionName);
+        String uploadUrl = Global.getUploadUrl(deviceInfo[0].versionCode, deviceInfo[0].versionName);
 
         //Get Android ID
-        Context context = this.context;
         String systemId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         //Get user preferences
-        SharedPreferences PerformanceTestPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         //Default the apikey to an empty string if it is not set
-        String apikey = PerformanceTestPreferences.getString("pref_apikey", "");
+        String apikey = preferences.getString("pref_apikey", "");
 
         try
         {
@@ -67,7 +66,7 @@ public final class UploadTask extends AsyncTask<DeviceInfo, Void, String>
             temp = File.createTempFile(uniqueName.toString().replaceAll("-", ""), ".ptm");
             BaselineYamlParser.writeBaseline(deviceInfo[0], temp);
 
-            MultipartUpload upload = new MultipartUpload(testname);
+            MultipartUpload upload = new MultipartUpload(uploadUrl);
             //Only need to provide an API key if the user has one
             if (!apikey.trim().isEmpty())
             {
