@@ -8,28 +8,25 @@ import java.io.IOException;
 import java.util.Random;
 
 public final class PlaneModel {
-    public int mode;
+    public int planeCount;
     public ModelRenderer model;
     public float aircraftHeading;
-    public float altitude;
-    public float aircraftSpeed;
-    public float flightTime;
-    public int modelType;
-    public final float[] position;
-    public final float[] direction;
-    public final float[] velocity;
+    public float pathLength;
+    public float headingRadians;
+    public float scale;
+    public int passFrame;
+    public final float[] startPoint;
+    public final float[] currentPosition;
+    public final float[] endPoint;
     public final Random random;
 
     /**
-     * Only the final assignment of mode takes effect. If plane3.obj fails to open, the exception
-     * is only logged and model stays null.
+     * If plane3.obj fails to open, the exception is only logged and model stays null.
      */
-    public PlaneModel(Context context, int mode) {
-        this.mode = -1;
-        this.position = new float[3];
-        this.direction = new float[3];
-        this.velocity = new float[3];
-        this.mode = 3;
+    public PlaneModel(Context context, int planeCount) {
+        this.startPoint = new float[3];
+        this.currentPosition = new float[3];
+        this.endPoint = new float[3];
         this.random = new Random(777);
         AssetManager assets = context.getAssets();
         try {
@@ -38,6 +35,6 @@ public final class PlaneModel {
             e.printStackTrace();
             Log.d("PT", "exception " + e);
         }
-        this.mode = mode;
+        this.planeCount = planeCount;
     }
 }

@@ -541,62 +541,62 @@ public class G3DComplex extends Activity
             Arrays.sort(sprites, new DepthComparator(deltaTXTOTAL, deltaTZTOTAL));         
             
             /* Calculate Plane Path and Orientation */
-            int state = walker.modelType;
-            float[] orientation = walker.direction;
-            float[] velocity = walker.velocity;
-            float[] position = walker.position;
+            int state = walker.passFrame;
+            float[] currentPosition = walker.currentPosition;
+            float[] endPoint = walker.endPoint;
+            float[] startPoint = walker.startPoint;
             
             // State 0 starts a new pass. The start point sits on one edge at ±160, with the other
-            // coordinate in [-140, 139]. velocity holds the end point on the opposite edge.
+            // coordinate in [-140, 139]. The end point is on the opposite edge.
             if(state == 0)
             {
                 switch(walker.random.nextInt(4))
                 {
                 case 0:
-                    position[0] = (float)(walker.random.nextInt(280)) - 140;
-                    position[2] = -160;
-                    velocity[0] = (float)(walker.random.nextInt(280)) - 140;
-                    velocity[2] = 160;
+                    startPoint[0] = (float)(walker.random.nextInt(280)) - 140;
+                    startPoint[2] = -160;
+                    endPoint[0] = (float)(walker.random.nextInt(280)) - 140;
+                    endPoint[2] = 160;
                 break;
                 case 1:
-                    position[0] = (float)(walker.random.nextInt(280)) - 140;
-                    position[2] = 160;
-                    velocity[0] = (float)(walker.random.nextInt(280)) - 140;
-                    velocity[2] = -160;                       
+                    startPoint[0] = (float)(walker.random.nextInt(280)) - 140;
+                    startPoint[2] = 160;
+                    endPoint[0] = (float)(walker.random.nextInt(280)) - 140;
+                    endPoint[2] = -160;                       
                 break;
                 case 2:
-                    position[0] = 160;
-                    position[2] = (float)(walker.random.nextInt(280)) - 140;
-                    velocity[0] = -160;
-                    velocity[2] = (float)(walker.random.nextInt(280)) - 140;                                    
+                    startPoint[0] = 160;
+                    startPoint[2] = (float)(walker.random.nextInt(280)) - 140;
+                    endPoint[0] = -160;
+                    endPoint[2] = (float)(walker.random.nextInt(280)) - 140;                                    
                 break;
                 case 3:
-                    position[0] = -160;
-                    position[2] = (float)(walker.random.nextInt(280)) - 140;
-                    velocity[0] = 160;
-                    velocity[2] = (float)(walker.random.nextInt(280)) - 140;                    
+                    startPoint[0] = -160;
+                    startPoint[2] = (float)(walker.random.nextInt(280)) - 140;
+                    endPoint[0] = 160;
+                    endPoint[2] = (float)(walker.random.nextInt(280)) - 140;                    
                 break;
                 }
                 
                 // Flight height is 55 to 64.
-                orientation[1] =  (float)(walker.random.nextInt(10)) + 60 - 5;
+                currentPosition[1] =  (float)(walker.random.nextInt(10)) + 60 - 5;
                 
                 float deltaX,deltaZ;
-                deltaX = position[0] - velocity[0];
-                deltaZ = position[2] - velocity[2];
+                deltaX = startPoint[0] - endPoint[0];
+                deltaZ = startPoint[2] - endPoint[2];
                 
                 /* Length of the Flight Path */
-                walker.altitude = (float)Math.sqrt((double)(deltaX*deltaX + deltaZ*deltaZ));
+                walker.pathLength = (float)Math.sqrt((double)(deltaX*deltaX + deltaZ*deltaZ));
                 
                 /* Heading Calculation */
-                walker.aircraftSpeed = (float)(Math.atan(deltaX/deltaZ));
+                walker.headingRadians = (float)(Math.atan(deltaX/deltaZ));
                 
                 // atan covers only -90..90 degrees, so a negative deltaZ adds 180. For example,
                 // (0, -160) to (0, 160) gives heading 180.
                 if(deltaZ < 0)
-                    walker.aircraftHeading = (float)((walker.aircraftSpeed+Math.PI)*180 / Math.PI);
+                    walker.aircraftHeading = (float)((walker.headingRadians+Math.PI)*180 / Math.PI);
                 else
-                    walker.aircraftHeading = (float)(walker.aircraftSpeed*180.0f / Math.PI);
+                    walker.aircraftHeading = (float)(walker.headingRadians*180.0f / Math.PI);
             }
             
             // state stays in 0..29, so this block runs on every frame.
@@ -604,31 +604,31 @@ public class G3DComplex extends Activity
             {
                 float delta = 0;
                 // delta is the distance flown so far; at state 15 it is half the path.
-                delta = (float)state/30 * walker.altitude;
+                delta = (float)state/30 * walker.pathLength;
                 // Moves from the start point toward the end point; each branch picks the sign for
                 // its axis.
-                if(position[0] < velocity[0])
-                    orientation[0] = (float)Math.abs(Math.sin(walker.aircraftSpeed)) * delta + position[0]; 
+                if(startPoint[0] < endPoint[0])
+                    currentPosition[0] = (float)Math.abs(Math.sin(walker.headingRadians)) * delta + startPoint[0]; 
                 else
-                    orientation[0] = position[0] - (float)Math.abs(Math.sin(walker.aircraftSpeed)) * delta; 
+                    currentPosition[0] = startPoint[0] - (float)Math.abs(Math.sin(walker.headingRadians)) * delta; 
 
                 
-                if(position[2] < velocity[2])
-                    orientation[2] = (float)Math.cos(walker.aircraftSpeed) * delta + position[2]; 
+                if(startPoint[2] < endPoint[2])
+                    currentPosition[2] = (float)Math.cos(walker.headingRadians) * delta + startPoint[2]; 
                 else
-                    orientation[2] = position[2] - (float)Math.cos(walker.aircraftSpeed) * delta; 
+                    currentPosition[2] = startPoint[2] - (float)Math.cos(walker.headingRadians) * delta; 
 
                 // Scale rises from 0 at state 0 to 20 at state 15 and falls back, so planes appear
                 // and vanish at the path ends.
-                walker.flightTime = (float)(Math.sin((float)walker.modelType/30 * Math.PI) * 20);
+                walker.scale = (float)(Math.sin((float)walker.passFrame/30 * Math.PI) * 20);
             }
             
             // A pass lasts 30 frames; then state wraps to 0 and a new path is chosen.
             state++;
             if(state < 30)
-                walker.modelType = state;
+                walker.passFrame = state;
             else
-                walker.modelType = 0;            
+                walker.passFrame = 0;            
             
             /* Update High Quality FX */
             if(highQuality)
@@ -728,14 +728,14 @@ public class G3DComplex extends Activity
             gl10.glClear( GL10.GL_DEPTH_BUFFER_BIT );
             {
                 gl10.glColor4f( 0.0f, 0.0f, 0.0f, 1.0f);
-                for(int idx2 = 0; idx2 < walker.mode; idx2++)
+                for(int idx2 = 0; idx2 < walker.planeCount; idx2++)
                 {
                     gl10.glPushMatrix();
                     // Planes fly in formation, each offset from the previous by 10 in X, -2 in Y
                     // and -5 in Z.
-                    gl10.glTranslatef( 10.0f * idx2 + walker.direction[0], walker.direction[1] - idx2 * 2.0f, walker.direction[2] - idx2 * 5.0f );
+                    gl10.glTranslatef( 10.0f * idx2 + walker.currentPosition[0], walker.currentPosition[1] - idx2 * 2.0f, walker.currentPosition[2] - idx2 * 5.0f );
                     gl10.glRotatef( walker.aircraftHeading, 0.0f, 1.0f, 0.0f );
-                    gl10.glScalef( walker.flightTime, walker.flightTime, walker.flightTime );
+                    gl10.glScalef( walker.scale, walker.scale, walker.scale );
                     walker.model.draw( gl10 );
                     gl10.glPopMatrix();
                 }
