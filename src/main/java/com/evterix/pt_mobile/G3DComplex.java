@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Random;
@@ -63,7 +62,6 @@ public class G3DComplex extends Activity
 
     public G3DComplex()
     {
-        new ArrayList<>(10);
     }
   
     @Override
@@ -145,12 +143,12 @@ public class G3DComplex extends Activity
         public final float[] waterSpecular = { 0.0f, 0.38f, 0.5f, 0.6f };
         
         public SkyBox skyBox;  
-        public CloudTextureGenerator reflection;
+        public CloudTextureGenerator clouds;
         public Seafloor terrain;
         public WaterPlane waterPlane;
         public Forest billboards;
-        public HelicopterRenderer tree;
-        public PlaneModel walker;
+        public HelicopterRenderer helicopters;
+        public PlaneModel planes;
         public ParticleSystem particles;
         public ExplosionEffect sprites[];
         
@@ -158,7 +156,7 @@ public class G3DComplex extends Activity
         public short keyframeCount = 0;
         public short particleCount = 500;
         public short spriteCount = 10;
-        public short walkerCount = 3;
+        public short planeCount = 3;
         public short billboardCount = 500;
         public short terrainDetail = 100;
         
@@ -194,7 +192,7 @@ public class G3DComplex extends Activity
                 // onDrawFrame is guarded by highQuality.
                 particleCount = 1;
                 terrainDetail = 50;
-                walkerCount = 3;
+                planeCount = 3;
             }
             else // Device has plenty of memory
             {
@@ -202,12 +200,12 @@ public class G3DComplex extends Activity
                 spriteCount = 10;
                 particleCount = 500;
                 terrainDetail = 100;
-                walkerCount = 3;                
+                planeCount = 3;                
             }
             
             /* Initialize Scene */
             skyBox = new SkyBox(appContext,gl10);
-            reflection = new CloudTextureGenerator(gl10);
+            clouds = new CloudTextureGenerator(gl10);
 
             /* Configure Lighting */
             gl10.glEnable( GL10.GL_LIGHTING );
@@ -332,8 +330,8 @@ public class G3DComplex extends Activity
             for( int idx = 0; idx<sprites.length; idx++ )
                 sprites[idx] = new ExplosionEffect(appContext,gl10);      
             
-            tree = new HelicopterRenderer(appContext,gl10);
-            walker = new PlaneModel(appContext,walkerCount);
+            helicopters = new HelicopterRenderer(appContext,gl10);
+            planes = new PlaneModel(appContext,planeCount);
             /* Setup Animation Frame */                
             angle = 1.0f;
             angleStep = 0.1f;            
@@ -354,7 +352,7 @@ public class G3DComplex extends Activity
         }
         
         /* Add Keyframe to the Camera Pathing */     
-        public final void addKeyframe( float time, float posX, float posY, float heading ) 
+        public final void addKeyframe( float time, float posX, float posY, float posZ ) 
         {
             // Only 20 slots exist; keyframes past that are dropped without notice.
             if(keyframeCount < 20)
@@ -362,7 +360,7 @@ public class G3DComplex extends Activity
                 keyframes[keyframeCount].time = time;
                 keyframes[keyframeCount].posX = posX;
                 keyframes[keyframeCount].posY = posY;
-                keyframes[keyframeCount].heading = heading;
+                keyframes[keyframeCount].posZ = posZ;
                 keyframeCount++;
             }
         }            
@@ -378,32 +376,32 @@ public class G3DComplex extends Activity
             /* Calculate Angle */
             time = angle += angleStep;
             
-            /* Matrices for Tree Renderer */
+            /* Matrices for Helicopter Renderer */
             float[] tmpMatrix = new float[16];
             float[] rotMatrix = new float[16];
             float[] rotateMatrixX = new float[16];
             float[] scaleMatrix = new float[16];                        
             float[] translateMatrix = new float[16];
             
-            /* Setup Tree Transformations */
-            float treeX,treeZ;
+            /* Setup Helicopter Transformations */
+            float leadX,leadZ;
             Matrix.setIdentityM(tmpMatrix, 0);
             // The helicopter circles at radius 60 around X -2, Z -5 at height 20; one lap takes
             // 4*PI of time, about 126 frames.
-            treeX = (float)Math.sin(time/2) * 60 - 2;
-            treeZ = (float)Math.cos(time/2) * 60 - 5;                        
+            leadX = (float)Math.sin(time/2) * 60 - 2;
+            leadZ = (float)Math.cos(time/2) * 60 - 5;                        
             Matrix.rotateM(rotMatrix, 0, tmpMatrix, 0, time/2-(float)Math.PI/2, 0.0f, 1.0f, 0.0f);
             Matrix.rotateM(rotateMatrixX, 0, tmpMatrix, 0, .4f *(1+(float)Math.sin(time/2)), 0.0f, 0.0f, 1.0f);
             Matrix.scaleM(scaleMatrix, 0, tmpMatrix, 0, 10.0f, 10.0f, 10.0f);
-            Matrix.translateM(translateMatrix, 0, tmpMatrix, 0, treeX, 20, treeZ);            
+            Matrix.translateM(translateMatrix, 0, tmpMatrix, 0, leadX, 20, leadZ);            
             
-            /* Build Hierarchial Tree Model */
-            Matrix.multiplyMM(tree.mvpMatrix, 0, rotMatrix, 0, rotateMatrixX, 0);
-            Matrix.multiplyMM(tree.mvpMatrix, 0, scaleMatrix, 0, tree.mvpMatrix, 0);            
-            Matrix.multiplyMM(tree.mvpMatrix, 0, translateMatrix, 0, tree.mvpMatrix, 0);
+            /* Build Hierarchial Helicopter Model */
+            Matrix.multiplyMM(helicopters.mvpMatrix, 0, rotMatrix, 0, rotateMatrixX, 0);
+            Matrix.multiplyMM(helicopters.mvpMatrix, 0, scaleMatrix, 0, helicopters.mvpMatrix, 0);            
+            Matrix.multiplyMM(helicopters.mvpMatrix, 0, translateMatrix, 0, helicopters.mvpMatrix, 0);
             
             /* Setup Blade Matrices */
-            float rotateAngle, subTreeX=0,subTreeY=0,subTreeZ=0;
+            float rotateAngle, heliX=0,heliY=0,heliZ=0;
             for(int idx2 = 0; idx2<3; idx2++)
             {
                 // Each blade trails the previous one by 1/3 of time. Radius and height per blade:
@@ -412,37 +410,37 @@ public class G3DComplex extends Activity
                 
                 if(idx2 == 0)
                 {                    
-                    subTreeX =  (60-4*(idx2+1)) * (float)Math.sin(rotateAngle/2);
-                    subTreeZ = (float)( (60-4*(idx2+1)) * Math.cos(rotateAngle/2) );
+                    heliX =  (60-4*(idx2+1)) * (float)Math.sin(rotateAngle/2);
+                    heliZ = (float)( (60-4*(idx2+1)) * Math.cos(rotateAngle/2) );
                     Matrix.rotateM(rotMatrix, 0, tmpMatrix, 0, (rotateAngle/2+(float)Math.PI) * (180/(float)Math.PI), 0.0f, 1.0f, 0.0f);
                     Matrix.rotateM(rotateMatrixX, 0, tmpMatrix, 0, (float)(.4f *(1+Math.cos(rotateAngle/2))) * (180/(float)Math.PI), 1.0f, 0.0f, 0.0f);                    
-                    subTreeY = 24.5f;
+                    heliY = 24.5f;
                 }
                 else if(idx2%2 == 0)
                 {
-                    subTreeX = (60-4*(idx2+1)) * (float)Math.sin(rotateAngle/2);
-                    subTreeZ = (float)( (60-4*(idx2+1)) * Math.cos(rotateAngle/2) );
+                    heliX = (60-4*(idx2+1)) * (float)Math.sin(rotateAngle/2);
+                    heliZ = (float)( (60-4*(idx2+1)) * Math.cos(rotateAngle/2) );
                     Matrix.rotateM(rotMatrix, 0, tmpMatrix, 0, (rotateAngle/2+(float)Math.PI) * (180/(float)Math.PI), 0.0f, 1.0f, 0.0f);
                     Matrix.rotateM(rotateMatrixX, 0, tmpMatrix, 0, (float)(.4f *(1+Math.cos(rotateAngle/2))) * (180/(float)Math.PI), 1.0f, 0.0f, 0.0f);                                        
-                    subTreeY = 20 + 2*(idx2+1);
+                    heliY = 20 + 2*(idx2+1);
                 }
                 else
                 {
-                    subTreeX = (70-4*(idx2+1)) * (float)Math.sin(rotateAngle/2);
-                    subTreeZ = (float)( (70-4*(idx2+1)) * Math.cos(rotateAngle/2) );
+                    heliX = (70-4*(idx2+1)) * (float)Math.sin(rotateAngle/2);
+                    heliZ = (float)( (70-4*(idx2+1)) * Math.cos(rotateAngle/2) );
                     Matrix.rotateM(rotMatrix, 0, tmpMatrix, 0, (rotateAngle/2+(float)Math.PI) * (180/(float)Math.PI), 0.0f, 1.0f, 0.0f);
                     Matrix.rotateM(rotateMatrixX, 0, tmpMatrix, 0, (float)(.4f *(1+Math.cos(rotateAngle/2))) * (180/(float)Math.PI), 1.0f, 0.0f, 0.0f);                    
-                    subTreeY = 28;
+                    heliY = 28;
                 }
                 
-                Matrix.translateM(translateMatrix, 0, tmpMatrix, 0, subTreeX, subTreeY, subTreeZ);
+                Matrix.translateM(translateMatrix, 0, tmpMatrix, 0, heliX, heliY, heliZ);
                 
                 /* Combine Blade Matrices */
-                Matrix.multiplyMM(tree.matrices[idx2].matrix, 0, rotMatrix, 0, rotateMatrixX, 0);
-                Matrix.multiplyMM(tree.matrices[idx2].matrix, 0, scaleMatrix, 0, tree.matrices[idx2].matrix, 0);            
-                // After the loop, subTreeX/Y/Z keep the idx2 = 2 values; the particle emitter
+                Matrix.multiplyMM(helicopters.matrices[idx2].matrix, 0, rotMatrix, 0, rotateMatrixX, 0);
+                Matrix.multiplyMM(helicopters.matrices[idx2].matrix, 0, scaleMatrix, 0, helicopters.matrices[idx2].matrix, 0);            
+                // After the loop, heliX/Y/Z keep the idx2 = 2 values; the particle emitter
                 // below is placed there.
-                Matrix.multiplyMM(tree.matrices[idx2].matrix, 0, translateMatrix, 0, tree.matrices[idx2].matrix, 0);
+                Matrix.multiplyMM(helicopters.matrices[idx2].matrix, 0, translateMatrix, 0, helicopters.matrices[idx2].matrix, 0);
             }
             
             /* Acquire Time Position and Target Keyframes for Camera Path */
@@ -468,11 +466,10 @@ public class G3DComplex extends Activity
             float alpha = Math.abs(cameraTime - keyframes[keyframe[0]].time) / Math.abs(keyframes[keyframe[1]].time - keyframes[keyframe[0]].time);            
             float interpolatedX = keyframes[keyframe[0]].posX + (keyframes[keyframe[1]].posX - keyframes[keyframe[0]].posX) * alpha;
             float interpolatedY = keyframes[keyframe[0]].posY + (keyframes[keyframe[1]].posY - keyframes[keyframe[0]].posY) * alpha;
-            // heading is read here as the camera's Z coordinate, not as an angle.
-            float interpolatedZ = keyframes[keyframe[0]].heading + (keyframes[keyframe[1]].heading - keyframes[keyframe[0]].heading) * alpha;
+            float interpolatedZ = keyframes[keyframe[0]].posZ + (keyframes[keyframe[1]].posZ - keyframes[keyframe[0]].posZ) * alpha;
 
             /* Camera Shake Offset */
-            float upX=0,upY=0,upZ=0;
+            float shakeX=0,shakeY=0,shakeZ=0;
 
             /* Detect Explosions Within Range of the Camera and Build Earthquake Direction Vector */
             for(int idx2 = 0; idx2 < spriteCount; idx2++)
@@ -493,34 +490,34 @@ public class G3DComplex extends Activity
                             // Shake strength falls linearly with distance: at 25 units it is (50 -
                             // 25) / 50 = 0.5. The sign flips with frameCount parity. frameCount
                             // stays 0 during warm-up, so the shake does not alternate then.
-                            upX += 1.0f * ((float)(50.0f-distance) / (50.0f));
-                            upY -= 1.0f * ((float)(50.0f-distance) / (50.0f));
-                            upZ += 1.0f * ((float)(50.0f-distance) / (50.0f));
+                            shakeX += 1.0f * ((float)(50.0f-distance) / (50.0f));
+                            shakeY -= 1.0f * ((float)(50.0f-distance) / (50.0f));
+                            shakeZ += 1.0f * ((float)(50.0f-distance) / (50.0f));
                         }
                         else
                         {
-                            upX -= 1.0f * ((float)(50.0f-distance) / (50.0f));
-                            upY += 1.0f * ((float)(50.0f-distance) / (50.0f));
-                            upZ -= 1.0f * ((float)(50.0f-distance) / (50.0f));                            
+                            shakeX -= 1.0f * ((float)(50.0f-distance) / (50.0f));
+                            shakeY += 1.0f * ((float)(50.0f-distance) / (50.0f));
+                            shakeZ -= 1.0f * ((float)(50.0f-distance) / (50.0f));                            
                         }
                     }
                 }
             }
             
             /* Build Camera view matrix */
-            GLU.gluLookAt( gl10, interpolatedX + upX, interpolatedY + upY, interpolatedZ + upZ, treeX,  20 , treeZ, 0.0f, 1.0f, 0.0f);
+            GLU.gluLookAt( gl10, interpolatedX + shakeX, interpolatedY + shakeY, interpolatedZ + shakeZ, leadX,  20 , leadZ, 0.0f, 1.0f, 0.0f);
             
             /* Sort Trees from Farthest to Nearest Depth Order */
-            float deltaTZTOTAL, deltaTXTOTAL, billboardAngle;                      
-            deltaTXTOTAL = treeX - (interpolatedX + upX);
-            deltaTZTOTAL = treeZ - (interpolatedZ + upZ);            
+            float viewDirZ, viewDirX, billboardAngle;                      
+            viewDirX = leadX - (interpolatedX + shakeX);
+            viewDirZ = leadZ - (interpolatedZ + shakeZ);            
             // The branch keeps the angle on the correct half-circle when the view direction has
-            // negative X. A deltaTXTOTAL of 0 gives a division result of ±Infinity, which atan
+            // negative X. A viewDirX of 0 gives a division result of ±Infinity, which atan
             // maps to ±PI/2.
-            if(deltaTXTOTAL >= 0)
-                billboardAngle = (float)((float)Math.PI/2 - Math.atan(deltaTZTOTAL/deltaTXTOTAL));
+            if(viewDirX >= 0)
+                billboardAngle = (float)((float)Math.PI/2 - Math.atan(viewDirZ/viewDirX));
             else
-                billboardAngle = (float)(-(float)Math.PI/2 - Math.atan(deltaTZTOTAL/deltaTXTOTAL) );
+                billboardAngle = (float)(-(float)Math.PI/2 - Math.atan(viewDirZ/viewDirX) );
             
             /* Sort the Trees via Depth */
             {
@@ -529,7 +526,7 @@ public class G3DComplex extends Activity
                 billboards.size = billboardAngle*(180/(float)Math.PI);
                 // Depth is each position projected on the camera-to-helicopter direction. Far
                 // objects are drawn first so alpha blending layers correctly.
-                Forest.TreeDepthComparator treeDepth = new Forest.TreeDepthComparator(deltaTXTOTAL, deltaTZTOTAL);
+                Forest.TreeDepthComparator treeDepth = new Forest.TreeDepthComparator(viewDirX, viewDirZ);
                 Arrays.sort(billboards.trees, treeDepth);  
                 
                 /* Face explosion sprites toward the camera */
@@ -538,65 +535,65 @@ public class G3DComplex extends Activity
             }            
             
             /* Sort Explosions from Farthest to Nearest Depth Order */
-            Arrays.sort(sprites, new DepthComparator(deltaTXTOTAL, deltaTZTOTAL));         
+            Arrays.sort(sprites, new DepthComparator(viewDirX, viewDirZ));         
             
             /* Calculate Plane Path and Orientation */
-            int state = walker.passFrame;
-            float[] currentPosition = walker.currentPosition;
-            float[] endPoint = walker.endPoint;
-            float[] startPoint = walker.startPoint;
+            int state = planes.passFrame;
+            float[] currentPosition = planes.currentPosition;
+            float[] endPoint = planes.endPoint;
+            float[] startPoint = planes.startPoint;
             
             // State 0 starts a new pass. The start point sits on one edge at ±160, with the other
             // coordinate in [-140, 139]. The end point is on the opposite edge.
             if(state == 0)
             {
-                switch(walker.random.nextInt(4))
+                switch(planes.random.nextInt(4))
                 {
                 case 0:
-                    startPoint[0] = (float)(walker.random.nextInt(280)) - 140;
+                    startPoint[0] = (float)(planes.random.nextInt(280)) - 140;
                     startPoint[2] = -160;
-                    endPoint[0] = (float)(walker.random.nextInt(280)) - 140;
+                    endPoint[0] = (float)(planes.random.nextInt(280)) - 140;
                     endPoint[2] = 160;
                 break;
                 case 1:
-                    startPoint[0] = (float)(walker.random.nextInt(280)) - 140;
+                    startPoint[0] = (float)(planes.random.nextInt(280)) - 140;
                     startPoint[2] = 160;
-                    endPoint[0] = (float)(walker.random.nextInt(280)) - 140;
+                    endPoint[0] = (float)(planes.random.nextInt(280)) - 140;
                     endPoint[2] = -160;                       
                 break;
                 case 2:
                     startPoint[0] = 160;
-                    startPoint[2] = (float)(walker.random.nextInt(280)) - 140;
+                    startPoint[2] = (float)(planes.random.nextInt(280)) - 140;
                     endPoint[0] = -160;
-                    endPoint[2] = (float)(walker.random.nextInt(280)) - 140;                                    
+                    endPoint[2] = (float)(planes.random.nextInt(280)) - 140;                                    
                 break;
                 case 3:
                     startPoint[0] = -160;
-                    startPoint[2] = (float)(walker.random.nextInt(280)) - 140;
+                    startPoint[2] = (float)(planes.random.nextInt(280)) - 140;
                     endPoint[0] = 160;
-                    endPoint[2] = (float)(walker.random.nextInt(280)) - 140;                    
+                    endPoint[2] = (float)(planes.random.nextInt(280)) - 140;                    
                 break;
                 }
                 
                 // Flight height is 55 to 64.
-                currentPosition[1] =  (float)(walker.random.nextInt(10)) + 60 - 5;
+                currentPosition[1] =  (float)(planes.random.nextInt(10)) + 60 - 5;
                 
                 float deltaX,deltaZ;
                 deltaX = startPoint[0] - endPoint[0];
                 deltaZ = startPoint[2] - endPoint[2];
                 
                 /* Length of the Flight Path */
-                walker.pathLength = (float)Math.sqrt((double)(deltaX*deltaX + deltaZ*deltaZ));
+                planes.pathLength = (float)Math.sqrt((double)(deltaX*deltaX + deltaZ*deltaZ));
                 
                 /* Heading Calculation */
-                walker.headingRadians = (float)(Math.atan(deltaX/deltaZ));
+                planes.headingRadians = (float)(Math.atan(deltaX/deltaZ));
                 
                 // atan covers only -90..90 degrees, so a negative deltaZ adds 180. For example,
                 // (0, -160) to (0, 160) gives heading 180.
                 if(deltaZ < 0)
-                    walker.aircraftHeading = (float)((walker.headingRadians+Math.PI)*180 / Math.PI);
+                    planes.aircraftHeading = (float)((planes.headingRadians+Math.PI)*180 / Math.PI);
                 else
-                    walker.aircraftHeading = (float)(walker.headingRadians*180.0f / Math.PI);
+                    planes.aircraftHeading = (float)(planes.headingRadians*180.0f / Math.PI);
             }
             
             // state stays in 0..29, so this block runs on every frame.
@@ -604,41 +601,41 @@ public class G3DComplex extends Activity
             {
                 float delta = 0;
                 // delta is the distance flown so far; at state 15 it is half the path.
-                delta = (float)state/30 * walker.pathLength;
+                delta = (float)state/30 * planes.pathLength;
                 // Moves from the start point toward the end point; each branch picks the sign for
                 // its axis.
                 if(startPoint[0] < endPoint[0])
-                    currentPosition[0] = (float)Math.abs(Math.sin(walker.headingRadians)) * delta + startPoint[0]; 
+                    currentPosition[0] = (float)Math.abs(Math.sin(planes.headingRadians)) * delta + startPoint[0]; 
                 else
-                    currentPosition[0] = startPoint[0] - (float)Math.abs(Math.sin(walker.headingRadians)) * delta; 
+                    currentPosition[0] = startPoint[0] - (float)Math.abs(Math.sin(planes.headingRadians)) * delta; 
 
                 
                 if(startPoint[2] < endPoint[2])
-                    currentPosition[2] = (float)Math.cos(walker.headingRadians) * delta + startPoint[2]; 
+                    currentPosition[2] = (float)Math.cos(planes.headingRadians) * delta + startPoint[2]; 
                 else
-                    currentPosition[2] = startPoint[2] - (float)Math.cos(walker.headingRadians) * delta; 
+                    currentPosition[2] = startPoint[2] - (float)Math.cos(planes.headingRadians) * delta; 
 
                 // Scale rises from 0 at state 0 to 20 at state 15 and falls back, so planes appear
                 // and vanish at the path ends.
-                walker.scale = (float)(Math.sin((float)walker.passFrame/30 * Math.PI) * 20);
+                planes.scale = (float)(Math.sin((float)planes.passFrame/30 * Math.PI) * 20);
             }
             
             // A pass lasts 30 frames; then state wraps to 0 and a new path is chosen.
             state++;
             if(state < 30)
-                walker.passFrame = state;
+                planes.passFrame = state;
             else
-                walker.passFrame = 0;            
+                planes.passFrame = 0;            
             
             /* Update High Quality FX */
             if(highQuality)
             {
-                /* Calculate Particle Acceleration Vectors from the Tree's Direction of Travel */
+                /* Calculate Particle Acceleration Vectors from the Helicopter's Direction of Travel */
                 float deltaTZ,deltaTX,distance;                      
                 // Points from the helicopter's next-frame position back to its current one, i.e.
                 // against its direction of travel. distance is nonzero while angleStep is nonzero.
-                deltaTX = treeX - ((float)Math.sin((time + angleStep)/2) * 60 - 2);
-                deltaTZ = (float)(treeZ - (Math.cos((time + angleStep)/2) * 60 - 5));            
+                deltaTX = leadX - ((float)Math.sin((time + angleStep)/2) * 60 - 2);
+                deltaTZ = (float)(leadZ - (Math.cos((time + angleStep)/2) * 60 - 5));            
                 distance = (float)Math.sqrt( (float)(deltaTX*deltaTX + deltaTZ*deltaTZ) );
                 float acceleration = 10.0f;
                 float velocityX,velocityZ;
@@ -654,9 +651,9 @@ public class G3DComplex extends Activity
                 }
                 
                 /* Prepare Particle System */
-                particles.origin[0] = subTreeX;
-                particles.origin[1] = subTreeY;
-                particles.origin[2] = subTreeZ;
+                particles.origin[0] = heliX;
+                particles.origin[1] = heliY;
+                particles.origin[2] = heliZ;
                 particles.size = billboards.size;
                 for(int idx2 = 0; idx2 < particles.count; idx2++)
                 {
@@ -678,7 +675,7 @@ public class G3DComplex extends Activity
                 }
                 
                 /* Sort the particles via Depth */
-                ParticleSystem.ParticleDepthComparator particleDepth = new ParticleSystem.ParticleDepthComparator(deltaTXTOTAL, deltaTZTOTAL);
+                ParticleSystem.ParticleDepthComparator particleDepth = new ParticleSystem.ParticleDepthComparator(viewDirX, viewDirZ);
                 Arrays.sort(particles.particles, particleDepth);                
             }
             
@@ -728,15 +725,15 @@ public class G3DComplex extends Activity
             gl10.glClear( GL10.GL_DEPTH_BUFFER_BIT );
             {
                 gl10.glColor4f( 0.0f, 0.0f, 0.0f, 1.0f);
-                for(int idx2 = 0; idx2 < walker.planeCount; idx2++)
+                for(int idx2 = 0; idx2 < planes.planeCount; idx2++)
                 {
                     gl10.glPushMatrix();
                     // Planes fly in formation, each offset from the previous by 10 in X, -2 in Y
                     // and -5 in Z.
-                    gl10.glTranslatef( 10.0f * idx2 + walker.currentPosition[0], walker.currentPosition[1] - idx2 * 2.0f, walker.currentPosition[2] - idx2 * 5.0f );
-                    gl10.glRotatef( walker.aircraftHeading, 0.0f, 1.0f, 0.0f );
-                    gl10.glScalef( walker.scale, walker.scale, walker.scale );
-                    walker.model.draw( gl10 );
+                    gl10.glTranslatef( 10.0f * idx2 + planes.currentPosition[0], planes.currentPosition[1] - idx2 * 2.0f, planes.currentPosition[2] - idx2 * 5.0f );
+                    gl10.glRotatef( planes.aircraftHeading, 0.0f, 1.0f, 0.0f );
+                    gl10.glScalef( planes.scale, planes.scale, planes.scale );
+                    planes.model.draw( gl10 );
                     gl10.glPopMatrix();
                 }
             }
@@ -756,8 +753,8 @@ public class G3DComplex extends Activity
                     gl10.glDisable( GL10.GL_LIGHTING );
                 gl10.glEnableClientState( GL10.GL_VERTEX_ARRAY );
                 gl10.glEnableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
-                gl10.glVertexPointer( 3, GL10.GL_FLOAT, 0, reflection.vertexBuffer );
-                gl10.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, reflection.texCoordBuffer );
+                gl10.glVertexPointer( 3, GL10.GL_FLOAT, 0, clouds.vertexBuffer );
+                gl10.glTexCoordPointer( 2, GL10.GL_FLOAT, 0, clouds.texCoordBuffer );
                 gl10.glEnable( GL10.GL_BLEND );
                 gl10.glBlendFunc( GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA );
                 gl10.glColor4f( 1.0f, 1.0f, 1.0f, 1.0f);
@@ -765,9 +762,9 @@ public class G3DComplex extends Activity
                 // height, scaled 150 in X and Z.
                 for(int layer = 2; layer > -1; layer--)
                 {
-                    gl10.glBindTexture( GL10.GL_TEXTURE_2D, reflection.textureIds[layer] );
+                    gl10.glBindTexture( GL10.GL_TEXTURE_2D, clouds.textureIds[layer] );
                     gl10.glPushMatrix();
-                    gl10.glTranslatef( 0.0f, reflection.levels[layer], 0.0f );
+                    gl10.glTranslatef( 0.0f, clouds.levels[layer], 0.0f );
                     gl10.glScalef( 150.0f, 1.0f, 150.0f );
                     gl10.glDrawArrays( GL10.GL_TRIANGLES, 0, 6 );
                     gl10.glPopMatrix();
@@ -866,13 +863,13 @@ public class G3DComplex extends Activity
             gl10.glDisableClientState( GL10.GL_TEXTURE_COORD_ARRAY );
             gl10.glEnable( GL10.GL_LIGHTING );            
 
-            /* Draw Tree */
-            gl10.glBindTexture( GL10.GL_TEXTURE_2D, tree.textureId );
+            /* Draw Helicopters */
+            gl10.glBindTexture( GL10.GL_TEXTURE_2D, helicopters.textureId );
             for(int idx2 = 0; idx2 < 3; idx2++)
             {
                 gl10.glPushMatrix();
-                gl10.glMultMatrixf( tree.matrices[idx2].matrix, 0 );
-                tree.model.draw( gl10 );
+                gl10.glMultMatrixf( helicopters.matrices[idx2].matrix, 0 );
+                helicopters.model.draw( gl10 );
                 gl10.glPopMatrix();
             }
 
@@ -986,25 +983,25 @@ public class G3DComplex extends Activity
         /* Custom Comparer to Sort Explosion Sprites in Farthest to Nearest Depth Order */
         public final class DepthComparator implements Comparator 
         {
-            public final float cameraX,cameraZ;
+            public final float dirX,dirZ;
             
-            public DepthComparator( float cameraX, float cameraZ )
+            public DepthComparator( float dirX, float dirZ )
             {
-                this.cameraX = cameraX;
-                this.cameraZ = cameraZ;
+                this.dirX = dirX;
+                this.dirZ = dirZ;
             }
             
             @Override
             public final int compare( Object obj1, Object obj2 ) 
             {
-                ExplosionEffect billboard1 = (ExplosionEffect)obj1;
-                ExplosionEffect billboard2 = (ExplosionEffect)obj2;
+                ExplosionEffect sprite1 = (ExplosionEffect)obj1;
+                ExplosionEffect sprite2 = (ExplosionEffect)obj2;
 
-                float billboard1Depth = (float)(billboard1.x * cameraX + billboard1.z * cameraZ);
-                float billboard2Depth = (float)(billboard2.x * cameraX + billboard2.z * cameraZ);
+                float sprite1Depth = (float)(sprite1.x * dirX + sprite1.z * dirZ);
+                float sprite2Depth = (float)(sprite2.x * dirX + sprite2.z * dirZ);
 
                 // Larger projected depth sorts first, giving farthest-to-nearest order.
-                return billboard1Depth < billboard2Depth ? 1 : -1;
+                return sprite1Depth < sprite2Depth ? 1 : -1;
             }
         }
         
@@ -1014,7 +1011,7 @@ public class G3DComplex extends Activity
             public float time;
             public float posX;
             public float posY;
-            public float heading;
+            public float posZ;
         }
         
     }
