@@ -18,14 +18,14 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public final class CloudTextureGenerator {
     public final int[] textureIds;
-    public final float[] levels;
+    public final float[] layerHeights;
 
     public FloatBuffer vertexBuffer;
     public FloatBuffer texCoordBuffer;
 
     public final Random random;
-    public final float[][] gradients;
-    public final float[][] heights;
+    public final float[][] noiseGrids;
+    public final float[][] densityMaps;
 
     // Two triangles forming a quad in the XZ plane
     public static final float[] vertices = {
@@ -45,8 +45,8 @@ public final class CloudTextureGenerator {
     };
 
     public CloudTextureGenerator(GL10 gl) {
-        gradients = new float[3][1024];
-        heights = new float[3][256 * 256];
+        noiseGrids = new float[3][1024];
+        densityMaps = new float[3][256 * 256];
 
         // 18 floats at 4 bytes each.
         vertexBuffer = MathUtil.asNativeFloatBuffer(ByteBuffer.allocateDirect(4 * 18));
@@ -60,28 +60,28 @@ public final class CloudTextureGenerator {
         ((Buffer) texCoordBuffer).position(0);
 
         textureIds = new int[3];
-        levels = new float[3];
+        layerHeights = new float[3];
 
         // The fixed seed makes every run produce the same three clouds.
         random = new Random(777);
         gl.glGenTextures(3, textureIds, 0);
 
         for (int i = 0; i < 3; i++) {
-            float[] gradientData = gradients[i];
+            float[] gradientData = noiseGrids[i];
             float[][] gradient = new float[34][34];
 
             int seed = random.nextInt();
-            int j1;
+            int hash;
 
             // Generate random noise values
             for (int x = 1; x < 33; x++) {
                 for (int y = 1; y < 33; y++) {
                     // Java int overflow wraps silently, so this hash is deterministic for a given
                     // seed and cell.
-                    j1 = seed * 131 + (x * 57 + y);
-                    j1 = j1 << 13 ^ j1;
+                    hash = seed * 131 + (x * 57 + y);
+                    hash = hash << 13 ^ hash;
                     gradient[y][x] = (
-                            1.0F - (0x7fffffff & (j1 * j1 * 15731 + 789221) * j1 + 1376312589) * 9.313226e-10F
+                            1.0F - (0x7fffffff & (hash * hash * 15731 + 789221) * hash + 1376312589) * 9.313226e-10F
                     ) * 128F + 128F;
                 }
             }
@@ -115,8 +115,8 @@ public final class CloudTextureGenerator {
                 }
             }
 
-            float[] texture = gradients[i];
-            float[] heightMap = heights[i];
+            float[] texture = noiseGrids[i];
+            float[] heightMap = densityMaps[i];
 
             // Sum 4 octaves of interpolated noise
             for (int octave = 0; octave < 4; octave++) {
@@ -166,7 +166,7 @@ public final class CloudTextureGenerator {
             Bitmap bitmap = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
             for (int x = 0; x < 256; x++) {
                 for (int y = 0; y < 256; y++) {
-                    int alpha = (int) heights[i][x * 256 + y];
+                    int alpha = (int) densityMaps[i][x * 256 + y];
                     int gray = alpha;
                     // All four channels share one value, so thinner cloud is both darker and more
                     // transparent.
@@ -201,7 +201,7 @@ public final class CloudTextureGenerator {
             }
 
             // Gives 50, 55 and 60 for the three textures.
-            levels[i] = 50F + 5F * i;
+            layerHeights[i] = 50F + 5F * i;
         }
     }
 }

@@ -27,7 +27,7 @@ public final class Forest {
      */
     public static final float[] treeVertices = new float[]{-1.0f, 0.0f, 0.0f, 1.0f, 0.0f, 0.0f, 1.0f, 2.0f, 0.0f, -1.0f, 0.0f, 0.0f, 1.0f, 2.0f, 0.0f, -1.0f, 2.0f, 0.0f};
     public static final float[] treeUvs = new float[]{0.0f, 1.0f, 1.0f, 1.0f, 1.0f, 0.0f, 0.0f, 1.0f, 1.0f, 0.0f, 0.0f, 0.0f};
-    public float size;
+    public float yawDegrees;
     public FloatBuffer vertexBuffer;
     public FloatBuffer uvBuffer;
     public final Tree[] trees;
@@ -38,9 +38,9 @@ public final class Forest {
         public final float dirX;
         public final float dirZ;
 
-        public TreeDepthComparator(float a, float b) {
-            this.dirX = a;
-            this.dirZ = b;
+        public TreeDepthComparator(float dirX, float dirZ) {
+            this.dirX = dirX;
+            this.dirZ = dirZ;
         }
 
         // Orders by projection onto the given direction, largest first
@@ -68,10 +68,10 @@ public final class Forest {
     /**
      * A negative tree count makes the array allocation throw.
      */
-    public Forest(Context context, GL10 gl10, int trees) {
+    public Forest(Context context, GL10 gl10, int treeCount) {
         Random r = new Random(777);
-        this.count = trees;
-        this.trees = new Tree[trees];
+        this.count = treeCount;
+        this.trees = new Tree[treeCount];
         ByteBuffer byteBuf = ByteBuffer.allocateDirect(72);
         this.vertexBuffer = MathUtil.asNativeFloatBuffer(byteBuf);
         this.vertexBuffer.put(treeVertices);

@@ -228,13 +228,13 @@ public final class ObjLoader {
             averageY /= modelVertices.size();
             averageZ /= modelVertices.size();
 
-            float xStepSize = maxX - minX;
-            float yStepSize = maxY - minY;
-            float zStepSize = maxZ - minZ;
+            float xExtent = maxX - minX;
+            float yExtent = maxY - minY;
+            float zExtent = maxZ - minZ;
 
             // Scale is the reciprocal of the widest extent. For example, extents 4, 2 and 1 give
             // scale 0.25, so the centred model spans 1 unit along its widest axis.
-            float scale = (xStepSize >= yStepSize && xStepSize >= zStepSize) ? xStepSize : (yStepSize >= xStepSize && yStepSize >= zStepSize) ? yStepSize : zStepSize;
+            float scale = (xExtent >= yExtent && xExtent >= zExtent) ? xExtent : (yExtent >= xExtent && yExtent >= zExtent) ? yExtent : zExtent;
             scale = 1.0f / scale;
 
             // Unroll and process the OBJ model data into the renderable structure.

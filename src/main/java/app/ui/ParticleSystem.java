@@ -29,7 +29,7 @@ public final class ParticleSystem {
     public FloatBuffer uvBuffer;
     public Random random;
     public Particle[] particles;
-    public float size;
+    public float yawDegrees;
     public float[] origin;
     public final int count;
     public int[] textures;
@@ -41,9 +41,9 @@ public final class ParticleSystem {
         public final float dirX;
         public final float dirZ;
 
-        public ParticleDepthComparator(float a, float b) {
-            this.dirX = a;
-            this.dirZ = b;
+        public ParticleDepthComparator(float dirX, float dirZ) {
+            this.dirX = dirX;
+            this.dirZ = dirZ;
         }
 
         // Orders by projection onto the given direction, largest first

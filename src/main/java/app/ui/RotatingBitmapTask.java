@@ -23,7 +23,7 @@ public final class RotatingBitmapTask implements Runnable {
     public final Lock lock;
 
     // Bitmap rotation state
-    public int index;
+    public int rotationDegrees;
     public Bitmap frameBitmap;
     public Canvas canvas;
     public Bitmap spriteBitmap;
@@ -38,15 +38,15 @@ public final class RotatingBitmapTask implements Runnable {
     public BitmapDrawable wrappedDrawable;
 
     // Scaling animation
-    public float scaleLevel;
-    public float scaleDelta;
+    public float brightnessLevel;
+    public float brightnessDelta;
 
     public int spriteOffsetX, spriteOffsetY;
     public int centerX, centerY;
 
     // Counters for rendered frames
     public long rotatedFrameCount;
-    public long scaledFrameCount;
+    public long brightnessFrameCount;
     public long saturatedFrameCount;
 
     public boolean animationComplete;
@@ -64,10 +64,10 @@ public final class RotatingBitmapTask implements Runnable {
         frameBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(frameBitmap);
 
-        index = 0;
+        rotationDegrees = 0;
         reusableMatrix = new android.graphics.Matrix();  // Created once, reused
         rotatedFrameCount = 0L;
-        scaledFrameCount = 0L;
+        brightnessFrameCount = 0L;
         saturatedFrameCount = 0L;
         animationComplete = false;
 
@@ -90,8 +90,8 @@ public final class RotatingBitmapTask implements Runnable {
 
         colorMatrix = new android.graphics.ColorMatrix();
 
-        scaleLevel = 1f;
-        scaleDelta = -0.007843138F;
+        brightnessLevel = 1f;
+        brightnessDelta = -0.007843138F;
 
         saturationLevel = 1f;
         // Saturation moves by 0.02 per frame, so a sweep from 1 to 0 takes about 50 frames.
@@ -112,11 +112,11 @@ public final class RotatingBitmapTask implements Runnable {
             switch (renderMode) {
                 case 0: // Rotation animation
                     // The angle in degrees runs from 1 up to 361, then wraps back to 1.
-                    index = (index <= 360) ? index + 1 : 1;
+                    rotationDegrees = (rotationDegrees <= 360) ? rotationDegrees + 1 : 1;
                     reusableMatrix.reset();
                     // Rotates about the sprite's own centre, then translates that centre onto the
                     // screen centre; swapping the order would move the pivot.
-                    reusableMatrix.setRotate(index, centerX, centerY);
+                    reusableMatrix.setRotate(rotationDegrees, centerX, centerY);
                     reusableMatrix.postTranslate(spriteOffsetX, spriteOffsetY);
 
                     // Clearing and drawing happen in one lock hold, so the frame is never left
@@ -133,12 +133,12 @@ public final class RotatingBitmapTask implements Runnable {
                     colorMatrix.reset();
                     // Scales red, green and blue by one factor and keeps alpha at 1, so this phase
                     // changes brightness, not size.
-                    colorMatrix.setScale(scaleLevel, scaleLevel, scaleLevel, 1f);
-                    scaleLevel += scaleDelta;
+                    colorMatrix.setScale(brightnessLevel, brightnessLevel, brightnessLevel, 1f);
+                    brightnessLevel += brightnessDelta;
                     // The level is applied before it is stepped and checked afterwards, so it can
                     // go one step past 0.23 or 1.77 before reversing.
-                    if (scaleLevel > 1.77 || scaleLevel < 0.23) {
-                        scaleDelta *= -1;
+                    if (brightnessLevel > 1.77 || brightnessLevel < 0.23) {
+                        brightnessDelta *= -1;
                     }
 
                     android.graphics.ColorMatrixColorFilter colorFilter =
@@ -151,7 +151,7 @@ public final class RotatingBitmapTask implements Runnable {
                     wrappedDrawable.draw(canvas);
                     lock.unlock();
 
-                    scaledFrameCount++;
+                    brightnessFrameCount++;
                     break;
 
                 case 2: // Saturation animation

@@ -91,22 +91,22 @@ public final class Seafloor {
         }
         for (int i3 = 0; i3 < this.vertexCount; i3++) {
             float vx = this.vertices[(i3 * 3) + 0];
-            float vy = this.vertices[(i3 * 3) + 2];
+            float vz = this.vertices[(i3 * 3) + 2];
             // The normal is the cross product of the steps one unit toward -z and toward -x. Its y
             // component is always exactly 1, so ln is never zero. Flat ground gives (0, 1, 0).
             float dx2 = (0.0f + vx) - 1.0f;
-            float dy2 = (0.0f + vy) - 1.0f;
+            float dz2 = (0.0f + vz) - 1.0f;
             float va1x = 0.0f;
-            float va1y = heightAt(0.0f + vx, dy2) - heightAt(0.0f + vx, 0.0f + vy);
-            float va1z = dy2 - (0.0f + vy);
+            float va1y = heightAt(0.0f + vx, dz2) - heightAt(0.0f + vx, 0.0f + vz);
+            float va1z = dz2 - (0.0f + vz);
             float va2x = dx2 - (0.0f + vx);
-            float va2y = heightAt(dx2, 0.0f + vy) - heightAt(0.0f + vx, 0.0f + vy);
+            float va2y = heightAt(dx2, 0.0f + vz) - heightAt(0.0f + vx, 0.0f + vz);
             float va2z = 0.0f;
             float nx = (va1y * va2z) - (va1z * va2y);
             float ny = (va1z * va2x) - (va1x * va2z);
             float nz = (va1x * va2y) - (va1y * va2x);
             float ln = (float) Math.sqrt((double) (((nx * nx) + (ny * ny)) + (nz * nz)));
-            this.vertices[(i3 * 3) + 1] = heightAt(0.0f + vx, 0.0f + vy);
+            this.vertices[(i3 * 3) + 1] = heightAt(0.0f + vx, 0.0f + vz);
             this.normals[(i3 * 3) + 0] = nx / ln;
             this.normals[(i3 * 3) + 1] = ny / ln;
             this.normals[(i3 * 3) + 2] = nz / ln;

@@ -396,9 +396,9 @@ public class G3DComplex extends Activity
             Matrix.translateM(translateMatrix, 0, tmpMatrix, 0, leadX, 20, leadZ);            
             
             /* Build Hierarchial Helicopter Model */
-            Matrix.multiplyMM(helicopters.mvpMatrix, 0, rotMatrix, 0, rotateMatrixX, 0);
-            Matrix.multiplyMM(helicopters.mvpMatrix, 0, scaleMatrix, 0, helicopters.mvpMatrix, 0);            
-            Matrix.multiplyMM(helicopters.mvpMatrix, 0, translateMatrix, 0, helicopters.mvpMatrix, 0);
+            Matrix.multiplyMM(helicopters.leadMatrix, 0, rotMatrix, 0, rotateMatrixX, 0);
+            Matrix.multiplyMM(helicopters.leadMatrix, 0, scaleMatrix, 0, helicopters.leadMatrix, 0);            
+            Matrix.multiplyMM(helicopters.leadMatrix, 0, translateMatrix, 0, helicopters.leadMatrix, 0);
             
             /* Setup Blade Matrices */
             float rotateAngle, heliX=0,heliY=0,heliZ=0;
@@ -521,9 +521,9 @@ public class G3DComplex extends Activity
             
             /* Sort the Trees via Depth */
             {
-                // billboards.size carries the billboard yaw in degrees; trees, explosion
+                // billboards.yawDegrees is the billboard yaw; trees, explosion
                 // sprites and particles all rotate by it.
-                billboards.size = billboardAngle*(180/(float)Math.PI);
+                billboards.yawDegrees = billboardAngle*(180/(float)Math.PI);
                 // Depth is each position projected on the camera-to-helicopter direction. Far
                 // objects are drawn first so alpha blending layers correctly.
                 Forest.TreeDepthComparator treeDepth = new Forest.TreeDepthComparator(viewDirX, viewDirZ);
@@ -531,7 +531,7 @@ public class G3DComplex extends Activity
                 
                 /* Face explosion sprites toward the camera */
                 for(int idx2 = 0; idx2<spriteCount; idx2++)
-                    sprites[idx2].angle = billboards.size;
+                    sprites[idx2].angle = billboards.yawDegrees;
             }            
             
             /* Sort Explosions from Farthest to Nearest Depth Order */
@@ -654,7 +654,7 @@ public class G3DComplex extends Activity
                 particles.origin[0] = heliX;
                 particles.origin[1] = heliY;
                 particles.origin[2] = heliZ;
-                particles.size = billboards.size;
+                particles.yawDegrees = billboards.yawDegrees;
                 for(int idx2 = 0; idx2 < particles.count; idx2++)
                 {
                     /* Integrate Motion and Decay Life */
@@ -764,7 +764,7 @@ public class G3DComplex extends Activity
                 {
                     gl10.glBindTexture( GL10.GL_TEXTURE_2D, clouds.textureIds[layer] );
                     gl10.glPushMatrix();
-                    gl10.glTranslatef( 0.0f, clouds.levels[layer], 0.0f );
+                    gl10.glTranslatef( 0.0f, clouds.layerHeights[layer], 0.0f );
                     gl10.glScalef( 150.0f, 1.0f, 150.0f );
                     gl10.glDrawArrays( GL10.GL_TRIANGLES, 0, 6 );
                     gl10.glPopMatrix();
@@ -852,7 +852,7 @@ public class G3DComplex extends Activity
                 gl10.glColor4f( trees[idx2].color[0], trees[idx2].color[1], trees[idx2].color[2], trees[idx2].color[3] );
                 gl10.glPushMatrix();
                 gl10.glTranslatef( trees[idx2].position[0], trees[idx2].position[1], trees[idx2].position[2] );
-                gl10.glRotatef( billboards.size, 0.0f, 1.0f, 0.0f );
+                gl10.glRotatef( billboards.yawDegrees, 0.0f, 1.0f, 0.0f );
                 gl10.glScalef( trees[idx2].width, trees[idx2].height, 1.0f );
                 gl10.glDrawArrays( GL10.GL_TRIANGLES, 0, 6 );
                 gl10.glPopMatrix();
@@ -903,7 +903,7 @@ public class G3DComplex extends Activity
                         float size = 2.5f / fade;
                         gl10.glPushMatrix();
                         gl10.glTranslatef( particles.particles[idx2].position[0], particles.particles[idx2].position[1], particles.particles[idx2].position[2] );
-                        gl10.glRotatef( particles.size, 0.0f, 1.0f, 0.0f );
+                        gl10.glRotatef( particles.yawDegrees, 0.0f, 1.0f, 0.0f );
                         gl10.glScalef( size, size, 1.0f );
                         gl10.glDrawArrays( GL10.GL_TRIANGLE_STRIP, 0, 4 );
                         gl10.glPopMatrix();

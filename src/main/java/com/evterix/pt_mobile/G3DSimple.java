@@ -764,7 +764,7 @@ public class G3DSimple extends Activity {
                 int color1Idx = 0, color2Idx = 1;
                 for (int t = 0; t < 25; t++) {
                     // Determine the checker cell size, alternating between 32 and 16 pixels
-                    int texWidth = t % 2 == 0 ? 32 : 16;
+                    int cellSize = t % 2 == 0 ? 32 : 16;
                     // Each texture is a 256x256 checkerboard of two colors
                     textureBitmaps[t] = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
                     int color1 = colorForIndex(color1Idx);
@@ -772,10 +772,10 @@ public class G3DSimple extends Activity {
                     // cellStart makes cells alternate along both axes. A cell size of 32 gives 8x8
                     // cells and 16 gives 16x16. Both divide 256, so the clamp to 256 - x never
                     // shortens a cell.
-                    for (int x = 0; x < 256; x += texWidth)
-                        for (int y = 0, cellStart = (x / texWidth) % 2 == 0 ? 0 : 1; y < 256; y += texWidth, cellStart = 1 - cellStart)
-                            for (int ix = 0, px = x, qx = (x + texWidth > 256 ? 256 - x : texWidth); ix < qx; ix++, px++)
-                                for (int iy = 0, py = y, qy = (y + texWidth > 256 ? 256 - y : texWidth); iy < qy; iy++, py++)
+                    for (int x = 0; x < 256; x += cellSize)
+                        for (int y = 0, cellStart = (x / cellSize) % 2 == 0 ? 0 : 1; y < 256; y += cellSize, cellStart = 1 - cellStart)
+                            for (int ix = 0, px = x, qx = (x + cellSize > 256 ? 256 - x : cellSize); ix < qx; ix++, px++)
+                                for (int iy = 0, py = y, qy = (y + cellSize > 256 ? 256 - y : cellSize); iy < qy; iy++, py++)
                                     textureBitmaps[t].setPixel(px, py, cellStart == 0 ? color1 : color2);
                     // Advance the second color, skipping the first color
                     do {

@@ -26,7 +26,7 @@ public final class HelicopterRenderer {
     }
 
     public final int textureId;
-    public final float[] mvpMatrix;
+    public final float[] leadMatrix;
 
     public final MatrixHolder[] matrices;
     public ModelRenderer model = null;
@@ -39,7 +39,7 @@ public final class HelicopterRenderer {
             this.matrices[i] = new MatrixHolder();
         }
 
-        this.mvpMatrix = new float[16];
+        this.leadMatrix = new float[16];
 
         AssetManager am = ctx.getAssets();
         try {

@@ -483,13 +483,13 @@ public class TestG2DActivity extends Activity {
 						Log.d("PT", "[2D - Image Filters] Frames=" + frames + 
 									" Duration=" + (rotateBitmapRunTime / 1000000000L) + "s" +
 									" Rotate=" + rotateBitmapTask.rotatedFrameCount + 
-									" Bright=" + rotateBitmapTask.scaledFrameCount + 
+									" Bright=" + rotateBitmapTask.brightnessFrameCount + 
 									" Grey=" + rotateBitmapTask.saturatedFrameCount);
 
 						// Sums the three operation counters per second; e.g. 300 + 200 + 100 over
 						// 4 s gives 150.
 						score = (rotateBitmapTask.rotatedFrameCount + 
-							     rotateBitmapTask.scaledFrameCount + 
+							     rotateBitmapTask.brightnessFrameCount + 
 							     rotateBitmapTask.saturatedFrameCount) / ((double)rotateBitmapRunTime / (double)1000000000L);				
 						break;
 					default:
