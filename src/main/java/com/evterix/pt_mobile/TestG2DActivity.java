@@ -495,10 +495,10 @@ public class TestG2DActivity extends Activity {
 					default:
 						res = -5;
 						resultData.putExtra("Results", res);
-						// -1 is RESULT_OK and 0 is RESULT_CANCELED, so a test stopped by losing
+						// With running false the result is RESULT_CANCELED, so a test stopped by losing
 						// the surface is returned as cancelled even though it still carries its
 						// score.
-						activity.setResult(running ? -1 : 0, resultData);
+						activity.setResult(running ? Activity.RESULT_OK : Activity.RESULT_CANCELED, resultData);
 						activity.finish();
 						return;
 				}
@@ -508,7 +508,7 @@ public class TestG2DActivity extends Activity {
 
 			// Finalize results
 			resultData.putExtra("Results", res);
-			activity.setResult(running ? -1 : 0, resultData);
+			activity.setResult(running ? Activity.RESULT_OK : Activity.RESULT_CANCELED, resultData);
 			activity.finish();
 		}
 	
