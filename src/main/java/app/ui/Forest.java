@@ -96,12 +96,12 @@ public final class Forest {
             InputStream in = context.getResources().openRawResource(tex);
             Bitmap bmp = BitmapFactory.decodeStream(in);
             try { in.close(); } catch (IOException e) { e.printStackTrace(); }
-            gl10.glBindTexture(3553, this.textures[k]);
-            gl10.glTexParameterf(3553, 10241, 9728.0f);
-            gl10.glTexParameterf(3553, 10240, 9729.0f);
-            gl10.glTexParameterf(3553, 10242, 33071.0f);
-            gl10.glTexParameterf(3553, 10243, 33071.0f);
-            GLUtils.texImage2D(3553, 0, bmp, 0);
+            gl10.glBindTexture(GL10.GL_TEXTURE_2D, this.textures[k]);
+            gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+            gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+            gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+            gl10.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
             bmp.recycle();
         }
         for (int i = 0; i < this.count; i++) {

@@ -13,30 +13,30 @@ public final class ModelRenderer
         public void draw(GL10 gl)
         {
             // Enables GL_VERTEX_ARRAY; vertices are 3 GL_FLOATs each, tightly packed.
-            gl.glEnableClientState(32884);
-            gl.glVertexPointer(3, 5126, 0, vertexBuffer);
+            gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
+            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
             if(normalBuffer != null)
             {
                 // Normals and texture coordinates are optional; their arrays are enabled only when
                 // a buffer is present.
-                gl.glEnableClientState(32885);
-                gl.glNormalPointer(5126, 0, normalBuffer);
+                gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
+                gl.glNormalPointer(GL10.GL_FLOAT, 0, normalBuffer);
             }
             if(texCoordBuffer != null)
             {
-                gl.glEnableClientState(32888);
-                gl.glTexCoordPointer(2, 5126, 0, texCoordBuffer);
+                gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+                gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuffer);
             }
             // Drawn as GL_TRIANGLES, so vertexCount should be a multiple of 3 and the vertex
             // buffer holds vertexCount * 3 floats.
-            gl.glDrawArrays(4, 0, vertexCount);
+            gl.glDrawArrays(GL10.GL_TRIANGLES, 0, vertexCount);
             // Client states are disabled again so a following part without normals or texture
             // coordinates does not read this part's arrays.
-            gl.glDisableClientState(32884);
+            gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
             if(normalBuffer != null)
-                gl.glDisableClientState(32885);
+                gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
             if(texCoordBuffer != null)
-                gl.glDisableClientState(32888);
+                gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         }
 
         public int vertexCount;

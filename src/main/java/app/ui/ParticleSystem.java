@@ -84,12 +84,12 @@ public final class ParticleSystem {
         InputStream in = context.getResources().openRawResource(R.raw.explosion_128px_sheet);
         Bitmap bmp = BitmapFactory.decodeStream(in);
         try { in.close(); } catch (IOException e) { e.printStackTrace(); }
-        gl.glBindTexture(3553, this.textures[0]);
-        gl.glTexParameterf(3553, 10241, 9728.0f);
-        gl.glTexParameterf(3553, 10240, 9729.0f);
-        gl.glTexParameterf(3553, 10242, 33071.0f);
-        gl.glTexParameterf(3553, 10243, 33071.0f);
-        GLUtils.texImage2D(3553, 0, bmp, 0);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textures[0]);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
         bmp.recycle();
         // 12 floats for the quad, then 8 floats for the UVs.
         ByteBuffer bb = ByteBuffer.allocateDirect(48);

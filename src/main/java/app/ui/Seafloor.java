@@ -129,13 +129,13 @@ public final class Seafloor {
         InputStream in = context.getResources().openRawResource(R.raw.seafloor);
         Bitmap bmp = BitmapFactory.decodeStream(in);
         try { in.close(); } catch (IOException e) { e.printStackTrace(); }
-        gl.glBindTexture(3553, this.texture);
-        gl.glTexParameterf(3553, 10241, 9728.0f);
-        gl.glTexParameterf(3553, 10240, 9729.0f);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, this.texture);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
         // Repeat rather than clamp, because coordinates reach 10.
-        gl.glTexParameterf(3553, 10242, 10497.0f);
-        gl.glTexParameterf(3553, 10243, 10497.0f);
-        GLUtils.texImage2D(3553, 0, bmp, 0);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_REPEAT);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_REPEAT);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
         bmp.recycle();
     }
 

@@ -61,14 +61,14 @@ public final class HelicopterRenderer {
         this.textureId = textures[0];
 
         gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
-        gl.glTexParameterf(3553, 10241, 9728.0f);
-        gl.glTexParameterf(3553, 10240, 9729.0f);
-        gl.glTexParameterf(3553, 10242, 33071.0f);
-        gl.glTexParameterf(3553, 10243, 33071.0f);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 
         // The bitmap is uploaded to the bound texture before recycle, because the bitmap can't be
         // used after recycle.
-        GLUtils.texImage2D(3553, 0, bm, 0);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bm, 0);
         bm.recycle();
     }
 }
