@@ -474,14 +474,14 @@ public class G3DComplex extends Activity
             /* Detect Explosions Within Range of the Camera and Build Earthquake Direction Vector */
             for(int idx2 = 0; idx2 < spriteCount; idx2++)
             {
-                if( sprites[idx2].time < 0 + 0.6 && sprites[idx2].time > 0 ) // Explosion Started & Within Range
+                if( sprites[idx2].time < 0.6 && sprites[idx2].time > 0 ) // Explosion Started & Within Range
                 {
                     /* Compute Distance Between Camera and Explosion */
                     float tmpX=0,tmpY=0,tmpZ=0;
                     tmpX = interpolatedX - sprites[idx2].x;
                     tmpY = interpolatedY - sprites[idx2].y;
                     tmpZ = interpolatedZ - sprites[idx2].z;            
-                    float distance = (float)Math.sqrt( (float)(tmpX*tmpX + tmpY*tmpY + tmpZ*tmpZ) );
+                    float distance = (float)Math.sqrt( tmpX*tmpX + tmpY*tmpY + tmpZ*tmpZ );
                     if(distance < 50.0f)
                     {
                         /* Alternating Direction for Displacement Causing Quake-like Effect */
@@ -490,15 +490,15 @@ public class G3DComplex extends Activity
                             // Shake strength falls linearly with distance: at 25 units it is (50 -
                             // 25) / 50 = 0.5. The sign flips with frameCount parity. frameCount
                             // stays 0 during warm-up, so the shake does not alternate then.
-                            shakeX += 1.0f * ((float)(50.0f-distance) / (50.0f));
-                            shakeY -= 1.0f * ((float)(50.0f-distance) / (50.0f));
-                            shakeZ += 1.0f * ((float)(50.0f-distance) / (50.0f));
+                            shakeX += (50.0f-distance) / 50.0f;
+                            shakeY -= (50.0f-distance) / 50.0f;
+                            shakeZ += (50.0f-distance) / 50.0f;
                         }
                         else
                         {
-                            shakeX -= 1.0f * ((float)(50.0f-distance) / (50.0f));
-                            shakeY += 1.0f * ((float)(50.0f-distance) / (50.0f));
-                            shakeZ -= 1.0f * ((float)(50.0f-distance) / (50.0f));                            
+                            shakeX -= (50.0f-distance) / 50.0f;
+                            shakeY += (50.0f-distance) / 50.0f;
+                            shakeZ -= (50.0f-distance) / 50.0f;                            
                         }
                     }
                 }
@@ -583,7 +583,7 @@ public class G3DComplex extends Activity
                 deltaZ = startPoint[2] - endPoint[2];
                 
                 /* Length of the Flight Path */
-                planes.pathLength = (float)Math.sqrt((double)(deltaX*deltaX + deltaZ*deltaZ));
+                planes.pathLength = (float)Math.sqrt(deltaX*deltaX + deltaZ*deltaZ);
                 
                 /* Heading Calculation */
                 planes.headingRadians = (float)(Math.atan(deltaX/deltaZ));
@@ -599,9 +599,8 @@ public class G3DComplex extends Activity
             // state stays in 0..29, so this block runs on every frame.
             if(state < 30)
             {
-                float delta = 0;
                 // delta is the distance flown so far; at state 15 it is half the path.
-                delta = (float)state/30 * planes.pathLength;
+                float delta = (float)state/30 * planes.pathLength;
                 // Moves from the start point toward the end point; each branch picks the sign for
                 // its axis.
                 if(startPoint[0] < endPoint[0])
@@ -997,8 +996,8 @@ public class G3DComplex extends Activity
                 ExplosionEffect sprite1 = (ExplosionEffect)obj1;
                 ExplosionEffect sprite2 = (ExplosionEffect)obj2;
 
-                float sprite1Depth = (float)(sprite1.x * dirX + sprite1.z * dirZ);
-                float sprite2Depth = (float)(sprite2.x * dirX + sprite2.z * dirZ);
+                float sprite1Depth = sprite1.x * dirX + sprite1.z * dirZ;
+                float sprite2Depth = sprite2.x * dirX + sprite2.z * dirZ;
 
                 // Larger projected depth sorts first, giving farthest-to-nearest order.
                 return sprite1Depth < sprite2Depth ? 1 : -1;
