@@ -79,25 +79,25 @@ public final class ExplosionEffect {
         InputStream in = context.getResources().openRawResource(R.raw.flash);
         Bitmap bmp = BitmapFactory.decodeStream(in);
         try { in.close(); } catch (IOException e) { e.printStackTrace(); }
-        gl.glBindTexture(3553, this.textures[0]);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textures[0]);
         // Nearest filtering when shrinking, linear when enlarging, clamped at the edges so sheet
         // cells do not bleed.
-        gl.glTexParameterf(3553, 10241, 9728.0f);
-        gl.glTexParameterf(3553, 10240, 9729.0f);
-        gl.glTexParameterf(3553, 10242, 33071.0f);
-        gl.glTexParameterf(3553, 10243, 33071.0f);
-        GLUtils.texImage2D(3553, 0, bmp, 0);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
         // The pixels are already uploaded to GL, so the bitmap can be freed.
         bmp.recycle();
         in = context.getResources().openRawResource(R.raw.explosion_128px_sheet);
         bmp = BitmapFactory.decodeStream(in);
         try { in.close(); } catch (IOException e) { e.printStackTrace(); }
-        gl.glBindTexture(3553, this.textures[1]);
-        gl.glTexParameterf(3553, 10241, 9728.0f);
-        gl.glTexParameterf(3553, 10240, 9729.0f);
-        gl.glTexParameterf(3553, 10242, 33071.0f);
-        gl.glTexParameterf(3553, 10243, 33071.0f);
-        GLUtils.texImage2D(3553, 0, bmp, 0);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textures[1]);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
         bmp.recycle();
     }
 
@@ -123,7 +123,7 @@ public final class ExplosionEffect {
             gl.glDisable(GL10.GL_LIGHTING);
         }
         // Standard alpha blending: source alpha with one minus source alpha.
-        gl.glBlendFunc(770, 771);
+        gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         // A negative time acts as a delay. Time 0 falls to the else branch, so a cycle runs: sheet
         // frame 0, flash at 0.25/0.5/0.75, then frames 1 to 15.
         if (this.time < 0.0f) {
@@ -131,7 +131,7 @@ public final class ExplosionEffect {
         } else if (this.time < 1.0f && this.time > 0.0f) {
             // Flash phase: a quad scaled with the viewport width
             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-            gl.glBindTexture(3553, this.textures[0]);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textures[0]);
             // Grows with time. For an 800-pixel viewport the scale is 25, 50, then 75.
             this.scale = ((float) this.viewport[2]) * (this.time / 8.0f);
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
@@ -144,7 +144,7 @@ public final class ExplosionEffect {
             gl.glRotatef(this.angle, 0.0f, 1.0f, 0.0f);
             gl.glScalef(this.scale, this.scale, 1.0f);
             // Draws a 4-vertex triangle strip, which makes two triangles forming the quad.
-            gl.glDrawArrays(5, 0, 4);
+            gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
             gl.glPopMatrix();
             gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
             gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -167,7 +167,7 @@ public final class ExplosionEffect {
                 gl.glRotatef(this.angle, 0.0f, 1.0f, 0.0f);
                 // The scale is frame*2.5, so frame 0 is invisible and frame 15 reaches 37.5.
                 gl.glScalef((((float) this.frame) * 30.0f) / 12.0f, (((float) this.frame) * 30.0f) / 12.0f, 1.0f);
-                gl.glDrawArrays(5, 0, 4);
+                gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
                 gl.glPopMatrix();
                 this.frame++;
             } else {

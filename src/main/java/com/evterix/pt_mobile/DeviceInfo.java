@@ -190,10 +190,10 @@ public final class DeviceInfo implements Serializable {
         numThreads = Integer.parseInt(val);
 
         // Indices 0, 1 and 2 hold core count, maximum and minimum frequency, in that order.
-        int[] getInfo = SystemInfo.getCpuInfo(context);
-        cpuCoreCount = getInfo[0];
-        cpuMaxFreq = getInfo[1];
-        cpuMinFreq = getInfo[2];
+        int[] cpuInfo = SystemInfo.getCpuInfo(context);
+        cpuCoreCount = cpuInfo[0];
+        cpuMaxFreq = cpuInfo[1];
+        cpuMinFreq = cpuInfo[2];
 
         // A null receiver returns the current sticky battery broadcast without registering
         // anything.

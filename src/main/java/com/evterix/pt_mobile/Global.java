@@ -145,11 +145,11 @@ public class Global {
         // The comparisons are strict, so exactly 1,048,576 bytes/sec shows as "1024 KBytes /
         // Sec.". There is no unit above MBytes, so very large rates stay in MBytes.
         if (rateInBytesPerSec > (1024 * 1024))
-            label = formatDecimal ((double)rateInBytesPerSec / (double)(1024 * 1024) )+ " MBytes / Sec.";
+            label = formatDecimal (rateInBytesPerSec / (1024 * 1024) )+ " MBytes / Sec.";
         else if (rateInBytesPerSec > 1024)
-            label = formatDecimal ((double)rateInBytesPerSec / (double)(1024) )+ " KBytes / Sec.";
+            label = formatDecimal (rateInBytesPerSec / 1024 )+ " KBytes / Sec.";
         else
-            label = formatDecimal ((double)rateInBytesPerSec)+ " Bytes / Sec.";
+            label = formatDecimal (rateInBytesPerSec)+ " Bytes / Sec.";
 
         return label;
     }

@@ -79,7 +79,7 @@ public class PerformanceTestMobile extends AppCompatActivity {
         preferences.commit();
 
         // Clear DefaultBaseline from preferences
-        SharedPreferences prefs = this.getSharedPreferences("ptm",0);
+        SharedPreferences prefs = this.getSharedPreferences("ptm", MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
         prefEditor.remove("DefaultBaseline");
         prefEditor.apply();
@@ -88,13 +88,13 @@ public class PerformanceTestMobile extends AppCompatActivity {
         // drawer callbacks can switch between them.
         originalTitle = currentTitle = getTitle();
         sectionTitles = getResources().getStringArray(R.array.activity_titles);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        drawerList = (ListView) findViewById(R.id.left_drawer);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        drawerList = findViewById(R.id.left_drawer);
 
         drawerList.setAdapter(new ArrayAdapter<CharSequence>(this, R.layout.drawer_list_item, sectionTitles));
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar2);
+        toolbar = findViewById(R.id.toolbar2);
         toolbar.setVisibility(View.VISIBLE);
         this.setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -144,8 +144,6 @@ public class PerformanceTestMobile extends AppCompatActivity {
             drawerToggle.onOptionsItemSelected(item);
             return true;
         }
-
-        item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }

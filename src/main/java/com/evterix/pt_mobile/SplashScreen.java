@@ -60,18 +60,18 @@ public class SplashScreen extends Activity {
 		 // The logo is square, with its side half the shorter screen side. For example, 1080x1920
 		 // portrait gives 540x540 and 1920x1080 landscape gives 540x540.
 		 if (screenWidth>screenHeight){
-			 logoH = (int) (screenHeight /2);
-			 logoW = (int) logoH;
+			 logoH = screenHeight /2;
+			 logoW = logoH;
 		 }else{
-			 logoW = (int) (screenWidth /2);
-			 logoH = (int) logoW;
+			 logoW = screenWidth /2;
+			 logoH = logoW;
 		 }
 		 LayoutParams  logoImageLayout = new RelativeLayout.LayoutParams(logoW, logoH);
 		 // The left margin centres the logo. For example, width 1080 gives a margin of 270 and a
 		 // logo of 540.
-		 margin = (int) (screenHeight/20);
+		 margin = screenHeight/20;
 		 logoImageLayout.topMargin = margin;
-		 logoImageLayout.leftMargin = (int) ((screenWidth - logoW)/2);
+		 logoImageLayout.leftMargin = (screenWidth - logoW)/2;
 		 
 		 // Create a layout with the text message
 		 TextView helpTextView = new TextView(this);

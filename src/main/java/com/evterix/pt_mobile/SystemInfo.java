@@ -435,7 +435,7 @@ public class SystemInfo {
         int[] results = new int[3];
         results[0] = displaymetrics.widthPixels;
         results[1] = displaymetrics.heightPixels;
-        results[2] = (int)displaymetrics.densityDpi;
+        results[2] = displaymetrics.densityDpi;
 
         return results;
     }

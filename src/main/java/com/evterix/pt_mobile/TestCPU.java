@@ -202,7 +202,7 @@ public class TestCPU {
 			        		// 12000 in all.
 			        		lLoopCnt += loopEnd * 40;
 			        		loopcnt = 0;
-			        		runEndTime = (long) (System.nanoTime() - begin);
+			        		runEndTime = System.nanoTime() - begin;
 			        		if(runEndTime > endTime)
 			        			break;
 			        	}
@@ -249,7 +249,7 @@ public class TestCPU {
 							if(elapsedTime > runLength)
 							{
 								double primes = count;
-								double primesPerSec = primes / (((double)elapsedTime) / 1E9);
+								double primesPerSec = primes / (elapsedTime / 1E9);
 								Global.writeDebugLog("Find Prime Numbers: " + primesPerSec + " Primes / Second");
 								results[workerIdx] = primesPerSec;
 								break;
@@ -362,12 +362,12 @@ public class TestCPU {
 						
 						if ((ec % 100) == 0)
 						{
-							runEndTime = (long) (System.nanoTime() - time);
+							runEndTime = System.nanoTime() - time;
 							if (runEndTime > endTime)
 							{
 								// Bytes per second; for example, 15000 calls in 6 seconds gives
 								// 10,240,000.
-								double answer = (ec * 4096.0) / (((double)runEndTime) / 1E9);
+								double answer = (ec * 4096.0) / (runEndTime / 1E9);
 								results[workerIdx] = answer;
 								Global.writeDebugLog("Data Encryption: " + answer + " bytes/sec Block Size: " + buffer.length + " Bytes");
 
@@ -584,7 +584,7 @@ public class TestCPU {
 		completeMsg.arg1 = 2;
 		// The low byte carries the test number and bit 8 is set above it; for test 4 this gives
 		// 0x104, or 260.
-		completeMsg.arg2 = (short) ((short) (0b1 << 8) | (byte) testNbr);
+		completeMsg.arg2 = (short) ((0b1 << 8) | (byte) testNbr);
 		mainMsgHandler.sendMessage(completeMsg);
 		
 		return true;
@@ -656,7 +656,7 @@ public class TestCPU {
 					if (k < 0) 
 						k ^= 0xFFFFFFFF;
 					
-					int c = sort[(short)k];
+					int c = sort[k];
 					
 					long base = coder.low;
 					long range = (coder.high - base) + 1;
@@ -752,7 +752,7 @@ public class TestCPU {
 		} while(runEndTime <= endTime);
 
 		// Characters per second; for example, 819200 bytes in 4 seconds gives 204800.
-		double answer = ec / (((double)runEndTime) / 1E9);
+		double answer = ec / (runEndTime / 1E9);
 		Global.writeDebugLog("Data Compression: " + answer + " chars / sec");
 		
 		return answer;
@@ -808,7 +808,7 @@ public class TestCPU {
 			if(--i == 0)
 			{
 				loopCnt += 300 * 40;
-				runEndTime = (long) (System.nanoTime() - time);
+				runEndTime = System.nanoTime() - time;
 				if(runEndTime > endTime)
 					break;
 				i = 300;
@@ -865,7 +865,7 @@ public class TestCPU {
 			QuickSort(strings2, 0, strings2.length - 1);
 
             ec += 1;
-            runEndTime = (long) (System.nanoTime() - time);
+            runEndTime = System.nanoTime() - time;
             if (runEndTime > endTime)
                 break;
         }

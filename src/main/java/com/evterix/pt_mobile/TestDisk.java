@@ -158,7 +158,7 @@ public class TestDisk {
 
         // The speed is the nominal file size over the elapsed seconds, not the bytes actually
         // read. For example, 134,217,728 bytes in 2 s gives 67,108,864 bytes/s.
-        double speedTest = (double)fileSize / ((double)delta / 1000000000);
+        double speedTest = fileSize / ((double)delta / 1000000000);
 
         return speedTest;
     }
@@ -215,7 +215,7 @@ public class TestDisk {
             try { fos.close(); } catch (IOException e) { e.printStackTrace(); }
         }
 
-        double speedTest = (double)fileSize / ((double)delta / 1000000000);
+        double speedTest = fileSize / ((double)delta / 1000000000);
 
         return speedTest;
     }
@@ -595,7 +595,7 @@ public class TestDisk {
                 final Message msg1 = new Message();
                 msg1.arg1 = 1;
                 // Progress is measured in loops completed. With one loop, this sends 100.
-                msg1.arg2 = (int) ((float) (iLoop + 1) / (float) testLoops * 100.0);
+                msg1.arg2 = (int) ((float) (iLoop + 1) / testLoops * 100.0);
                 handler.sendMessage(msg1);
             }
 
@@ -609,7 +609,7 @@ public class TestDisk {
             }
 
             if ((speedTotal > 0.0) && (successCnt > 0)) {
-                speedTest = speedTotal / (double)successCnt;
+                speedTest = speedTotal / successCnt;
             }
             else {
                 speedTest = minSpeed;
@@ -644,7 +644,7 @@ public class TestDisk {
         msg1.arg1 = 2;
         // arg2 is 0x0300 combined with the test number. For example, test 2 sends 0x0302, which is
         // 770.
-        msg1.arg2 = (short)(0x0000 | (0x0300 | (byte)testNum));
+        msg1.arg2 = (short)(0x0300 | (byte)testNum);
         handler.sendMessage(msg1);
 
         return true;

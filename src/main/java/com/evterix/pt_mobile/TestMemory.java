@@ -254,7 +254,7 @@ public class TestMemory
 									{
 										// Bytes per second; e.g. 249,987,072 bytes in 500,000,000
 										// ns gives about 500 MB/s.
-										dNRuns[i] = ((double)(nTestMemorySize) / (double)(nsTestEndTime - nsTestStartTime)) * (double)1000000000L;
+										dNRuns[i] = ((double)(nTestMemorySize) / (double)(nsTestEndTime - nsTestStartTime)) * 1000000000L;
 									}
 								}
 							}
@@ -323,7 +323,7 @@ public class TestMemory
 									memFile = null;
 
 									// Calculate result
-									dNRuns[i] = ((double)nTestMemorySize / (double)(nsTestEndTime - nsTestStartTime)) * (double)1000000000L;
+									dNRuns[i] = ((double)nTestMemorySize / (double)(nsTestEndTime - nsTestStartTime)) * 1000000000L;
 								}
 								catch(IOException e)
 								{
@@ -349,7 +349,7 @@ public class TestMemory
 					// Update UI
 					msg.arg1 = 1;
 					// Percent done; e.g. after the third run (i = 2), 3 / 10 gives 30.
-					msg.arg2 = (int)(((float)(i+1) / (float)NUM_TEST_ITERATIONS) * 100.0);
+					msg.arg2 = (int)(((float)(i+1) / NUM_TEST_ITERATIONS) * 100.0);
 					m_Handler.sendMessage(msg);
 				}
 				
