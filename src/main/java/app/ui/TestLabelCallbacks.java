@@ -8,14 +8,14 @@ import androidx.preference.Preference;
 import com.evterix.pt_mobile.R;
 import com.evterix.pt_mobile.TestListFragment;
 
-import locator.PointLocator;
+import com.github.amlcurran.showcaseview.targets.Target;
 
 import java.io.Serializable;
 
 /**
  * The owner's type must match the callback being used, or the cast throws ClassCastException.
  */
-public final class TestLabelCallbacks implements PointLocator, Preference.OnPreferenceChangeListener {
+public final class TestLabelCallbacks implements Target, Preference.OnPreferenceChangeListener {
 
     // Either a test list item holder or the settings fragment, depending on the callback used
     public final Object owner;
@@ -25,7 +25,7 @@ public final class TestLabelCallbacks implements PointLocator, Preference.OnPref
     }
 
     @Override
-    public final Point getTestLabelCenter() {
+    public final Point getPoint() {
         TestListFragment.TestListAdapter.ItemHolder holder = (TestListFragment.TestListAdapter.ItemHolder)owner;
 
         // The label is taken from the third child of the list layout.

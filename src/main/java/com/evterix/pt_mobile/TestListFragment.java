@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,7 +32,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
-import com.github.amlcurran.showcaseview.targets.Target;
 import com.google.gson.Gson;
 
 import java.text.DecimalFormat;
@@ -121,10 +119,10 @@ public class TestListFragment extends Fragment {
         if (devInfo == null)
             isNative = PreferenceManager.getDefaultSharedPreferences(requireContext()).getBoolean("pref_native", true);
 
-        listLayout = (ListView) v.findViewById(R.id.test_list);
-        statusText = (TextView) v.findViewById(R.id.test_status);
-        progressBar = (ProgressBar) v.findViewById(R.id.test_progress);
-        runButton = (Button) v.findViewById(R.id.run_benchmark);
+        listLayout = v.findViewById(R.id.test_list);
+        statusText = v.findViewById(R.id.test_status);
+        progressBar = v.findViewById(R.id.test_progress);
+        runButton = v.findViewById(R.id.run_benchmark);
 
         adapter = new TestListAdapter(this);
         listLayout.setAdapter(adapter);
@@ -313,14 +311,8 @@ public class TestListFragment extends Fragment {
     public final void showTip(TestListAdapter.ItemHolder holder) {
         SharedPreferences preferences = requireActivity().getSharedPreferences("ptm", Context.MODE_PRIVATE);
         if (preferences.getBoolean("TestListFirstUse", true)) {
-            final TestLabelCallbacks label = new TestLabelCallbacks(holder);
             ShowcaseView.Builder promptBuilder = new ShowcaseView.Builder(requireActivity());
-            promptBuilder.setTarget(new Target() {
-                @Override
-                public Point getPoint() {
-                    return label.getTestLabelCenter();
-                }
-            });
+            promptBuilder.setTarget(new TestLabelCallbacks(holder));
             promptBuilder.setContentTitle("Run a Test");
             promptBuilder.setContentText("Tap a test to run it on its own, or a mark to run its suite.");
             promptBuilder.hideOnTouchOutside();
@@ -449,8 +441,8 @@ public class TestListFragment extends Fragment {
 
             public ItemHolder(TestListAdapter adapter, View row) {
                 this.adapter = adapter;
-                label = (TextView) row.findViewById(R.id.test_label);
-                result = (TextView) row.findViewById(R.id.test_result);
+                label = row.findViewById(R.id.test_label);
+                result = row.findViewById(R.id.test_result);
             }
         }
     }
